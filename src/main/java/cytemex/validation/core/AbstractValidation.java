@@ -577,7 +577,7 @@ public abstract class AbstractValidation implements Serializable {
 		double mean = Utils.mean(amplitudes);
 		double sd = Utils.standardDeviation(amplitudes);
 
-		Spectrum temp = spectrum.getClone();
+		Spectrum temp = spectrum.getHeader();
 
 		// apply standard normal variance transform on each point
 		for (int i = 0; i < amplitudes.length; i++) {
@@ -586,8 +586,7 @@ public abstract class AbstractValidation implements Serializable {
 			// infinity if floating-point rounding makes sd non-zero.
 			float newAmp = (float) ((p.getAmplitude() - mean) / sd);
 			p = new SpectrumPoint(p.getWaveNumber(), newAmp);
-			// Points are added to a clone of the input; the result depends on getClone not keeping
-			// the original points.
+			// Points are added to a copy of the input's header, which has no points.
 			temp.add(p);
 		}
 		return temp;

@@ -342,7 +342,7 @@ public class StandardSampleValidation extends AbstractValidation {
 	}
 	
 	@Override
-	public int validate(Spec spec, ErrorSensor sensor) throws IOException, IllegalArgumentException {
+	public int validate(Spectrum spec, ErrorSensor sensor) throws IOException, IllegalArgumentException {
 
 		initialiseValidationArrays();
 		
