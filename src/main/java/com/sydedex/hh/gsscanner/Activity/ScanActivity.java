@@ -24,6 +24,7 @@ import com.sydedex.hh.handhelddriver.HandheldMessageBuffer;
 import com.sydedex.hh.handhelddriver.HardBobValidator;
 import com.sydedex.hh.handhelddriver.IBluetoothDriver;
 import com.sydedex.hh.handhelddriver.SpectrumData;
+import com.sydedex.hh.handhelddriver.data.EcData;
 import com.sydedex.hh.handhelddriver.data.SensorData;
 import com.sydedex.hh.utils.AlertDialogUtil;
 import com.sydedex.hh.utils.ArrayUtil;
@@ -320,7 +321,7 @@ public class ScanActivity extends GssBaseActivity
                 SpectrumData lastSpectrum = sampleList.get(sampleList.size() - 1);
 
                 if (lastSpectrum.isSample() && lastSpectrum.getConductivity() == 0) {
-                    List<Short> dataList = (List<Short>) message.processedData;
+                    List<EcData> dataList = (List<EcData>) message.processedData;
                     double medianEc = new EcProcessor().getStandardizedMedian(dataList);
                     double avgTemp = new EcProcessor().getAverageTemperature(dataList);
                     lastSpectrum.setConductivity(medianEc);
