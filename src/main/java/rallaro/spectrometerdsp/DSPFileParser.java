@@ -323,8 +323,10 @@ public class DSPFileParser {
         bw.close();
 
         // drop the cached values of this file
-        if (getFilesTable(dspFolder).containsKey(fileName)) {
-            getFilesTable(dspFolder).remove(fileName);
+        for (DSPFileNameEnum cached : DSPFileNameEnum.values()) {
+            if (cached.getName().equals(fileName)) {
+                getFilesTable(dspFolder).remove(cached);
+            }
         }
         Log.d(TAG, "Saved " + file.getAbsolutePath());
     }

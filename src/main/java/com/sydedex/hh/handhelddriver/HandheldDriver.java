@@ -1138,8 +1138,9 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
 
         try {
             // Bytes after the checksum belong to the next frame. Example: 20 bytes with a 10-byte
-            // body gives a start index of 16, leaving 4 carried-over bytes.
-            int remainingBytesStartIndex = 5 + messageBodyLength + 1;
+            // body gives a start index of 16, leaving 4 carried-over bytes. A zero-length frame
+            // has no checksum byte, so the next frame starts right after its header.
+            int remainingBytesStartIndex = 5 + messageBodyLength + (messageBodyLength > 0 ? 1 : 0);
             remainingBytes = remainingBytesStartIndex < currentMessageArray.length ?
                     Arrays.copyOfRange(currentMessageArray, remainingBytesStartIndex, currentMessageArray.length) :
                     new byte[0];
@@ -1719,7 +1720,7 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
 
                 // The background is indexed in step with this scan, so the background spectrum
                 // must be at least as long as this wavelength array.
-                int len = spectrumData.getWavelengthArr().length;
+                int len = spectrumData.getWavelengthArray().length;
                 double abs[] = new double[len];
 
                 for (int i = 0; i < len; i++) {

@@ -858,7 +858,7 @@ public class HardBobValidator {
   protected static float getPeakCalibrationIntercept() {
     // Calibration values are reloaded from preferences while they are zero. The preference
     // defaults are also 0, so an unset calibration stays 0.
-    if(peakCalibrationIntercept == 0 && peakCalibrationIntercept == 0){
+    if(peakCalibrationIntercept == 0 && peakCalibrationGradient == 0){
       fetchCalibrationValues();
     }
     return peakCalibrationIntercept;
