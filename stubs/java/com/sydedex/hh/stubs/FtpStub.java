@@ -12,7 +12,8 @@ import java.util.Collections;
 
 /**
  * Stand-in for the app's FTP server (R.string.url_gsl_ftp): Apache FtpServer on 127.0.0.1 port 21
- * (FtpUtil always connects on 21), with one user whose home is a folder under target/.
+ * (FtpUtil always connects on 21), with one user whose home is a folder under target/, emptied at
+ * each start.
  */
 public class FtpStub {
 
@@ -22,6 +23,9 @@ public class FtpStub {
     public FtpStub(String user, String password, File folder) throws Exception {
         this.folder = folder;
         folder.mkdirs();
+        for (File old : folder.listFiles()) {
+            old.delete();
+        }
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");

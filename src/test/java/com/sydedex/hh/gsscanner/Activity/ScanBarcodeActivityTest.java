@@ -1,0 +1,73 @@
+package com.sydedex.hh.gsscanner.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.sydedex.hh.gsscanner.R;
+import com.sydedex.hh.stubs.ServiceStubsRule;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanBarcodeActivityTest {
+    @Rule
+    public final ServiceStubsRule stubs = new ServiceStubsRule();
+
+    ScanBarcodeActivity screen;
+
+    /** Logged in as a user of partner 7, a device paired, soil / topsoil / field chosen before. */
+    @Before
+    public void openScreen() throws Exception {
+        Screens.grantPermissions();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("gsl_user_pref", Context.MODE_PRIVATE).edit().putString("deviceName", "GS-A").putInt("partnerId", 7).commit();
+        app.getSharedPreferences("GSSPREF", Context.MODE_PRIVATE).edit().putString("KEY_SAMPLE_TYPE", "soil")
+                .putString("KEY_SAMPLE_SUBTYPE", "topsoil").putString("KEY_SAMPLE_STATE", "field").commit();
+        ReflectionHelpers.setStaticField(GssBaseActivity.class, "_sampleTypeList", new ArrayList<>());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Screens.await(() -> home.getSampleScanRequirements(false).size() > 0);
+        screen = Robolectric.buildActivity(ScanBarcodeActivity.class).setup().get();
+    }
+
+    void goToScans(String barcode) throws Exception {
+        ((TextView) screen.findViewById(R.id.txtSampleId)).setText(barcode);
+        screen.btnGotoScans_click(null);
+        Screens.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) || shadowOf(screen).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void gsProdBarcodeOfThePartnerGoesOnToTheScans() throws Exception {
+        goToScans("AKEA100000S15");
+        Intent scans = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), scans.getComponent().getClassName());
+        assertEquals("GSProd", scans.getStringExtra("environment"));
+        assertEquals(screen.getString(R.string.message_barcode_isvalidated_gsprod), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void barcodeNotOfThePartnerIsRefused() throws Exception {
+        goToScans("BKEA100000S15");
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.message_barcode_doesnot_belong_liab), shadowOf(refused).getMessage().toString());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+}
