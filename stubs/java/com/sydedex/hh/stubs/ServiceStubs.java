@@ -15,6 +15,7 @@ public class ServiceStubs {
 
     public final ServiceData data;
     public final FtpStub ftp;
+    public final SyncService sync = new SyncService();
     private final HttpServer http;
 
     private ServiceStubs() throws Exception {
@@ -23,6 +24,7 @@ public class ServiceStubs {
         http.createContext("/auth/", new AuthService(data));
         http.createContext("/log/", new LogService(data));
         http.createContext("/nutreco/", new NutrecoService(data));
+        http.createContext("/sync/", sync);
         http.start();
         try {
             ftp = new FtpStub("gsl", "gsl", new File("target/ftp"));
@@ -43,6 +45,6 @@ public class ServiceStubs {
 
     public static void main(String[] args) throws Exception {
         ServiceStubs stubs = start();
-        System.out.println("Auth/log stand-in on http://127.0.0.1:8090/ (auth/, log/, nutreco/), FTP on 127.0.0.1:21 in " + stubs.ftp.folder.getAbsolutePath());
+        System.out.println("Auth/log stand-in on http://127.0.0.1:8090/ (auth/, log/, nutreco/, sync/), FTP on 127.0.0.1:21 in " + stubs.ftp.folder.getAbsolutePath());
     }
 }

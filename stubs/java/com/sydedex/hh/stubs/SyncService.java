@@ -6,16 +6,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,10 +24,11 @@ import java.util.Map;
  * stored row a RowHash made from its content. Save* stores the pushed rows and answers their
  * (Id, RowHash); Get*Hashes answers the (Id, RowHash) list of the user's rows, or an empty list
  * when its sum equals the client's table hash; Get*Rows answers the rows asked for; GetTableHashes
- * does the hash check for several tables at once. Rows of the server side are added with put and
- * taken away with remove.
+ * does the hash check for several tables at once. Version and the Nutriopt account are answered
+ * from stored rows too. Rows of the server side are added with put and taken away with remove.
+ * ServiceStubs serves it under /sync/.
  */
-public class SyncService implements HttpHandler {
+public class SyncService extends JsonService {
 
     /** Endpoint name part -> table. The views are keyed by an int id, the user tables by UniqueId. */
     static final Map<String, String> TABLES = new HashMap<>();
@@ -50,7 +42,6 @@ public class SyncService implements HttpHandler {
             TABLES.put(name, "Hh" + name);
             ID_KEYS.put("Hh" + name, "UniqueId");
         }
-        TABLES.put("OrderStatus", "HhOrder");
         for (String name : new String[]{"Crop", "CropVariety", "CropClass", "CropVarietyClass", "Unit", "GiftCount", "Fertilizer", "Lookup", "Parameter", "ParameterMap", "SolFarmer", "Country", "City"}) {
             TABLES.put(name, name);
             ID_KEYS.put(name, "Id");
@@ -60,36 +51,35 @@ public class SyncService implements HttpHandler {
         ID_KEYS.put("CropClass", "ClassId");
         ID_KEYS.put("Unit", "UnitId");
         ID_KEYS.put("Country", "CountryId");
+        ID_KEYS.put("Version", "App");
+        ID_KEYS.put("NutrioptAccount", "UserUniqueId");
         SAVES.put("SaveClientList", new String[]{"HhClient", "clientList"});
         SAVES.put("SaveFieldList", new String[]{"HhField", "fieldList"});
         SAVES.put("SaveOrders", new String[]{"HhOrder", "orderList"});
         SAVES.put("SaveFeedCalculations", new String[]{"HhFeedCalculation", "list"});
         SAVES.put("SaveFeedAverages", new String[]{"HhFeedAverage", "list"});
-        ID_KEYS.put("Version", "App");
-        ID_KEYS.put("NutrioptAccount", "UserUniqueId");
     }
 
     private final Map<String, Map<String, JsonObject>> tables = new HashMap<>();
     /** The endpoints called, in order. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     private int lastId;
-    private HttpServer http;
 
-    /** Runs the service alone on 127.0.0.1:port (0 picks a free port); its base URL is url(). */
-    public static SyncService start(int port) throws IOException {
-        SyncService service = new SyncService();
-        service.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        service.http.createContext("/sync/", service);
-        service.http.start();
-        return service;
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/sync/";
-    }
-
-    public void stop() {
-        http.stop(0);
+    public SyncService() {
+        // SanityCheck posts an empty body to the base URL itself
+        on("", (body, headers) -> new JsonObject());
+        List<String> names = new ArrayList<>(SAVES.keySet());
+        for (String name : TABLES.keySet()) {
+            names.add("Get" + name + "Hashes");
+            names.add("Get" + name + "Rows");
+        }
+        names.addAll(Arrays.asList("GetOrderStatus", "GetTableHashes", "Version", "GetNutrioptAccount", "SaveNutrioptAccount"));
+        for (final String name : names) {
+            on(name, (body, headers) -> {
+                calls.add(name);
+                return answer(name, json(body));
+            });
+        }
     }
 
     /** Stores (or replaces) a row given in the form the client reads; answers the stored row. */
@@ -156,10 +146,6 @@ public class SyncService implements HttpHandler {
         return value;
     }
 
-    private static String text(JsonObject obj, String key) {
-        return obj.has(key) && !obj.get(key).isJsonNull() ? obj.get(key).getAsString() : null;
-    }
-
     /** Whether the row belongs to the user: directly, or through its client or its calculation. */
     private boolean owns(String table, JsonObject row, String userId) {
         switch (table) {
@@ -194,7 +180,7 @@ public class SyncService implements HttpHandler {
         return sum == clientTableHash ? new JsonArray() : list;
     }
 
-    JsonElement answer(String name, JsonObject req) {
+    synchronized JsonElement answer(String name, JsonObject req) {
         String userId = text(req, "userId");
         if (SAVES.containsKey(name)) {
             String[] tableAndList = SAVES.get(name);
@@ -224,9 +210,7 @@ public class SyncService implements HttpHandler {
                 account.add(key.split(":")[0], req.get(key.split(":")[1]));
             return store("NutrioptAccount", account);
         }
-        String table = name.startsWith("Get") ? TABLES.get(name.replaceFirst("^Get(.*?)(Hashes|Rows|)$", "$1")) : null;
-        if (table == null)
-            return null;
+        String table = name.equals("GetOrderStatus") ? "HhOrder" : TABLES.get(name.replaceFirst("^Get(.*)(Hashes|Rows)$", "$1"));
         if (name.endsWith("Hashes"))
             return hashes(table, userId, name.equals("GetOrderHashes") ? text(req, "orderTypeId") : null, req.get("clientTableHash").getAsLong());
         JsonArray found = new JsonArray();
@@ -236,31 +220,5 @@ public class SyncService implements HttpHandler {
                 found.add(row);
         }
         return found;
-    }
-
-    @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
-        calls.add(name);
-        String body = readBody(exchange.getRequestBody());
-        JsonElement reply;
-        synchronized (this) {
-            // the base URL itself (SanityCheck) posts an empty body
-            reply = name.isEmpty() ? new JsonObject() : answer(name, JsonParser.parseString(body).getAsJsonObject());
-        }
-        byte[] bytes = (reply == null ? "No " + name + " here" : reply.toString()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int n; (n = in.read(chunk)) != -1; )
-            buf.write(chunk, 0, n);
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 }

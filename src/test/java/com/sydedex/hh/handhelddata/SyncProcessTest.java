@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.google.gson.JsonObject;
 import com.sydedex.hh.handhelddata.lib.HandheldRepository;
 import com.sydedex.hh.handhelddata.model.dto.OrderDto;
+import com.sydedex.hh.stubs.ServiceStubsRule;
 import com.sydedex.hh.stubs.SyncService;
 
 import java.util.Arrays;
@@ -14,6 +15,7 @@ import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SyncProcessTest {
 
+    @Rule
+    public ServiceStubsRule stubs = new ServiceStubsRule();
     SyncService server;
     SyncProcess sync;
     HandheldRepository repo;
@@ -30,14 +34,13 @@ public class SyncProcessTest {
 
     @Before
     public void start() throws Exception {
-        server = SyncService.start(0);
-        sync = new SyncProcess(RuntimeEnvironment.getApplication(), 1, "u1", "Handheld.db", server.url(), 7, 1, "device-1", true);
+        server = stubs.stubs.sync;
+        sync = new SyncProcess(RuntimeEnvironment.getApplication(), 1, "u1", "Handheld.db", "http://127.0.0.1:8090/sync/", 7, 1, "device-1", true);
         repo = new HandheldRepository(RuntimeEnvironment.getApplication(), "Handheld.db", "u1");
     }
 
     @After
     public void stop() {
-        server.stop();
         repo.close();
         HandheldRepository.clearCaches();
     }
