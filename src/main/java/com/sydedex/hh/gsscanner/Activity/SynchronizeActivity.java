@@ -76,9 +76,9 @@ public class SynchronizeActivity extends GssBaseActivity {
          * icons must have at least as many entries as menuList, or the loop throws
          * ArrayIndexOutOfBoundsException.
          */
-        public DrawerListAdapter(String[] menuList, int[] icons) {
+        public DrawerListAdapter(String[] menuList, TypedArray icons) {
             for (int i = 0; i < menuList.length; i++) {
-                list.add(new NavDrawerItem(menuList[i], icons[i]));
+                list.add(new NavDrawerItem(menuList[i], icons.getResourceId(i, 0)));
             }
         }
 
@@ -130,6 +130,8 @@ public class SynchronizeActivity extends GssBaseActivity {
 
         this.navMenuTitles = this.getResources().getStringArray(R.array.nav_drawer_menu_array_for_gss);
         this.navMenuIcons = this.getResources().obtainTypedArray(R.array.nav_drawer_icons_array_for_gss);
+        lstDrawer = (ListView) findViewById(R.id.lstDrawer);
+        setupDrawer(navMenuTitles, navMenuIcons);
 
         ((TextView) findViewById(R.id.txtSampleNumber)).setOnTouchListener(otl);
         ((TextView) findViewById(R.id.txtDateTime)).setOnTouchListener(otl);
@@ -328,14 +330,14 @@ public class SynchronizeActivity extends GssBaseActivity {
 
     /**
      * lstDrawer must be assigned before this is called, and its parent must be a DrawerLayout. It
-     * rebuilds the titles and icons from resources and ignores both parameters.
+     * rebuilds the titles from resources and ignores that parameter.
      */
     public void setupDrawer(String[] navMenuTitles, TypedArray navMenuIcons) {
         // Drawer
 
         mDrawerLayout = (DrawerLayout) lstDrawer.getParent();
 
-        lstDrawer.setAdapter(new DrawerListAdapter(this.getResources().getStringArray(R.array.nav_drawer_menu_array_for_gss), this.getResources().getIntArray(R.array.nav_drawer_icons_array_for_gss)));
+        lstDrawer.setAdapter(new DrawerListAdapter(this.getResources().getStringArray(R.array.nav_drawer_menu_array_for_gss), navMenuIcons));
         // List item click listener
         lstDrawer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
