@@ -1457,8 +1457,8 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
             }
 
             // The device name is stored before the files, so the files are filed under the device
-            // that sent them.
-            DSPActivity.instance.saveDeviceName(deviceName, null);
+            // that sent them. The module ID its memory info gave is kept, since DSP needs it.
+            DSPActivity.instance.saveDeviceName(deviceName, DSPActivity.instance.getP2ModuleId());
             DSPActivity.instance.saveCalibFile(dspFileFolder, DSPFileNameEnum.C2X, c2Arr);
             DSPActivity.instance.saveCalibFile(dspFileFolder, DSPFileNameEnum.CORR, corrArr);
             DSPActivity.instance.saveCalibFile(dspFileFolder, DSPFileNameEnum.PARAM_CONF, paramConfArr);

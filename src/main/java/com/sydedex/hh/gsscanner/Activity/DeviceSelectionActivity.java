@@ -422,11 +422,11 @@ public class DeviceSelectionActivity extends GssBaseActivity implements
             }
 
             @Override
-            public void onPaired(String deviceAddress) {
+            public void onPaired(String pairedName) {
                 Log.d(TAG, "onPaired -> " + deviceName);
                 updateDialog(getString(R.string.message_device_pairing_done), false, false, 0);
                 // Pairing success leads straight into the normal connect-and-calibrate flow.
-                selectDevice(deviceName, deviceAddress);
+                selectDevice(deviceName, deviceMap.get(deviceName));
             }
         });
     }

@@ -146,8 +146,8 @@ public class PairDeviceActivity extends GssBaseActivity
                     selectDevice(deviceName, address);
                 }
                 else {
-                    // The address argument is passed empty; onPaired supplies the address used for
-                    // the connection.
+                    // The address argument is passed empty; once paired, the address discovery
+                    // found (deviceMap) is used for the connection.
                     pairDevice(deviceName, "");
                 }
 
@@ -457,11 +457,11 @@ public class PairDeviceActivity extends GssBaseActivity
         driver.getBluetoothDriver().pair(deviceName, deviceAddress, new IBluetoothDriver.IPairDeviceListener()
         {
             @Override
-            public void onPaired(String deviceAddress)
+            public void onPaired(String pairedName)
             {
                 Log.d(TAG, "onPaired -> " + deviceName);
                 updateDialog(getString(R.string.message_device_pairing_done), false, false, 0);
-                selectDevice(deviceName, deviceAddress);
+                selectDevice(deviceName, deviceMap.get(deviceName));
             }
 
             @Override

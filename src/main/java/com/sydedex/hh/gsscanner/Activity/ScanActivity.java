@@ -85,6 +85,7 @@ public class ScanActivity extends GssBaseActivity
         environment = getIntent().getStringExtra("environment");
         description = getIntent().getStringExtra("description");
         tmrData = getIntent().getStringExtra("tmrData");
+        nutrecoBestMixId = getIntent().getStringExtra("bestMixId");
 
         ((TextView) findViewById(R.id.txtBarcodeCode)).setText(barcodeText);
 
@@ -123,7 +124,6 @@ public class ScanActivity extends GssBaseActivity
 
 
         try {
-            // nutrecoBestMixId is never read from the intent here, so it is passed as null.
             expectedScanCount = getRequiredScanCount(sampleType, sampleSubType, sampleState, nutrecoBestMixId);
             txtExpectedScanCount.setText(expectedScanCount + "");
             minScanCount = getMinScanCount(sampleType, sampleSubType, sampleState, nutrecoBestMixId);

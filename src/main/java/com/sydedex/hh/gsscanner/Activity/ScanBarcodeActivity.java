@@ -510,6 +510,10 @@ public class ScanBarcodeActivity extends GssBaseActivity {
         newIntent.putExtra("sampleSubType", sampleSubType);
         newIntent.putExtra("sampleState", sampleState);
         newIntent.putExtra("environment", env);
+        newIntent.putExtra("description", txtDescription.getText().toString());
+        newIntent.putExtra("bestMixId", bestMixId);
+        editor = getSharedPreferences(prefName, MODE_PRIVATE).edit();
+        editor.putString(KEY_SAMPLE_TYPE, sampleType).putString(KEY_SAMPLE_SUBTYPE, sampleSubType).putString(KEY_SAMPLE_STATE, sampleState).apply();
 
         // Duplicate compositions keep only the first weight, though validateTmr has already
         // refused duplicates. The map goes to the scan screen as JSON.

@@ -1,0 +1,68 @@
+package com.sydedex.hh.gsscanner.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sydedex.hh.gsscanner.R;
+import com.sydedex.hh.handhelddriver.HandheldDriver;
+import com.sydedex.hh.stubs.ClassicHandheld;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PairDeviceActivityTest {
+
+    static final String NAME = "HH0042A", ADDRESS = "00:11:22:33:44:55";
+    Context context;
+    ClassicHandheld handheld;
+
+    @Before
+    public void setUp() {
+        context = Screens.signIn("tester", "", "");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        handheld = new ClassicHandheld(context, NAME, ADDRESS);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Screens.dropDriver();
+        handheld.close();
+    }
+
+    @Test
+    public void findsPairsConnectsAndEndsCalibratedAndHomeShowsTheDevice() throws InterruptedException {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.get().findViewById(R.id.imgPairDevice).performClick();
+        Intent started = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(PairDeviceActivity.class.getName(), started.getComponent().getClassName());
+        PairDeviceActivity pair = Robolectric.buildActivity(PairDeviceActivity.class, started).setup().get();
+
+        pair.findViewById(R.id.btnStartDiscovery).performClick();
+        ListView list = pair.findViewById(R.id.list_device);
+        Screens.until("the handheld found", () -> list.getAdapter().getCount() == 3);
+        assertEquals(NAME, list.getAdapter().getItem(2));
+
+        list.performItemClick(null, 2, 2);
+        Screens.until("pairing, connecting and calibration", pair::isFinishing);
+
+        assertTrue(BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(handheld.device));
+        assertTrue(HandheldDriver.instance.isCalibrated());
+        assertEquals(ADDRESS, pair.getDeviceAddress());
+        home.pause().resume();
+        TextView paired = home.get().findViewById(R.id.txtPairedDevice);
+        assertEquals(context.getString(R.string.label_paired_device) + "  " + NAME, paired.getText().toString());
+    }
+}
