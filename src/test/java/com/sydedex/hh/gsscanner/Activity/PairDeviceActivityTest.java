@@ -52,11 +52,11 @@ public class PairDeviceActivityTest {
 
         pair.findViewById(R.id.btnStartDiscovery).performClick();
         ListView list = pair.findViewById(R.id.list_device);
-        Screens.until("the handheld found", () -> list.getAdapter().getCount() == 3);
+        Screens.await(() -> list.getAdapter().getCount() == 3);
         assertEquals(NAME, list.getAdapter().getItem(2));
 
         list.performItemClick(null, 2, 2);
-        Screens.until("pairing, connecting and calibration", pair::isFinishing);
+        Screens.await(pair::isFinishing);
 
         assertTrue(BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(handheld.device));
         assertTrue(HandheldDriver.instance.isCalibrated());

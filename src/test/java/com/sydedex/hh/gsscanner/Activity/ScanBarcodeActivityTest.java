@@ -5,14 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydedex.hh.gsscanner.R;
 import com.sydedex.hh.stubs.ServiceStubsRule;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,38 +26,65 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Arrays;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanBarcodeActivityTest {
-
     @Rule
-    public ServiceStubsRule services = new ServiceStubsRule();
-    Context context;
+    public final ServiceStubsRule stubs = new ServiceStubsRule();
 
+    ScanBarcodeActivity screen;
+
+    /** Logged in as a user of partner 7, a device paired, soil / topsoil / field chosen before. */
     @Before
-    public void setUp() throws InterruptedException {
-        context = Screens.signIn("tester", "HH0042A", "00:11:22:33:44:55");
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    public void openScreen() throws Exception {
+        Screens.grantPermissions();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("gsl_user_pref", Context.MODE_PRIVATE).edit().putString("deviceName", "GS-A").putInt("partnerId", 7).commit();
+        app.getSharedPreferences("GSSPREF", Context.MODE_PRIVATE).edit().putString("KEY_SAMPLE_TYPE", "soil")
+                .putString("KEY_SAMPLE_SUBTYPE", "topsoil").putString("KEY_SAMPLE_STATE", "field").commit();
+        ReflectionHelpers.setStaticField(GssBaseActivity.class, "_sampleTypeList", new ArrayList<>());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Screens.until("the scan requirements", () -> home.getSampleScanRequirements(false).size() > 0);
+        Screens.await(() -> home.getSampleScanRequirements(false).size() > 0);
+        screen = Robolectric.buildActivity(ScanBarcodeActivity.class).setup().get();
+    }
+
+    void goToScans(String barcode) throws Exception {
+        ((TextView) screen.findViewById(R.id.txtSampleId)).setText(barcode);
+        screen.btnGotoScans_click(null);
+        Screens.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) || shadowOf(screen).peekNextStartedActivity() != null);
     }
 
     @Test
-    public void startsTheScanScreenWithTheTypedSampleAndThePickedChoices() {
-        ScanBarcodeActivity scan = Robolectric.buildActivity(ScanBarcodeActivity.class).setup().get();
-        ((TextView) scan.findViewById(R.id.txtSampleId)).setText("FD20931");
-        ((TextView) scan.findViewById(R.id.txtDescription)).setText("north pit");
-        scan.findViewById(R.id.txtSampleType).performClick();
-        pick(scan, "feed");
-        pick(scan, "maize silage");
-        pick(scan, "fresh");
+    public void gsProdBarcodeOfThePartnerGoesOnToTheScans() throws Exception {
+        goToScans("AKEA100000S15");
+        Intent scans = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), scans.getComponent().getClassName());
+        assertEquals("GSProd", scans.getStringExtra("environment"));
+        assertEquals(screen.getString(R.string.message_barcode_isvalidated_gsprod), ShadowToast.getTextOfLatestToast());
+    }
 
-        scan.btnGotoScans_click(null); // the "Go to scans" button
+    @Test
+    public void barcodeNotOfThePartnerIsRefused() throws Exception {
+        goToScans("BKEA100000S15");
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.message_barcode_doesnot_belong_liab), shadowOf(refused).getMessage().toString());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
 
-        Intent started = shadowOf(scan).getNextStartedActivity();
+    @Test
+    public void typedSampleAndPickedChoicesGoOnToTheScansAndAreRemembered() throws Exception {
+        ((TextView) screen.findViewById(R.id.txtDescription)).setText("north pit");
+        screen.findViewById(R.id.txtSampleType).performClick();
+        pick("feed");
+        pick("maize silage");
+        pick("fresh");
+        goToScans("FD20931");
+
+        Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(ScanActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("FD20931", started.getStringExtra("barcodeText"));
         assertEquals("feed", started.getStringExtra("sampleType"));
@@ -62,7 +95,6 @@ public class ScanBarcodeActivityTest {
         assertEquals("north pit", started.getStringExtra("description"));
         assertEquals("BM-101", started.getStringExtra("bestMixId"));
 
-        // the next barcode screen starts from the last choices
         ScanBarcodeActivity next = Robolectric.buildActivity(ScanBarcodeActivity.class).setup().get();
         assertEquals("feed", ((TextView) next.findViewById(R.id.txtSampleType)).getText().toString());
         assertEquals("maize silage", ((TextView) next.findViewById(R.id.txtSampleSubType)).getText().toString());
@@ -70,29 +102,22 @@ public class ScanBarcodeActivityTest {
     }
 
     @Test
-    public void refusesABarcodeOfAnotherSampleTypeOrForm() {
-        ScanBarcodeActivity scan = Robolectric.buildActivity(ScanBarcodeActivity.class).setup().get();
-        scan.findViewById(R.id.txtSampleType).performClick();
-        pick(scan, "soil");
-        pick(scan, "topsoil");
-        pick(scan, "field");
-
+    public void barcodeOfAnotherSampleTypeOrFormIsRefused() throws Exception {
         for (String barcode : new String[]{"1KEA100000F15", "1KEA10000S15"}) {
-            ((TextView) scan.findViewById(R.id.txtSampleId)).setText(barcode);
-            scan.btnGotoScans_click(null); // the "Go to scans" button
-            shadowOf(scan.getMainLooper()).idle();
-            assertNull(shadowOf(scan).getNextStartedActivity());
-            assertEquals(context.getString(R.string.gssbarcode_scan_warning_invalid), ShadowToast.getTextOfLatestToast());
+            goToScans(barcode);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(screen).getNextStartedActivity());
+            assertEquals(screen.getString(R.string.gssbarcode_scan_warning_invalid), ShadowToast.getTextOfLatestToast());
         }
     }
 
     /** Answers the GenericSelectActivity the screen opened with the given entry. */
-    private static void pick(Activity caller, String entry) {
-        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+    private void pick(String entry) {
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         GenericSelectActivity select = Robolectric.buildActivity(GenericSelectActivity.class, request).setup().get();
         ListView list = select.findViewById(R.id.listView);
         list.performItemClick(null, Arrays.asList(request.getStringArrayExtra("dataArr")).indexOf(entry), 0);
-        shadowOf(caller).clearNextStartedActivities();
-        shadowOf(caller).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        shadowOf(screen).clearNextStartedActivities();
+        shadowOf(screen).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 }

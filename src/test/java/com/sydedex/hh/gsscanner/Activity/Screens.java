@@ -1,43 +1,41 @@
 package com.sydedex.hh.gsscanner.Activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 
 import com.sydedex.hh.handhelddriver.HandheldDriver;
 import com.sydedex.hh.utils.LogUtil;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 import rallaro.spectrometerdsp.DSPActivity;
 
-/** What the screen tests share: a signed-in app, and the paused main looper run while other threads work. */
-final class Screens {
+/** What the screen tests share: the host's permission grant, a signed-in app, and waiting for background work. */
+class Screens {
 
+    /** The permissions the login asks for, granted by the host as a user would. */
+    static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** As after a login of user partner 7 (LoginActivity's start-up work included), with this device chosen. */
     static Context signIn(String userName, String deviceName, String deviceAddress) {
         Context context = RuntimeEnvironment.getApplication();
-        LogUtil.init(context); // as LoginActivity does at start
+        grantPermissions();
+        LogUtil.init(context);
+        dropDriver();
         context.getSharedPreferences("gsl_user_pref", Context.MODE_PRIVATE).edit()
                 .putString("userName", userName).putString("userId", "0b8f7c2e-5d41-4a8e-9c11-3f6a2d7e9b01")
                 .putInt("partnerId", 7).putString("deviceName", deviceName).putString("deviceAddress", deviceAddress)
                 .commit();
         return context;
-    }
-
-    /** Runs the main looper in 100 ms steps of its clock until done, for at most 30 s of real time. */
-    static void until(String what, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     /** The driver and DSP singletons belong to one test's application. */
@@ -49,6 +47,16 @@ final class Screens {
         DSPActivity.instance = null;
     }
 
-    private Screens() {
+    /**
+     * Runs the main looper, 100 ms of its clock at a time, until the condition holds; the screens'
+     * work (and the handheld stand-in) runs on real threads.
+     */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 }
