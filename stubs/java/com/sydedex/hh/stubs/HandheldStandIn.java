@@ -34,7 +34,7 @@ public class HandheldStandIn {
 
     static final byte START = '*', COMMAND = 'D', ACK = 0x06, NACK = 0x15;
     /** The time the device takes to measure EC and temperature after the optical scan. */
-    static final int MEASURE_MS = 1000;
+    static final int MEASURE_MS = 200;
     static final int[] SAMPLES = {R.raw.mock_sample1, R.raw.mock_sample2, R.raw.mock_sample3, R.raw.mock_sample4, R.raw.mock_sample5};
 
     public final String name;
