@@ -4,13 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.os.Looper;
 
+import com.sydedex.hh.handhelddriver.HandheldDriver;
+import com.sydedex.hh.utils.LogUtil;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** What the screen tests share: the host's permission grant and waiting for background work. */
+import rallaro.spectrometerdsp.DSPActivity;
+
+/** What the screen tests share: the host's permission grant, a signed-in app, and waiting for background work. */
 class Screens {
 
     /** The permissions the login asks for, granted by the host as a user would. */
@@ -18,13 +25,38 @@ class Screens {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** Runs the main looper until the condition holds; the screens' work runs on real threads. */
+    /** As after a login of user partner 7 (LoginActivity's start-up work included), with this device chosen. */
+    static Context signIn(String userName, String deviceName, String deviceAddress) {
+        Context context = RuntimeEnvironment.getApplication();
+        grantPermissions();
+        LogUtil.init(context);
+        dropDriver();
+        context.getSharedPreferences("gsl_user_pref", Context.MODE_PRIVATE).edit()
+                .putString("userName", userName).putString("userId", "0b8f7c2e-5d41-4a8e-9c11-3f6a2d7e9b01")
+                .putInt("partnerId", 7).putString("deviceName", deviceName).putString("deviceAddress", deviceAddress)
+                .commit();
+        return context;
+    }
+
+    /** The driver and DSP singletons belong to one test's application. */
+    static void dropDriver() {
+        if (HandheldDriver.instance != null) {
+            HandheldDriver.instance.disconnect();
+        }
+        HandheldDriver.destroy();
+        DSPActivity.instance = null;
+    }
+
+    /**
+     * Runs the main looper, 100 ms of its clock at a time, until the condition holds; the screens'
+     * work (and the handheld stand-in) runs on real threads.
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 }
