@@ -259,7 +259,8 @@ public class DeviceSettingsActivity extends GssBaseActivity implements IBluetoot
                 adapter.notifyDataSetChanged();
             }
         } else {
-            adapter.clear();
+            // Posted: a disconnect from the driver's thread (onCommandReceived) reports here.
+            handler.post(adapter::clear);
         }
     }
 

@@ -1,0 +1,60 @@
+package com.sydedex.hh.gsscanner.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.sydedex.hh.gsscanner.R;
+import com.sydedex.hh.handhelddriver.HandheldDriver;
+import com.sydedex.hh.stubs.ClassicHandheld;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsActivityTest {
+
+    static final String NAME = "HH0042A", ADDRESS = "00:11:22:33:44:55";
+    Context context;
+    ClassicHandheld handheld;
+
+    @Before
+    public void setUp() {
+        context = Screens.signIn("tester", "", "");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        handheld = new ClassicHandheld(context, NAME, ADDRESS).bonded();
+        new HandheldDriver(context, false); // as the screens before it leave it
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Screens.dropDriver();
+        handheld.close();
+    }
+
+    @Test
+    public void listsThePairedHandheldConnectsAndClosesWhenTheCalibrationHasArrived() throws InterruptedException {
+        DeviceSettingsActivity screen = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                new Intent(context, DeviceSettingsActivity.class)).setup().get();
+        ListView list = screen.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(NAME, list.getAdapter().getItem(0));
+
+        list.performItemClick(null, 0, 0);
+        assertTrue(HandheldDriver.instance.isConnected());
+        Screens.await(screen::isFinishing);
+
+        assertTrue(HandheldDriver.instance.hasCalibFiles(NAME));
+        assertFalse(HandheldDriver.instance.isConnected());
+    }
+}
