@@ -144,6 +144,8 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
 
         txtExpectedScanCount = (TextView) findViewById(R.id.txtExpectedScanCount);
         txtSimilarScans = (TextView) findViewById(R.id.txtSimilarScans);
+        // The shared layout hides it for ScanActivity; here the click itself checks readiness.
+        findViewById(R.id.btnCompleteScan).setVisibility(View.VISIBLE);
 
         try {
             // If the requirements lookup throws, the activity shows a message and closes after it
