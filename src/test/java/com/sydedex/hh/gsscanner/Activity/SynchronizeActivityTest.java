@@ -28,6 +28,7 @@ import com.sydedex.hh.utils.LogUtil;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +50,11 @@ public class SynchronizeActivityTest {
         Screens.grantPermissions();
         LogUtil.init(app);
         app.getSharedPreferences("gsl_user_pref", Context.MODE_PRIVATE).edit().putString("userName", "u.one").putBoolean("keepMeLoggedIn", true).commit();
+    }
+
+    @After
+    public void dropDriver() {
+        Screens.dropDriver(); // the screen makes the driver and DSP singletons
     }
 
     SynchronizeActivity start() {
