@@ -161,7 +161,13 @@ public class BluetoothLeRxDriver
         }
 
         rxDevice = rxBleClient.getBleDevice(address);
-        return connect(rxDevice);
+        connect(rxDevice);
+        // Callers read the result as the link being up, as after the classic socket's connect:
+        // wait for it.
+        for (int waited = 0; waited < 8000 && !isConnected(); waited += 100) {
+            sleepSafe(100);
+        }
+        return isConnected();
     }
 
 
