@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydedex.hh.gsscanner.R;
 import com.sydedex.hh.stubs.ServiceStubsRule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -69,5 +73,51 @@ public class ScanBarcodeActivityTest {
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.message_barcode_doesnot_belong_liab), shadowOf(refused).getMessage().toString());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void typedSampleAndPickedChoicesGoOnToTheScansAndAreRemembered() throws Exception {
+        ((TextView) screen.findViewById(R.id.txtDescription)).setText("north pit");
+        screen.findViewById(R.id.txtSampleType).performClick();
+        pick("feed");
+        pick("maize silage");
+        pick("fresh");
+        goToScans("FD20931");
+
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("FD20931", started.getStringExtra("barcodeText"));
+        assertEquals("feed", started.getStringExtra("sampleType"));
+        assertEquals("F", started.getStringExtra("sampleTypeCode"));
+        assertEquals("maize silage", started.getStringExtra("sampleSubType"));
+        assertEquals("fresh", started.getStringExtra("sampleState"));
+        assertEquals("GS", started.getStringExtra("environment"));
+        assertEquals("north pit", started.getStringExtra("description"));
+        assertEquals("BM-101", started.getStringExtra("bestMixId"));
+
+        ScanBarcodeActivity next = Robolectric.buildActivity(ScanBarcodeActivity.class).setup().get();
+        assertEquals("feed", ((TextView) next.findViewById(R.id.txtSampleType)).getText().toString());
+        assertEquals("maize silage", ((TextView) next.findViewById(R.id.txtSampleSubType)).getText().toString());
+        assertEquals("fresh", ((TextView) next.findViewById(R.id.txtSampleState)).getText().toString());
+    }
+
+    @Test
+    public void barcodeOfAnotherSampleTypeOrFormIsRefused() throws Exception {
+        for (String barcode : new String[]{"1KEA100000F15", "1KEA10000S15"}) {
+            goToScans(barcode);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(screen).getNextStartedActivity());
+            assertEquals(screen.getString(R.string.gssbarcode_scan_warning_invalid), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Answers the GenericSelectActivity the screen opened with the given entry. */
+    private void pick(String entry) {
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        GenericSelectActivity select = Robolectric.buildActivity(GenericSelectActivity.class, request).setup().get();
+        ListView list = select.findViewById(R.id.listView);
+        list.performItemClick(null, Arrays.asList(request.getStringArrayExtra("dataArr")).indexOf(entry), 0);
+        shadowOf(screen).clearNextStartedActivities();
+        shadowOf(screen).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 }
