@@ -146,9 +146,9 @@ public class PairDeviceActivity extends GssBaseActivity
                     selectDevice(deviceName, address);
                 }
                 else {
-                    // The address argument is passed empty; once paired, the address discovery
-                    // found (deviceMap) is used for the connection.
-                    pairDevice(deviceName, "");
+                    // The address discovery found (deviceMap): BLE pairs by it, and once paired
+                    // it is used for the connection.
+                    pairDevice(deviceName, deviceMap.get(deviceName));
                 }
 
                 Log.v(TAG, "progressBar.isShowing(): " + progressDialog.isShowing());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydedex.hh.gsscanner.R;
@@ -50,13 +49,7 @@ public class PairDeviceActivityTest {
         assertEquals(PairDeviceActivity.class.getName(), started.getComponent().getClassName());
         PairDeviceActivity pair = Robolectric.buildActivity(PairDeviceActivity.class, started).setup().get();
 
-        pair.findViewById(R.id.btnStartDiscovery).performClick();
-        ListView list = pair.findViewById(R.id.list_device);
-        Screens.await(() -> list.getAdapter().getCount() == 3);
-        assertEquals(NAME, list.getAdapter().getItem(2));
-
-        list.performItemClick(null, 2, 2);
-        Screens.await(pair::isFinishing);
+        Screens.pairFoundDevice(pair, NAME);
 
         assertTrue(BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(handheld.device));
         assertTrue(HandheldDriver.instance.isCalibrated());

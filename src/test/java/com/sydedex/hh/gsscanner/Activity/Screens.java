@@ -1,12 +1,15 @@
 package com.sydedex.hh.gsscanner.Activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.ListView;
 
+import com.sydedex.hh.gsscanner.R;
 import com.sydedex.hh.handhelddriver.HandheldDriver;
 import com.sydedex.hh.utils.LogUtil;
 
@@ -58,5 +61,16 @@ class Screens {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** On the pair screen: search, pick the one device found (by its name), wait for the screen to finish. */
+    static void pairFoundDevice(PairDeviceActivity pair, String name) throws InterruptedException {
+        pair.findViewById(R.id.btnStartDiscovery).performClick();
+        ListView list = pair.findViewById(R.id.list_device);
+        await(() -> list.getAdapter().getCount() == 3);
+        assertEquals(name, list.getAdapter().getItem(2));
+
+        list.performItemClick(null, 2, 2);
+        await(pair::isFinishing);
     }
 }
