@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.widget.ListView;
 
-import com.sydedex.hh.gsscanner.R;
 import com.sydedex.hh.handhelddriver.HandheldDriver;
 import com.sydedex.hh.stubs.ClassicHandheld;
 
@@ -47,13 +45,7 @@ public class DeviceSelectionActivityTest {
         DeviceSelectionActivity screen = Robolectric.buildActivity(DeviceSelectionActivity.class,
                 shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
 
-        screen.findViewById(R.id.btnStartDiscovery).performClick();
-        ListView list = screen.findViewById(R.id.list_device);
-        Screens.await(() -> list.getAdapter().getCount() == 3);
-        assertEquals(NAME, list.getAdapter().getItem(2));
-
-        list.performItemClick(null, 2, 2);
-        Screens.await(screen::isFinishing);
+        Screens.pairFoundDevice(screen, NAME);
 
         assertTrue(BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(handheld.device));
         assertTrue(HandheldDriver.instance.isCalibrated());

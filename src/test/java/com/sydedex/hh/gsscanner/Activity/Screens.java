@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.ListView;
@@ -64,7 +65,7 @@ class Screens {
     }
 
     /** On the pair screen: search, pick the one device found (by its name), wait for the screen to finish. */
-    static void pairFoundDevice(PairDeviceActivity pair, String name) throws InterruptedException {
+    static void pairFoundDevice(Activity pair, String name) throws InterruptedException {
         pair.findViewById(R.id.btnStartDiscovery).performClick();
         ListView list = pair.findViewById(R.id.list_device);
         await(() -> list.getAdapter().getCount() == 3);
