@@ -81,7 +81,7 @@ public class ScanBarcodeActivityTest {
         screen.findViewById(R.id.txtSampleType).performClick();
         pick("feed");
         pick("maize silage");
-        pick("fresh");
+        pick("labwet");
         goToScans("FD20931");
 
         Intent started = shadowOf(screen).getNextStartedActivity();
@@ -90,7 +90,7 @@ public class ScanBarcodeActivityTest {
         assertEquals("feed", started.getStringExtra("sampleType"));
         assertEquals("F", started.getStringExtra("sampleTypeCode"));
         assertEquals("maize silage", started.getStringExtra("sampleSubType"));
-        assertEquals("fresh", started.getStringExtra("sampleState"));
+        assertEquals("labwet", started.getStringExtra("sampleState"));
         assertEquals("GS", started.getStringExtra("environment"));
         assertEquals("north pit", started.getStringExtra("description"));
         assertEquals("BM-101", started.getStringExtra("bestMixId"));
@@ -98,7 +98,7 @@ public class ScanBarcodeActivityTest {
         ScanBarcodeActivity next = Robolectric.buildActivity(ScanBarcodeActivity.class).setup().get();
         assertEquals("feed", ((TextView) next.findViewById(R.id.txtSampleType)).getText().toString());
         assertEquals("maize silage", ((TextView) next.findViewById(R.id.txtSampleSubType)).getText().toString());
-        assertEquals("fresh", ((TextView) next.findViewById(R.id.txtSampleState)).getText().toString());
+        assertEquals("labwet", ((TextView) next.findViewById(R.id.txtSampleState)).getText().toString());
     }
 
     @Test
