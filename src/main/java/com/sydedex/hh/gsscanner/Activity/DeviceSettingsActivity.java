@@ -229,6 +229,11 @@ public class DeviceSettingsActivity extends GssBaseActivity implements IBluetoot
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Listed beside the paired ones, so onItemClick finds it by position.
+                        if (!deviceList.contains(deviceName)) {
+                            deviceList.add(deviceName);
+                            adapter.add(deviceName);
+                        }
                         adapter.notifyDataSetChanged();
                     }
                 });

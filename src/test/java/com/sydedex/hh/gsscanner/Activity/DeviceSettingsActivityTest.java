@@ -32,7 +32,7 @@ public class DeviceSettingsActivityTest {
     public void setUp() {
         context = Screens.signIn("tester", "", "");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        handheld = new ClassicHandheld(context, NAME, ADDRESS).bonded();
+        handheld = new ClassicHandheld(context, NAME, ADDRESS);
         new HandheldDriver(context, false); // as the screens before it leave it
     }
 
@@ -44,6 +44,7 @@ public class DeviceSettingsActivityTest {
 
     @Test
     public void listsThePairedHandheldConnectsAndClosesWhenTheCalibrationHasArrived() throws InterruptedException {
+        handheld.bonded();
         DeviceSettingsActivity screen = Robolectric.buildActivity(DeviceSettingsActivity.class,
                 new Intent(context, DeviceSettingsActivity.class)).setup().get();
         ListView list = screen.findViewById(R.id.list);
@@ -56,5 +57,22 @@ public class DeviceSettingsActivityTest {
 
         assertTrue(HandheldDriver.instance.hasCalibFiles(NAME));
         assertFalse(HandheldDriver.instance.isConnected());
+    }
+
+    @Test
+    public void listsADiscoveredHandheldAndPickingItPairsCalibratesAndCloses() throws InterruptedException {
+        DeviceSettingsActivity screen = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                new Intent(context, DeviceSettingsActivity.class)).setup().get();
+        ListView list = screen.findViewById(R.id.list);
+        assertEquals(0, list.getAdapter().getCount());
+
+        screen.findViewById(R.id.btnStartDiscovery).performClick();
+        Screens.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals(NAME, list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        Screens.await(screen::isFinishing);
+
+        assertTrue(BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(handheld.device));
+        assertTrue(HandheldDriver.instance.hasCalibFiles(NAME));
     }
 }
