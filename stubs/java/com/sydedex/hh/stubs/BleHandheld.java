@@ -10,8 +10,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +24,9 @@ import com.sydedex.hh.handhelddriver.SampleGattAttributes;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -32,11 +37,11 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * Stand-in for the handheld spectrometer on Bluetooth LE, through Robolectric's shadow Bluetooth:
- * a named remote device that advertises to the phone's LE scans, accepts pairing, and takes GATT
- * connections with a serial service whose characteristics are SampleGattAttributes': it notifies
- * HandheldStandIn's frames on NOTIFICATION_RECEIVER (in 20-byte pieces, the payload of the default
- * ATT MTU) once the app has enabled notifications, and hands what the app writes to MESSAGE_SENDER
- * to HandheldStandIn. The device works on a thread of its own; broadcasts go out on the main looper.
+ * a named remote device that advertises to the phone's LE scans (found on its main thread), accepts
+ * pairing, and takes GATT connections with a serial service whose characteristics are
+ * SampleGattAttributes': it notifies HandheldStandIn's frames on NOTIFICATION_RECEIVER (in 20-byte
+ * pieces, the payload of the default ATT MTU) once the app has enabled notifications, and hands what
+ * the app writes to MESSAGE_SENDER to HandheldStandIn. The device works on a thread of its own; broadcasts go out on the main looper.
  */
 public class BleHandheld implements AutoCloseable {
 
@@ -64,6 +69,7 @@ public class BleHandheld implements AutoCloseable {
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
     private volatile boolean notifying;
+    private final Set<ScanCallback> heard = new HashSet<>();
 
     /** Needs the phone's Bluetooth on, as its LE scanner exists only then. */
     public BleHandheld(Context context, String name, String address) {
@@ -76,10 +82,28 @@ public class BleHandheld implements AutoCloseable {
         service.addCharacteristic(receiver);
         handheld = new HandheldStandIn(context, name, this::notifyApp);
 
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
-                ScanRecord.parseFromBytes(advertisement(name)), -60, SystemClock.elapsedRealtimeNanos()));
+        ScanResult advert = new ScanResult(device, ScanRecord.parseFromBytes(advertisement(name)), -60, SystemClock.elapsedRealtimeNanos());
         shadowOf(device).setGattConnectionInterceptor(this::connectRequest);
-        thread.scheduleWithFixedDelay(() -> ClassicHandheld.reportBond(context, main, device), 0, 20, TimeUnit.MILLISECONDS);
+        thread.scheduleWithFixedDelay(() -> {
+            ClassicHandheld.reportBond(context, main, device);
+            advertise(advert);
+        }, 0, 20, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Each LE scan of the phone hears the advertisement once, reported on the phone's main thread
+     * as a real scanner does (the shadow scanner's own results come on the thread that started it).
+     */
+    private void advertise(ScanResult advert) {
+        try {
+            for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                if (heard.add(scan)) {
+                    main.post(() -> scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert));
+                }
+            }
+        } catch (ConcurrentModificationException e) {
+            // the phone started or stopped a scan meanwhile: looked at again next time
+        }
     }
 
     /** Flags (LE general discoverable, no classic) and the complete local name. */

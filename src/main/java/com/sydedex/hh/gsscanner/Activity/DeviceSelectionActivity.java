@@ -147,9 +147,9 @@ public class DeviceSelectionActivity extends GssBaseActivity implements
                     selectDevice(item, deviceAddress);
                 }
                 else {
-                    // No address is passed here. The address used for connecting comes from
-                    // onPaired.
-                    pairDevice(item, "");
+                    // The address discovery found (deviceMap): BLE pairs by it, and once paired
+                    // it is used for the connection.
+                    pairDevice(item, deviceMap.get(item));
                 }
                 Log.v(TAG, "progressBar.isShowing(): " + progressDialog.isShowing());
             }

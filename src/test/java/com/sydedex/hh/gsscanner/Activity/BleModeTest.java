@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -76,6 +77,20 @@ public class BleModeTest {
         Screens.pairFoundDevice(pair, NAME);
         assertTrue(BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(handheld.device));
         assertEquals(ADDRESS, pair.getDeviceAddress());
+        assertTrue(HandheldDriver.instance.isCalibrated());
+    }
+
+    @Test
+    public void deviceSelectionFindsPairsConnectsAndCalibrates() throws Exception {
+        handheld = new BleHandheld(context, NAME, ADDRESS);
+        Activity caller = Robolectric.setupActivity(Activity.class);
+        DeviceSelectionActivity.show(null, caller);
+        DeviceSelectionActivity screen = Robolectric.buildActivity(DeviceSelectionActivity.class,
+                shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
+
+        Screens.pairFoundDevice(screen, NAME);
+        assertTrue(HandheldDriver.instance.getBluetoothDriver() instanceof BluetoothLeRxDriver);
+        assertEquals(ADDRESS, screen.getDeviceAddress());
         assertTrue(HandheldDriver.instance.isCalibrated());
     }
 
