@@ -94,9 +94,9 @@ public class ChangePasswordActiviy extends GssBaseActivity {
             txtNewPassword1Layout.setError(getString(R.string.message_password_too_short));
             txtNewPassword2Layout.setError(getString(R.string.message_password_too_short));
         } else {
-            Pattern pattern = Pattern.compile("[\\s^a-z^A-Z^0-9\\?!@#\\$%&\\+\\-\\*\\/\\|\\.,;:<>]");
+            Pattern pattern = Pattern.compile("[\\s^a-z^A-Z^0-9\\?!@#\\$%&\\+\\-\\*\\/\\|\\.,;:<>]*");
             Matcher matcher = pattern.matcher(newPassword1);
-            if (matcher.matches()) {
+            if (!matcher.matches()) {
                 txtNewPassword1Layout.setError(getString(R.string.password_has_invalid_characters));
                 txtNewPassword2Layout.setError(getString(R.string.password_has_invalid_characters));
                 run = false;

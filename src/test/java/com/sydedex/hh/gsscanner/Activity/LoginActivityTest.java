@@ -112,11 +112,16 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void mismatchedNewPasswordsAreRefused() throws Exception {
+    public void mismatchedNewPasswordsOrOnesWithACharacterOutsideTheSetAreRefused() throws Exception {
         ChangePasswordActiviy screen = changePassword("secret12", "newpass12", "newpass13");
         shadowOf(Looper.getMainLooper()).idle();
         String mismatch = screen.getString(R.string.message_passwords_dont_match);
         assertEquals(mismatch, ((TextInputLayout) screen.findViewById(R.id.txtNewPassword2Layout)).getError().toString());
+
+        screen = changePassword("secret12", "M\u00e4ngo\u00a777", "M\u00e4ngo\u00a777");
+        shadowOf(Looper.getMainLooper()).idle();
+        String invalid = screen.getString(R.string.password_has_invalid_characters);
+        assertEquals(invalid, ((TextInputLayout) screen.findViewById(R.id.txtNewPassword1Layout)).getError().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(opensHome(logIn("tester", "secret12", false)));
     }
