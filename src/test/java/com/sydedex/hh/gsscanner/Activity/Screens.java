@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -15,6 +16,7 @@ import com.sydedex.hh.handhelddriver.HandheldDriver;
 import com.sydedex.hh.utils.LogUtil;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,13 +44,14 @@ class Screens {
         return context;
     }
 
-    /** The driver and DSP singletons belong to one test's application. */
+    /** The driver and DSP singletons, and the standard taken by the scan screen, belong to one test's application. */
     static void dropDriver() {
         if (HandheldDriver.instance != null) {
             HandheldDriver.instance.disconnect();
         }
         HandheldDriver.destroy();
         DSPActivity.instance = null;
+        ScanSampleActivity.standardScanComplete = false;
     }
 
     /**
@@ -64,7 +67,10 @@ class Screens {
         }
     }
 
-    /** On the pair screen: search, pick the one device found (by its name), wait for the screen to finish. */
+    /**
+     * On the pair screen: search, pick the one device found (by its name), wait for the screen to
+     * finish and for its worker, which sees the files up to a second later and disconnects once more.
+     */
     static void pairFoundDevice(Activity pair, String name) throws InterruptedException {
         pair.findViewById(R.id.btnStartDiscovery).performClick();
         ListView list = pair.findViewById(R.id.list_device);
@@ -73,5 +79,6 @@ class Screens {
 
         list.performItemClick(null, 2, 2);
         await(pair::isFinishing);
+        await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
     }
 }
