@@ -517,6 +517,7 @@ public class GssBaseActivity extends AppCompatActivity {
                                 // uploaded.
                                 if(lp.orderId.startsWith(barcode)) {
                                     HandheldMessageBuffer.deleteLogPackage(lp.orderId);
+                                    logs.remove(lp);
                                     break;
                                 }
                             }
@@ -551,11 +552,13 @@ public class GssBaseActivity extends AppCompatActivity {
         }
 
         // Blob files are deleted even if some log uploads failed. listFiles() returns null when
-        // the folder is missing or unreadable.
+        // the folder is missing or unreadable, and then there is nothing to delete.
         File folder = LogUtil.getFolder("blobs");
         File[] files = folder.listFiles();
-        for (File file : files) {
-            file.delete();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
         }
     }
 }

@@ -199,11 +199,10 @@ public class HomeActivity extends GssBaseActivity {
                 uploadLogs();
               } catch (Exception ex) {
                 ex.printStackTrace();
-                // A failure here only shows a toast and returns normally, so the completion action
-                // may still run afterwards.
+                // Rethrown, so the error action runs instead of the completion action.
                 handlerToast(getString(R.string.message_ftp_upload_error) +
                     "\n" + ex.getMessage());
-                return;
+                throw new RuntimeException(ex.getMessage(), ex);
               }
               boolean isFtpTransferSuccessful;
               FtpUtil ftpUtil = new FtpUtil(
@@ -214,10 +213,10 @@ public class HomeActivity extends GssBaseActivity {
               isFtpTransferSuccessful =
                   ftpUtil.uploadFiles(orderFiles);
               // Zip files are deleted only after the whole FTP transfer reports success, so a
-              // failed upload keeps them for the next sync.
+              // failed upload keeps them for the next sync and is reported by the error action.
               if (!isFtpTransferSuccessful) {
                 handlerToast(getString(R.string.message_ftp_upload_error));
-                return;
+                throw new IllegalStateException("FTP");
               }
 
               // Cleaning zip files

@@ -58,10 +58,6 @@ public class SettingsActivity extends GssBaseActivity {
         logout = (Button) findViewById(R.id.logout);
         txtLastSyncTime = (TextView) findViewById(R.id.txtLastSyncTime);
         name=(TextView)findViewById(R.id.name);
-        // This writes the current time as the last sync time before it is read on the next line,
-        // so opening this screen already counts as a sync and the label shows the moment the
-        // screen was opened.
-        updateLastSyncTime();
         long lastSyncTime = getLastSyncTime();
         txtLastSyncTime.setText((getString(R.string.label_last_sync_time)) + DateUtil.toDateTimeString(new Date(lastSyncTime)));
         name.setText(getUserName());
@@ -217,8 +213,8 @@ public class SettingsActivity extends GssBaseActivity {
                                 ex.printStackTrace();
                                 handlerToast(getString(R.string.message_ftp_upload_error) + "\n" + ex.getMessage());
                                 // If uploadLogs throws, the FTP step is skipped, so the zips stay
-                                // on disk for the next attempt.
-                                return;
+                                // on disk for the next attempt, and the error action runs.
+                                throw new RuntimeException(ex.getMessage(), ex);
                             }
                             FtpUtil ftpUtil = new FtpUtil(SettingsActivity.this, SettingsActivity.this.getString(R.string.url_gsl_ftp), SettingsActivity.this.getString(R.string.url_gsl_ftp_user), SettingsActivity.this.getString(R.string.url_gsl_ftp_pass));
                             // orderFiles is the list from the last readScans, not a fresh listing.
@@ -236,15 +232,15 @@ public class SettingsActivity extends GssBaseActivity {
                                 }
                             } else {
                                 handlerToast(getString(R.string.message_ftp_upload_error));
+                                throw new IllegalStateException("FTP");
                             }
                         }
                     },
                     new AlertDialogUtil.IAlertDialogAction() {
                         @Override
                         public void run() {
-                            // The last sync time is written here even when the FTP step failed or
-                            // uploadLogs threw, because those paths only show a toast and still
-                            // return normally.
+                            // Written only when uploadLogs and the FTP step both succeeded; a
+                            // failure throws, so the error action runs instead.
                             updateLastSyncTime();
                             AlertDialogUtil.showMessage(SettingsActivity.this, getString(R.string.message_transfer_complete), SettingsActivity.this.getString(R.string.app_name), new AlertDialogUtil.IAlertDialogAction() {
                                 @Override

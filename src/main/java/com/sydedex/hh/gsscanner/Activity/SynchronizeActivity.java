@@ -239,7 +239,7 @@ public class SynchronizeActivity extends GssBaseActivity {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         handlerToast(getString(R.string.message_ftp_upload_error) + "\n" + ex.getMessage());
-                        return;
+                        throw new RuntimeException(ex.getMessage(), ex);
                     }
                     FtpUtil ftpUtil = new FtpUtil(SynchronizeActivity.this, SynchronizeActivity.this.getString(R.string.url_gsl_ftp), SynchronizeActivity.this.getString(R.string.url_gsl_ftp_user), SynchronizeActivity.this.getString(R.string.url_gsl_ftp_pass));
                     // orderFiles comes from the last readScans. If the zip folder could not be
@@ -254,13 +254,14 @@ public class SynchronizeActivity extends GssBaseActivity {
                         }
                     } else {
                         handlerToast(getString(R.string.message_ftp_upload_error));
+                        throw new IllegalStateException("FTP");
                     }
                 }
             }, new AlertDialogUtil.IAlertDialogAction() {
                 @Override
                 public void run() {
-                    // Runs after the upload action even when that action only showed a failure
-                    // toast, so the stored sync time moves forward anyway.
+                    // Runs only when the upload action ended without throwing; a failed step
+                    // throws, so the error action below runs instead.
                     setLastSyncTime();
                     AlertDialogUtil.showMessage(SynchronizeActivity.this, getString(R.string.message_transfer_complete), SynchronizeActivity.this.getString(R.string.app_name), new AlertDialogUtil.IAlertDialogAction() {
                         @Override

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sydedex.hh.gsscanner.R;
+import com.sydedex.hh.handhelddriver.HandheldMessageBuffer;
 import com.sydedex.hh.utils.LogUtil;
 
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screens that no other test opens, each with its own layout. */
@@ -45,10 +48,20 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void settingsShowsTheLastSyncTime() {
+    public void settingsShowsTheLastSyncTime() throws Exception {
         SettingsActivity activity = open(SettingsActivity.class, R.id.btnChangePassword);
         String shown = ((TextView) activity.findViewById(R.id.txtLastSyncTime)).getText().toString();
         assertTrue(shown, shown.matches("Last sync: \\d.*"));
+
+        // no log service here: the sync fails and says so
+        String id = "1KEA100001S15-labdry-202501011230";
+        HandheldMessageBuffer.packageLogs("u1", 1, 7, "GS Scanner", "GS", id, "GS-A", "S", "topsoil", "labdry", id, null, null, 3, 1.5, 20, 30, "", null);
+        activity = open(SettingsActivity.class, R.id.btnStartSync);
+        activity.findViewById(R.id.btnStartSync).performClick();
+        Screens.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(shown, shown.startsWith(activity.getString(R.string.message_ftp_upload_error)));
+        assertEquals(0, activity.getLastSyncTime());
     }
 
     @Test

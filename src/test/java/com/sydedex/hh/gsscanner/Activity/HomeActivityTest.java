@@ -1,11 +1,13 @@
 package com.sydedex.hh.gsscanner.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -83,5 +85,50 @@ public class HomeActivityTest {
         Intent again = shadowOf(home).getNextStartedActivity();
         HomeActivity after = Robolectric.buildActivity(HomeActivity.class, again).setup().get();
         assertEquals(home.getString(R.string.label_no_synchronization), ((TextView) after.findViewById(R.id.txtWaitingOrder)).getText().toString());
+    }
+
+    /** Clicks sync on Home and returns the dialog that follows the progress dialog. */
+    static AlertDialog sync(HomeActivity home) throws Exception {
+        home.findViewById(R.id.btnSync).performClick();
+        Screens.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void syncLeavesOutRejectedBarcodesAndNeedsNoBlobFolder() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("gsl_user_pref", Context.MODE_PRIVATE).edit().putInt("partnerId", 7).commit();
+        String rejected = "partial_ZZ999-labdry-202501011200", kept = "1KEA100001S15-labdry-202501011230";
+        for (String id : new String[]{rejected, kept}) {
+            HandheldMessageBuffer.packageLogs("u1", 1, 7, "GS Scanner", "GS", id, "GS-A", "S", "topsoil", "labdry", id, null, null, 3, 1.5, 20, 30, "", null);
+        }
+        Files.write(new File(LogUtil.getOrCreateFolder("zipFolder"), "1KEA100001S15_3_202501011230.zip").toPath(), kept.getBytes());
+
+        sync(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        assertNull(stubs.stubs.data.log("com.sydedex.hh.gsscanner", rejected));
+        assertEquals(1, stubs.stubs.ftp.folder.list().length);
+        assertEquals(0, HandheldMessageBuffer.getPackagedLogs().size());
+    }
+
+    @Test
+    public void aFailedUploadIsReportedAndKeepsTheZipsAndTheSyncTime() throws Exception {
+        String id = "1KEA100001S15-labdry-202501011230";
+        HandheldMessageBuffer.packageLogs("u1", 1, 7, "GS Scanner", "GS", id, "GS-A", "S", "topsoil", "labdry", id, null, null, 3, 1.5, 20, 30, "", null);
+        File zip = new File(LogUtil.getOrCreateFolder("zipFolder"), "1KEA100001S15_3_202501011230.zip");
+        Files.write(zip.toPath(), id.getBytes());
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        stubs.stubs.ftp.stop();
+        AlertDialog failed = sync(home);
+        assertTrue(shadowOf(failed).getMessage().toString().startsWith(home.getString(R.string.message_ftp_upload_error)));
+        assertTrue(zip.exists());
+        assertEquals(0, home.getLastSyncTime());
+
+        // the log service down too: the logs stay
+        HandheldMessageBuffer.packageLogs("u1", 1, 7, "GS Scanner", "GS", id, "GS-A", "S", "topsoil", "labdry", id, null, null, 3, 1.5, 20, 30, "", null);
+        stubs.stubs.stop();
+        failed = sync(home);
+        assertTrue(shadowOf(failed).getMessage().toString().startsWith(home.getString(R.string.message_ftp_upload_error)));
+        assertEquals(1, HandheldMessageBuffer.getPackagedLogs().size());
+        assertEquals(0, home.getLastSyncTime());
     }
 }

@@ -114,4 +114,22 @@ public class SynchronizeActivityTest {
         screen.btnStartScan_click(null);
         assertEquals(ScanBarcodeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aFailedUploadIsReportedAndKeepsTheSyncTime() throws Exception {
+        String id = "1KEA100001S15-labdry-202501011230";
+        for (int step = 0; step < 2; step++) {
+            HandheldMessageBuffer.packageLogs("u1", 1, 7, "GS Scanner", "GS", id, "GS-A", "S", "topsoil", "labdry", id, null, null, 3, 1.5, 20, 30, "", null);
+            Files.write(new File(LogUtil.getOrCreateFolder("zipFolder"), "1KEA100001S15_3_202501011230.zip").toPath(), id.getBytes());
+            // first the FTP server is down, then the log service too
+            if (step == 0) stubs.stubs.ftp.stop(); else stubs.stubs.stop();
+
+            SynchronizeActivity screen = start();
+            screen.findViewById(R.id.btnSynchronize).performClick();
+            Screens.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertTrue(shown, shown.startsWith(screen.getString(R.string.message_ftp_upload_error)));
+            assertEquals(0, screen.getLastSyncTime());
+        }
+    }
 }
