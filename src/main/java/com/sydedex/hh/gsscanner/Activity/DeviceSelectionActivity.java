@@ -250,7 +250,7 @@ public class DeviceSelectionActivity extends GssBaseActivity implements
         }
 
         // Completion is judged from the message history of this connection, not from the two
-        // flags. The flags are reset only by selectDevice, while connectToDevice_ex resets
+        // flags. The flags are reset only by selectDevice, while both connect paths reset
         // messageList.
         if (messageList.contains(HandheldMessageType.CALIB_FILES) && messageList.contains(HandheldMessageType.CORR_FILES)) {
             driver.disconnect();
@@ -320,6 +320,7 @@ public class DeviceSelectionActivity extends GssBaseActivity implements
                 setDeviceName(deviceName, deviceAddress, null);
 
                 Log.d(TAG, "Connecting to device");
+                messageList = new ArrayList<>();
                 boolean isConnected = driver.connect(deviceName, deviceAddress);
 
                 //Try connecting 2 times!

@@ -346,6 +346,7 @@ public class PairDeviceActivity extends GssBaseActivity
                 setDeviceName(deviceName, deviceAddress, null);
                 Log.d(TAG, "Connecting to device");
 
+                messageList = new ArrayList<>();
                 boolean result = driver.connect(deviceName, deviceAddress);
 
                 if (!result || !driver.isConnected()) {

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import com.sydedex.hh.handhelddriver.HandheldDriver;
+import com.sydedex.hh.handhelddriver.HandheldInterpreter;
 import com.sydedex.hh.stubs.ClassicHandheld;
 
 import org.junit.After;
@@ -44,6 +45,7 @@ public class DeviceSelectionActivityTest {
         DeviceSelectionActivity.show(null, caller);
         DeviceSelectionActivity screen = Robolectric.buildActivity(DeviceSelectionActivity.class,
                 shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
+        screen.onCommandReceived(Screens.message(HandheldInterpreter.HandheldMessageType.CORR_FILES)); // from an earlier attempt
 
         Screens.pairFoundDevice(screen, NAME);
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.sydedex.hh.gsscanner.R;
 import com.sydedex.hh.handhelddriver.HandheldDriver;
+import com.sydedex.hh.handhelddriver.HandheldInterpreter;
 import com.sydedex.hh.stubs.ClassicHandheld;
 import com.sydedex.hh.stubs.ServiceStubsRule;
 
@@ -55,6 +56,7 @@ public class PairDeviceActivityTest {
         Intent started = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(PairDeviceActivity.class.getName(), started.getComponent().getClassName());
         PairDeviceActivity pair = Robolectric.buildActivity(PairDeviceActivity.class, started).setup().get();
+        pair.onCommandReceived(Screens.message(HandheldInterpreter.HandheldMessageType.CORR_FILES)); // from an earlier attempt
 
         Screens.pairFoundDevice(pair, NAME);
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.sydedex.hh.gsscanner.R;
 import com.sydedex.hh.handhelddriver.HandheldDriver;
+import com.sydedex.hh.handhelddriver.HandheldInterpreter;
 import com.sydedex.hh.utils.LogUtil;
 
 import java.time.Duration;
@@ -52,6 +53,13 @@ class Screens {
         HandheldDriver.destroy();
         DSPActivity.instance = null;
         ScanSampleActivity.standardScanComplete = false;
+    }
+
+    /** A message of this type from the handheld, as the driver hands it to a screen. */
+    static HandheldInterpreter.HandheldMessage message(HandheldInterpreter.HandheldMessageType type) {
+        HandheldInterpreter.HandheldMessage message = new HandheldInterpreter.HandheldMessage();
+        message.messageType = type;
+        return message;
     }
 
     /**
