@@ -635,11 +635,11 @@ public class ScanBarcodeActivity extends GssBaseActivity {
             if (convertView == null) {
 
                 vi = getLayoutInflater().inflate(R.layout.composition_list_item, null);
+                final View row = vi;
                 txtComposition = (TextView)vi.findViewById(R.id.txtComposition);
-                // The position is captured only when the row view is first inflated. A recycled
-                // view keeps the listeners of its first position, so picks, typed weights and
-                // removals can reach a different row after the list changes.
-                txtComposition.setOnClickListener(v -> GenericSelectActivity.show(ScanBarcodeActivity.this, REQUEST_CODE_SAMPLE_COMPOSITION + position, getString(R.string.title_select_composition), compositionArr));
+                // The listeners are set only when the row view is first inflated, so they read the
+                // row's current position from its tag: a recycled view shows another position.
+                txtComposition.setOnClickListener(v -> GenericSelectActivity.show(ScanBarcodeActivity.this, REQUEST_CODE_SAMPLE_COMPOSITION + (int) row.getTag(), getString(R.string.title_select_composition), compositionArr));
                 txtPercentage = (EditText) vi.findViewById(R.id.txtPercentage);
                 txtPercentage.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -647,7 +647,7 @@ public class ScanBarcodeActivity extends GssBaseActivity {
                         try{
                             // Text that does not parse, such as an empty field, leaves the last
                             // stored weight unchanged.
-                            adapterList.get(position).percent = Double.parseDouble(s.toString());
+                            adapterList.get((int) row.getTag()).percent = Double.parseDouble(s.toString());
                         }
                         catch (Exception ex){
                             ex.printStackTrace();
@@ -662,12 +662,13 @@ public class ScanBarcodeActivity extends GssBaseActivity {
                 vi.findViewById(R.id.txtRemove).setOnClickListener(v -> {
                     // The list height is recalculated after each removal because the list is sized
                     // to its full content height.
-                    adapterList.remove(position);
+                    adapterList.remove((int) row.getTag());
                     compositionAdapter.notifyDataSetChanged();
                     setListviewHeight();
                 });
             }
 
+            vi.setTag(position);
             if(txtComposition == null)
                 txtComposition = (TextView)vi.findViewById(R.id.txtComposition);
             if(txtPercentage == null)

@@ -11,6 +11,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,6 +111,24 @@ public class ScanBarcodeActivityTest {
             assertNull(shadowOf(screen).getNextStartedActivity());
             assertEquals(screen.getString(R.string.gssbarcode_scan_warning_invalid), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void aRecycledCompositionRowEditsAndRemovesTheRowItShows() {
+        for (int i = 0; i < 3; i++) {
+            screen.btnAddComposition_click(null);
+            screen.adapterList.get(i).composition = "c" + i;
+        }
+        ListView list = screen.findViewById(R.id.listView_Composition);
+        View row = list.getAdapter().getView(2, null, list);
+        list.getAdapter().getView(0, row, list); // the list recycles the third row's view for the first
+
+        ((EditText) row.findViewById(R.id.txtPercentage)).setText("40");
+        assertEquals(40, screen.adapterList.get(0).percent, 0);
+        assertEquals(0, screen.adapterList.get(2).percent, 0);
+        row.findViewById(R.id.txtRemove).performClick();
+        assertEquals(2, screen.adapterList.size());
+        assertEquals("c1", screen.adapterList.get(0).composition);
     }
 
     /** Answers the GenericSelectActivity the screen opened with the given entry. */
