@@ -185,9 +185,8 @@ public class ScanActivity extends GssBaseActivity
             }
         });
 
-        // Throws if the intent carries no sampleTypeCode. The "b" type code turns on the validator
-        // mode used for that type.
-        HardBobValidator.init(sampleTypeCode.toLowerCase().equals("b"));
+        // The "b" type code turns on the validator mode used for that type.
+        HardBobValidator.init("b".equalsIgnoreCase(sampleTypeCode));
 
         LinearLayout layoutMock = (LinearLayout) findViewById(R.id.layout_mockScan);
         if (layoutMock != null) {
@@ -476,7 +475,8 @@ public class ScanActivity extends GssBaseActivity
             updateScanUI();
 
             if (!HandheldDriver.instance.isConnected()) {
-                handler.post(new Runnable() {
+                // connect blocks, so it runs on the thread pool; updateScanUI posts to the handler.
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                     @Override
                     public void run() {
                         HandheldDriver.instance.connect(getDeviceName(), getDeviceAddress());

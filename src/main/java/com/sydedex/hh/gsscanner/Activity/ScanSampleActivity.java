@@ -96,10 +96,10 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
     int reconnectTryCount = 0;
     long similarityAlertShowTime = 0L;
     /**
-     * This flag is static, so it outlives the activity. It is only ever set to true, and then the
-     * standard is not asked for again while the process lives, even on a later day.
+     * Set once this session has taken its standard; a new session starts without it, and
+     * isStandardScanRequired decides whether it asks for one.
      */
-    static boolean standardScanComplete = false;
+    boolean standardScanComplete = false;
     private String nutrecoBestMixId;
 
     @Override
@@ -195,7 +195,7 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
         });
 
         // run hardbob validator init
-        HardBobValidator.init(sampleTypeCode.toLowerCase().equals("b"));
+        HardBobValidator.init("b".equalsIgnoreCase(sampleTypeCode));
 
         LinearLayout mockButtons = (LinearLayout) findViewById(R.id.layout_mockScan);
         // The mock scan and similarity debug controls are shown only for these test accounts.
@@ -295,8 +295,12 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
         }
 
         float totalHumid = 0;
-        // totalHumid stays 0, so the average humidity written is always 0. It is NaN when there
-        // are no completed samples.
+        for (SpectrumData d : sampleList) {
+            if (!d.isStandard()) {
+                totalHumid += d.getHumidity();
+            }
+        }
+        // The average over the completed samples; NaN when there are none.
         float averageHumid = totalHumid / getCompletedSampleCount();
 
         // This needs a location fix. closeScan checks for one before calling here.
@@ -506,7 +510,7 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
 
     /**
      * Returns false when there is no location fix. Otherwise it writes the metadata, zips the log
-     * folder into zipFolder, empties the folder and goes back to Home.
+     * folder into zipFolder, empties the folder and, once the archive is made, goes back to Home.
      */
     protected boolean closeScan() {
         if (LocationUtil.getLastLocation() == null) {
@@ -516,6 +520,8 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
 
         createMetadata();
 
+        // An archive error is handed from doWork to postWork.
+        final IOException[] zipError = new IOException[1];
         AsyncTaskUtil.runAsyncTask(AsyncTask.SERIAL_EXECUTOR, new AsyncTaskUtil.IAsyncTaskJob() {
 
             @Override
@@ -544,11 +550,18 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
                     clearScanCounts();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    zipError[0] = e;
                 }
             }
 
             @Override
             public void postWork() {
+                // Without the archive the session is not complete: the user is told and stays, and
+                // the files stay in log/neworder.
+                if (zipError[0] != null) {
+                    AlertDialogUtil.showMessage(ScanSampleActivity.this, zipError[0].getMessage(), getString(R.string.dialog_title_error));
+                    return;
+                }
                 Intent homeActivity = new Intent(ScanSampleActivity.this, HomeActivity.class);
                 homeActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(homeActivity);
@@ -594,7 +607,8 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
                 updateScanUI();
 
                 if (!HandheldDriver.instance.isConnected()) {
-                    handler.post(new Runnable() {
+                    // connect blocks, so it runs on the thread pool; updateScanUI posts to the handler.
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                         @Override
                         public void run() {
                             HandheldDriver.instance.connect(getDeviceName(), getDeviceAddress());
@@ -763,7 +777,7 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
             TextView txtSamplePassed = ((TextView) row.getChildAt(3));
             txtSample.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 
-            txtSamplePassed.setTextColor(nextScanCount <= i ? r.getColor(R.color.gss_scan_complete) : r.getColor(R.color.gss_scan_pending));
+            txtSamplePassed.setTextColor(i < nextScanCount ? r.getColor(R.color.gss_scan_complete) : r.getColor(R.color.gss_scan_pending));
 
             // If this row is next scan count, display "on" image if its.
             if (nextScanCount == i && !(isStandardRequired && !isStandardDone)) {
@@ -1216,8 +1230,7 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
     }
 
     public static void show(Context context) {
-        // The intent carries no extras. onCreate calls toLowerCase on sampleTypeCode, so starting
-        // the activity this way fails there.
+        // The intent carries no extras, so the screen opens without a sample type.
         Intent intent = new Intent(context, ScanSampleActivity.class);
         context.startActivity(intent);
     }

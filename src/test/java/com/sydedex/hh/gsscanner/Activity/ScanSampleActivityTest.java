@@ -1,15 +1,22 @@
 package com.sydedex.hh.gsscanner.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.sydedex.hh.gsscanner.R;
 import com.sydedex.hh.handhelddriver.HandheldMessageBuffer;
@@ -29,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanSampleActivityTest {
@@ -78,6 +87,7 @@ public class ScanSampleActivityTest {
         }
         assertTrue(entries, entries.matches(".*_back\\.csv.*") && entries.matches(".*_st\\.csv.*") && entries.matches(".*_sc\\.csv.*"));
         assertTrue(metadata, metadata.startsWith("SampleId,1KEA100000S15\n") && metadata.contains("InstrumentId,SN0000042\n"));
+        assertTrue(metadata, metadata.contains("SoilTemperature,45.66")); // the samples' average humidity
 
         Intent next = shadowOf(scan).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
@@ -85,5 +95,33 @@ public class ScanSampleActivityTest {
         after.findViewById(R.id.btnSync).performClick();
         Screens.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertTrue(new File(services.stubs.ftp.folder, zips[0].getName()).exists());
+
+        // a session on a later day asks for the standard again and marks the scans done
+        context.getSharedPreferences("gsl_user_pref", Context.MODE_PRIVATE).edit().putLong("lastScanTime", System.currentTimeMillis() - 2 * 86400000L).commit();
+        ScanSampleActivity later = Robolectric.buildActivity(ScanSampleActivity.class, intent).setup().get();
+        Screens.await(() -> later.similarScanIndices.length >= 3);
+        int done = context.getResources().getColor(R.color.gss_scan_complete);
+        TableRow standard = (TableRow) ((TableLayout) later.findViewById(R.id.tblStandard)).getChildAt(0);
+        assertEquals(done, ((TextView) standard.getChildAt(3)).getCurrentTextColor());
+        TableRow first = (TableRow) ((TableLayout) later.findViewById(R.id.tblResult)).getChildAt(0);
+        assertEquals(done, ((TextView) first.getChildAt(3)).getCurrentTextColor());
+
+        // its archive cannot be made: the screen says so and stays, the files kept
+        File zipFolder = LogUtil.getFolder("zipFolder");
+        assertTrue(zipFolder.delete() && zipFolder.createNewFile());
+        later.findViewById(R.id.btnCompleteScan).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(zipFolder.getPath())));
+        assertFalse(later.isFinishing());
+        assertTrue(LogUtil.getFolder("log/neworder").list().length > 0);
+    }
+
+    @Test
+    public void openedWithoutASampleChoiceItStillOpens() {
+        Screens.signIn("tester", NAME, ADDRESS);
+        handheld = new ClassicHandheld(RuntimeEnvironment.getApplication(), NAME, ADDRESS);
+        Activity caller = Robolectric.setupActivity(Activity.class);
+        ScanSampleActivity.show(caller);
+        assertNotNull(Robolectric.buildActivity(ScanSampleActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get());
     }
 }

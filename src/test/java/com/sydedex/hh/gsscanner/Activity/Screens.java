@@ -45,14 +45,13 @@ class Screens {
         return context;
     }
 
-    /** The driver and DSP singletons, and the standard taken by the scan screen, belong to one test's application. */
+    /** The driver and DSP singletons belong to one test's application. */
     static void dropDriver() {
         if (HandheldDriver.instance != null) {
             HandheldDriver.instance.disconnect();
         }
         HandheldDriver.destroy();
         DSPActivity.instance = null;
-        ScanSampleActivity.standardScanComplete = false;
     }
 
     /** A message of this type from the handheld, as the driver hands it to a screen. */
