@@ -95,7 +95,7 @@ public class DeviceSettingsActivity extends GssBaseActivity implements IBluetoot
                 // Devices not yet paired are paired first, and the connection is made only from
                 // the pairing callback.
                 if (!pairedDevices.contains(deviceName)) {
-                    HandheldDriver.instance.getBluetoothDriver().pair(deviceName, deviceMap.get(deviceName), new IBluetoothDriver.IPairDeviceListener() {
+                    boolean pairing = HandheldDriver.instance.getBluetoothDriver().pair(deviceName, deviceMap.get(deviceName), new IBluetoothDriver.IPairDeviceListener() {
                         @Override
                         public void onPaired(String pairedName) {
                             saveDeviceName(deviceName, deviceMap.get(deviceName));
@@ -107,6 +107,10 @@ public class DeviceSettingsActivity extends GssBaseActivity implements IBluetoot
 
                         }
                     });
+                    // A pairing that cannot start ends the connecting dialog.
+                    if (!pairing) {
+                        dialog.dismiss();
+                    }
                 } else {
                     // For an already paired device, deviceMap may have no entry, so the address
                     // passed here can be null.
@@ -182,10 +186,12 @@ public class DeviceSettingsActivity extends GssBaseActivity implements IBluetoot
             }, 8000);
         }
         else { //Connection couldn't be established.
-            // Posted to the handler so the toast is shown on the thread that created it.
+            // Posted to the handler so the toast is shown on the thread that created it; the
+            // connecting dialog ends with it.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    dialog.dismiss();
                     Toast.makeText(DeviceSettingsActivity.this, getString(R.string.message_connection_failed) + ": " + deviceName, Toast.LENGTH_SHORT).show();
                 }
             });

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.sydedex.hh.gsscanner.R;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsActivityTest {
@@ -74,5 +76,16 @@ public class DeviceSettingsActivityTest {
 
         assertTrue(BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(handheld.device));
         assertTrue(HandheldDriver.instance.hasCalibFiles(NAME));
+    }
+
+    @Test
+    public void aPairedHandheldThatDoesNotAnswerEndsTheConnectingDialog() throws InterruptedException {
+        handheld.bonded().close(); // switched off
+        DeviceSettingsActivity screen = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                new Intent(context, DeviceSettingsActivity.class)).setup().get();
+        ((ListView) screen.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.dialog.isShowing());
+        assertEquals(context.getString(R.string.message_connection_failed) + ": " + NAME, ShadowToast.getTextOfLatestToast());
     }
 }
