@@ -361,12 +361,13 @@ public class ScanActivity extends GssBaseActivity
         scanLogCount++;
 
         //Check if interferogram failed to process - hardbob issue
-        if (!data.isCorrection() && data.getValidationResult() != null) {
+        if (!data.isCorrection()) {
 
             HardBobValidator.ValidationResult validationResult = data.getValidationResult();
 
             if(validationResult == null) {
                 showMessage(getString(R.string.message_invalid_scan_no_validation));
+                updateScanUI();
                 return;
             }
 
@@ -375,7 +376,7 @@ public class ScanActivity extends GssBaseActivity
                 String[] ignoredHardbobs;
                 // For type "b", the error codes listed in ignored_hardbobs are cleared, so those
                 // failures are treated as valid.
-                if(sampleTypeCode.toLowerCase().equals("b"))
+                if("b".equalsIgnoreCase(sampleTypeCode))
                     ignoredHardbobs = getResources().getStringArray(R.array.ignored_hardbobs);
                 else
                     ignoredHardbobs = new String[0];

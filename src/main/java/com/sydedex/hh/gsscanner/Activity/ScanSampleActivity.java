@@ -1023,17 +1023,18 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
         saveToFile(data);
 
         // Validation exists in black white and sampole scans
-        if (!data.isCorrection() && data.getValidationResult() != null) {
+        if (!data.isCorrection()) {
             HardBobValidator.ValidationResult validation = data.getValidationResult();
 
             if (validation == null) {
                 showMessage(getString(R.string.message_invalid_scan_no_validation));
+                updateScanUI();
                 return;
             }
 
             if (!validation.isValid()) {
                 // if validation errors are ok even if it returns false
-                String[] ignoreList = sampleTypeCode.toLowerCase().equals("b") ? getResources().getStringArray(R.array.ignored_hardbobs) : new String[0];
+                String[] ignoreList = "b".equalsIgnoreCase(sampleTypeCode) ? getResources().getStringArray(R.array.ignored_hardbobs) : new String[0];
 
                 for (String code : ignoreList) {
                     if (validation.errorCode.equals(code)) {
