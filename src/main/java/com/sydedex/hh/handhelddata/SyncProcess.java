@@ -68,7 +68,8 @@ public class SyncProcess {
 
     /**
      * repo is created only when databaseName is non-empty. With a null or empty name every sync
-     * method fails with a NullPointerException on repo, and doSyncClients swallows that failure.
+     * method fails with a NullPointerException on repo, and doSyncClients reports that failure as
+     * SYNC_RESULT_ERROR.
      */
     public SyncProcess(Context context, int orderTypeId, String userId, String databaseName, String serviceUrl, int partnerId, int appId, String encKey, boolean usesFields) {
         this.context = context;
@@ -86,8 +87,7 @@ public class SyncProcess {
 
     /**
      * Pushes dirty local clients, then pulls server rows whose hashes differ. Every exception is
-     * caught and logged here, so this method always returns SYNC_RESULT_SUCCESS, even when nothing
-     * synced.
+     * caught and logged here and reported as SYNC_RESULT_ERROR.
      */
     public int doSyncClients() {
         List<ClientDto> clients = null;
@@ -120,8 +120,10 @@ public class SyncProcess {
             Log.d(LOG_TAG, "Client sync completed in " + (System.currentTimeMillis() - beginMS) + " ms.");
         } catch (IOException e) {
             e.printStackTrace();
+            return SYNC_RESULT_ERROR;
         } catch (Exception e) {
             e.printStackTrace();
+            return SYNC_RESULT_ERROR;
         }
 
         return SYNC_RESULT_SUCCESS;
@@ -713,8 +715,10 @@ public class SyncProcess {
         // server-side hash comparison is skipped because it cannot show local edits.
         if(repo.isDbDirty()) {
             Log.d(LOG_TAG, "syncDailyQuick: Cannot quick sync, there is local data to upload.");
-            // The doSyncClients result is ignored here, unlike the calls in the other branch.
-            doSyncClients();
+            ret = doSyncClients();
+            if (ret != SYNC_RESULT_SUCCESS) {
+                return ret;
+            }
             if (this.usesFields)    {
                 ret = doSyncFields();
                 if (ret != SYNC_RESULT_SUCCESS) {
@@ -723,6 +727,11 @@ public class SyncProcess {
             }
 
             ret = doSyncOrders();
+            if (ret != SYNC_RESULT_SUCCESS) {
+                return ret;
+            }
+
+            ret = doDownloadOrders();
             if (ret != SYNC_RESULT_SUCCESS) {
                 return ret;
             }
@@ -822,11 +831,17 @@ public class SyncProcess {
                     ret = doSyncOrders();
                     if (ret != SYNC_RESULT_SUCCESS)
                         return ret;
+                    ret = doDownloadOrders();
+                    if (ret != SYNC_RESULT_SUCCESS)
+                        return ret;
                 }
             } else {
                 logMsg = "syncDailyQuick: " + tn + " table is not in sync";
                 Log.d(LOG_TAG, logMsg);
                 ret = doSyncOrders();
+                if (ret != SYNC_RESULT_SUCCESS)
+                    return ret;
+                ret = doDownloadOrders();
                 if (ret != SYNC_RESULT_SUCCESS)
                     return ret;
             }

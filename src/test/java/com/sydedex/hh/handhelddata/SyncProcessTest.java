@@ -2,6 +2,7 @@ package com.sydedex.hh.handhelddata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.google.gson.JsonObject;
@@ -104,5 +105,22 @@ public class SyncProcessTest {
         assertEquals(SyncProcess.SYNC_RESULT_SUCCESS, sync.syncDaily());
         assertEquals("Renamed", repo.getClient(clientId).getFirstName());
         assertEquals(Arrays.asList("GetTableHashes", "GetClientHashes", "GetClientRows"), server.calls);
+    }
+
+    @Test
+    public void aClientSyncThatFailsReportsAnError() {
+        SyncProcess unreachable = new SyncProcess(RuntimeEnvironment.getApplication(), 1, "u1", "Handheld.db", "http://127.0.0.1:8090/sync/none/", 7, 1, "device-1", true);
+        assertEquals(SyncProcess.SYNC_RESULT_ERROR, unreachable.doSyncClients());
+    }
+
+    @Test
+    public void syncDailyDownloadsANewServerOrderWhileNoLocalOrderIsDone() {
+        server.put("HhClient", client("c1", "Ann"));
+        server.put("HhOrder", "{UniqueId:'o1', OrderStatusId:1, OrderTypeId:1, UserUniqueId:'u1', ClientUniqueId:'c1', FieldUniqueId:'',"
+                + " IsPaid:false, ScanText:'', ScanCount:0, EcValue:0, SoilTemperature:0, SoilHumidity:0, DeviceSerialNumber:'d',"
+                + " Latitude:0, Longitude:0, UpdateDate:'/Date(1500000000000)/', UpdSeq:1, TargetYields:'[]', CropVarietyClassIds:'[]',"
+                + " TargetYieldUnits:'[]', TreeCounts:'[]', GiftCounts:'[]', Fertilizers:null}");
+        assertEquals(SyncProcess.SYNC_RESULT_SUCCESS, sync.syncDaily());
+        assertNotNull(repo.getOrder("o1"));
     }
 }
