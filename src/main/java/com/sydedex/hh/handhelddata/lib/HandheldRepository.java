@@ -888,7 +888,7 @@ public class HandheldRepository extends RepositoryBase {
                 "WHERE 1=1 " +
                 (clientUniqueId == null ? "" : "AND LOWER(ClientUniqueId)=LOWER(?) ") +
                 (feedCalculationUniqueId == null ? "" : "AND LOWER(UniqueId)=LOWER(?) ") +
-                (unsyncedOnly ? "AND RowHash BETWEEN -1 AND 0" : "") +
+                (unsyncedOnly ? "AND RowHash BETWEEN -1 AND 0 " : "") +
                 (noResultOnly ? "AND (Result IS NULL OR RESULT='') " : "") +
                 " ORDER BY CreationDate DESC";
         List<String> args = new ArrayList<>();
@@ -2613,8 +2613,8 @@ public class HandheldRepository extends RepositoryBase {
      */
     protected void loadKeysToCache(List<RowHashDto> tuples) {
         try {
-            // Locking is switched off only for the bulk insert. The finally block always turns it
-            // back on, even when an insert throws.
+            // Locking is switched off only for the bulk insert. The finally block always ends the
+            // transaction and turns locking back on, even when an insert throws.
             db.setLockingEnabled(false);
             db.beginTransaction();
             clearKeyCache();
@@ -2643,10 +2643,10 @@ public class HandheldRepository extends RepositoryBase {
             if (sql.length() > 43)
                 executeNonQuery(sql.toString(), args.toArray());
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             throw e;
         } finally {
+            db.endTransaction();
             db.setLockingEnabled(true);
         }
     }

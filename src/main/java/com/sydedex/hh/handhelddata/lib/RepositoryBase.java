@@ -95,9 +95,8 @@ public abstract class RepositoryBase {
     }
 
     /**
-     * Column types are read from the first row only and reused for every later row, so a column
-     * whose first value is NULL gets the NULL type and later non-null values in it hit the
-     * FIELD_TYPE_NULL branch.
+     * Column types are read from the first row and reused for every later row; a column whose
+     * first value is NULL takes the type of each later value instead.
      */
     public DataTable executeQuery(String sql, String... params) {
 
@@ -139,7 +138,7 @@ public abstract class RepositoryBase {
             // For each column in row
             for (int i = 0; i < cursor.getColumnCount(); i++) {
 
-                int cursorType = columnTypes[i];
+                int cursorType = columnTypes[i] == Cursor.FIELD_TYPE_NULL ? cursor.getType(i) : columnTypes[i];
 
                 if (cursor.isNull(i)) {
                     dataValues[i] = null;
@@ -171,7 +170,7 @@ public abstract class RepositoryBase {
                             }
                             break;
                         case Cursor.FIELD_TYPE_BLOB:
-                            dataValues[i] = cursor.getDouble(i);
+                            dataValues[i] = cursor.getBlob(i);
                             break;
                         case Cursor.FIELD_TYPE_NULL:
                             dataValues[i] = null;
@@ -316,8 +315,11 @@ public abstract class RepositoryBase {
                             break;
 
                         case Cursor.FIELD_TYPE_FLOAT:
-                        case Cursor.FIELD_TYPE_BLOB:
                             rowResult.add(cursor.getDouble(i));
+                            break;
+
+                        case Cursor.FIELD_TYPE_BLOB:
+                            rowResult.add(cursor.getBlob(i));
                             break;
 
                         case Cursor.FIELD_TYPE_NULL:
