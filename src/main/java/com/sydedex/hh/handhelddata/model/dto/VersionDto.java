@@ -46,6 +46,7 @@ public class VersionDto {
 
     public void setCurrentVersion(String currentVersion) {
         this.currentVersion = currentVersion;
+        this.currentVersionInt = Integer.parseInt(currentVersion);
     }
 
     public String getMinVersion() {
@@ -54,6 +55,7 @@ public class VersionDto {
 
     public void setMinVersion(String minVersion) {
         this.minVersion = minVersion;
+        this.minVersionInt = Integer.parseInt(minVersion);
     }
 
     public int getAppVersion() {
