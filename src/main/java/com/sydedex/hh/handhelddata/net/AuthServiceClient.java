@@ -52,7 +52,7 @@ public class AuthServiceClient {
         String result = ServiceClient.sendPostRequest(url, json);
         Log.d(AuthServiceClient.class.getName(), String.format("Login(%s) result=%s", username, result));
 
-        jobj = new JSONObject(result);
+        jobj = new JSONObject(result == null ? "{}" : result);
         if (jobj.has("IsSuccess")) {
             if (jobj.getBoolean("IsSuccess") == true) {
                 try {
@@ -165,7 +165,7 @@ public class AuthServiceClient {
         String resultJson = ServiceClient.sendPostRequest(url, dtoJson);
         Log.d(AuthServiceClient.TAG, String.format("registerUser result=%s", resultJson));
 
-        JSONObject resp = new JSONObject(resultJson);
+        JSONObject resp = new JSONObject(resultJson == null ? "{}" : resultJson);
         if (resp.has("IsSuccess")) {
             boolean success = resp.getBoolean("IsSuccess");
             // Result is read before the branch, so a response with IsSuccess but no Result throws
@@ -192,7 +192,7 @@ public class AuthServiceClient {
         String resultJson = ServiceClient.sendPostRequest(url, dtoJson);
         Log.d(AuthServiceClient.TAG, String.format("resetPassword(%s) result=%s", email, resultJson));
 
-        JSONObject resp = new JSONObject(resultJson);
+        JSONObject resp = new JSONObject(resultJson == null ? "{}" : resultJson);
         if (resp.has("IsSuccess")) {
             boolean success = resp.getBoolean("IsSuccess");
             if (success) {
@@ -218,7 +218,7 @@ public class AuthServiceClient {
         String resultJson = ServiceClient.sendPostRequest(url, dtoJson);
         Log.d(AuthServiceClient.TAG, String.format("changePassword(%s) result=%s", email, resultJson));
 
-        JSONObject resp = new JSONObject(resultJson);
+        JSONObject resp = new JSONObject(resultJson == null ? "{}" : resultJson);
         if (resp.has("IsSuccess")) {
             boolean success = resp.getBoolean("IsSuccess");
 
@@ -246,7 +246,7 @@ public class AuthServiceClient {
         String result = ServiceClient.sendPostRequest(url, json);
         Log.d(AuthServiceClient.class.getName(), String.format("LoginGoogle(%s) result=%s", email, result));
 
-        jobj = new JSONObject(result);
+        jobj = new JSONObject(result == null ? "{}" : result);
         if (jobj.has("IsSuccess")) {
             if (jobj.getBoolean("IsSuccess") == true) {
                 JSONObject userJObj = jobj.getJSONObject("User");
@@ -307,7 +307,7 @@ public class AuthServiceClient {
         String result = ServiceClient.sendPostRequest(url, json);
         ServiceResponse serviceResponse = new ServiceResponse();
         Log.d(AuthServiceClient.class.getName(), String.format("AddUserProductKey(%s) result=%s", productKey, result));
-        JSONObject jobj = new JSONObject(result);
+        JSONObject jobj = new JSONObject(result == null ? "{}" : result);
         if (jobj.has("IsSuccess")) {
             // Result is filled from FullName whenever IsSuccess is present, even when the key is
             // rejected.
@@ -343,7 +343,7 @@ public class AuthServiceClient {
         String result = ServiceClient.sendPostRequest(url, json.toString());
         ServiceResponse serviceResponse = new ServiceResponse();
         Log.d(AuthServiceClient.class.getName(), String.format("SendMailToHelpdesk(%s) result=%s", countryCode, result));
-        JSONObject jobj = new JSONObject(result);
+        JSONObject jobj = new JSONObject(result == null ? "{}" : result);
         // This endpoint answers with "Success", not "IsSuccess". A missing key counts as failure.
         if (jobj.has("Success")) {
             return jobj.getBoolean("Success");

@@ -23,8 +23,9 @@ public class NutrecoServiceClient {
 	}
 
 	/**
-	 * Returns true only when the response has a "Success" field that is true; a missing field
-	 * counts as failure, and a body that is not a JSON object throws JSONException.
+	 * Returns true only when the response has a "Success" field that is true; a missing field or
+	 * an HTTP error status counts as failure, and a body that is not a JSON object throws
+	 * JSONException.
 	 */
 	public boolean checkNutrioptAccount (String userName, String password) throws IOException, JSONException{
 		// JSONObject.quote adds the surrounding quotes and escapes the values, which is why the
@@ -35,7 +36,7 @@ public class NutrecoServiceClient {
 		String json = ServiceClient.sendPostRequest(BASE_URL, param);
 		Log.d(AuthServiceClient.class.getName(), String.format("Nutriopt authenticate(%s) result=%s", userName, json));
 		
-		JSONObject obj = new JSONObject(json);
+		JSONObject obj = new JSONObject(json == null ? "{}" : json);
 		if(obj.has("Success") && obj.getBoolean("Success")){
 			Log.i(TAG, "checkNutrioptAccount: authentication success for " + userName);
 			return true;
