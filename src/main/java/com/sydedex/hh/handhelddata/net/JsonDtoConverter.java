@@ -52,16 +52,16 @@ public class JsonDtoConverter {
         // so the cut starts at 0. Without ")", substring throws StringIndexOutOfBoundsException.
         jsonDate = jsonDate.substring(jsonDate.indexOf("(") + 1, jsonDate.indexOf(")"));
 
-        // Splits off an optional "+" suffix. A "-" suffix is not split, so Long.valueOf on that
-        // text throws NumberFormatException.
-        String[] parts = jsonDate.split("\\+");
+        // Splits off an optional "+" or "-" suffix after the digits, keeping its sign; a leading
+        // "-" stays with the milliseconds.
+        String[] parts = jsonDate.split("(?<=\\d)(?=[+-])");
 
         // For example, "(1500000000000)" gives a Date 1500000000000 ms after the epoch.
         long millis = Long.valueOf(parts[0]);
 
         if(parts.length > 1) {
             // Each unit of the suffix adds 36000 ms. For example, "+2" adds 72000 ms to the parsed
-            // value.
+            // value and "-2" takes 72000 ms off.
             long hrsInMillis = Long.valueOf(parts[1]) * 36000L;
             millis = millis + hrsInMillis;
         }
@@ -572,6 +572,10 @@ public class JsonDtoConverter {
      * the template.
      */
     private static String jsonEscape(String str) {
+        // A null input stays null, as in escape, since JSONObject.put drops a null value.
+        if (str == null) {
+            return null;
+        }
         try {
         	JSONObject obj = new JSONObject();
 	        obj.put("x", str);

@@ -65,9 +65,10 @@ public class JsonDtoConverterTest {
         assertEquals(31, country.getCountryId());
     }
 
-    @Test(expected = NumberFormatException.class)
-    public void aNegativeDateOffsetIsRejected() {
-        JsonDtoConverter.jsonToDate("/Date(" + MS + "-0100)/");
+    @Test
+    public void aNegativeDateOffsetIsSubtracted() {
+        assertEquals(MS - 3600000L, JsonDtoConverter.jsonToDate("/Date(" + MS + "-0100)/").getTime());
+        assertEquals(-MS, JsonDtoConverter.jsonToDate("/Date(-" + MS + ")/").getTime());
     }
 
     @Test
@@ -102,5 +103,11 @@ public class JsonDtoConverterTest {
         JSONArray names = jo.getJSONArray("CropNames");
         assertEquals(0, names.length());
         assertFalse(jo.has("RowHash"));
+    }
+
+    @Test
+    public void writesAnOrderWithoutLimeQuestionAnswers() throws Exception {
+        JSONObject jo = new JSONObject(JsonDtoConverter.toJson(new OrderDto()));
+        assertEquals("", JsonDtoConverter.getStringValue(jo, "LimeQuestionAnswers"));
     }
 }
