@@ -31,7 +31,7 @@ public class DataRow {
             this.cellArr = Arrays.copyOf(this.cellArr, columnList.size());
 
         // Handle null values
-        for (int i = 0; i < this.cellArr.length; i++) {
+        for (int i = 0; i < this.cellArr.length && i < this.columnList.size(); i++) {
             if (this.cellArr[i] == null) {
                 // Empty cells get the shared null value for the column type; for an unknown type
                 // this is still null.
