@@ -90,8 +90,10 @@ public class BluetoothDriver implements IBluetoothDriver {
                     }
 
                     // The listener is notified on every ACL disconnect, even for devices other
-                    // than the current one. It is called without a null check.
-                    connectedListener.onDisconnected();
+                    // than the current one.
+                    if (connectedListener != null) {
+                        connectedListener.onDisconnected();
+                    }
                     currentState = BluetoothAdapter.STATE_OFF;
                 }
             }
@@ -177,8 +179,9 @@ public class BluetoothDriver implements IBluetoothDriver {
                     }
                 }
                 else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
-                    // deviceFoundListener is called here without a null check.
-                    deviceFoundListener.onDiscoveryComplete();
+                    if (deviceFoundListener != null) {
+                        deviceFoundListener.onDiscoveryComplete();
+                    }
                     // This unregisters the receiver after the first finished event, but
                     // isRegistered stays true. The unregister in startDiscovery is wrapped in
                     // try/catch so a second unregister does not throw.
@@ -233,6 +236,12 @@ public class BluetoothDriver implements IBluetoothDriver {
         try {
             final IPairDeviceListener fListener = localListener;
 
+            if (pairDeviceReceiver != null) {
+                try {
+                    context.unregisterReceiver(pairDeviceReceiver);
+                } catch (Exception ignored) { }
+            }
+
             pairDeviceReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -260,8 +269,8 @@ public class BluetoothDriver implements IBluetoothDriver {
             };
 
             IntentFilter statusFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            // A new bond receiver is registered on each call, and the earlier one is not
-            // unregistered. Only the last one is unregistered in finalize.
+            // A new bond receiver is registered on each call, once the earlier one is
+            // unregistered above. The last one is unregistered in finalize.
             context.registerReceiver(pairDeviceReceiver, statusFilter);
 
             // createBond is invoked through reflection.
@@ -643,6 +652,9 @@ public class BluetoothDriver implements IBluetoothDriver {
 
         void parseMessage() {
             Log.v(LOG_TAG, "parseMessage()");
+
+            // update the idle period counter
+            lastDataReceiveTime = System.currentTimeMillis();
 
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             // Only the first fReadBufferPosition bytes are valid; the rest of fReadBuffer holds

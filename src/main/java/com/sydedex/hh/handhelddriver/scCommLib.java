@@ -474,8 +474,8 @@ public class scCommLib
         {
             if (iMsgBytes.get(0) == MSG_START)
             {
-                // Never negative once 5 bytes are held, so this branch always passes.
-                if( messageDataLength( iMsgBytes ) >= 0 )
+                // A frame longer than fReadBuffer cannot be held, so its header is refused.
+                if( messageTotalLength( iMsgBytes ) <= MSG_MAX_LEN )
                 {
                     byte checkSum1A[] = new byte[3];
 
