@@ -115,6 +115,8 @@ public class BluetoothLeRxDriver
 
     @Override
     public void startDiscovery() {
+        // Set before the scan starts, as a failing scan reports its error at once and clears it.
+        isDiscovering = true;
         scanDisposable = rxBleClient.scanBleDevices(
                 new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -130,11 +132,10 @@ public class BluetoothLeRxDriver
                         throwable -> {
                             Log.e(TAG, "startDiscovery: Discovery failed.");
                             throwable.printStackTrace();
+                            cancelDiscovery();
                         }
                 );
         compositeDisposable.add(scanDisposable);
-
-        isDiscovering = true;
     }
 
     @Override
@@ -172,9 +173,10 @@ public class BluetoothLeRxDriver
 
 
     private boolean connect(RxBleDevice rxDevice) {
-        // Each call adds a new state subscription without disposing the previous one, and
-        // disconnect() does not dispose it either. That subscription keeps updating
-        // rxBleConnectionState and firing the connected listener.
+        // The state and connection subscriptions of an earlier connect are disposed first, so only
+        // this connection updates rxBleConnectionState and fires the connected listener.
+        safelyDispose(connectionStateDisposable);
+        safelyDispose(connectionDisposable);
         connectionStateDisposable = rxDevice.observeConnectionStateChanges()
                 .subscribe((rxBleConnectionState) -> {
                     Log.v(TAG, "rxBleConnectionState: " + rxBleConnectionState.toString());
@@ -397,6 +399,11 @@ public class BluetoothLeRxDriver
         if (device != null) {
 
             try {
+                if (pairDeviceReceiver != null) {
+                    try {
+                        context.unregisterReceiver(pairDeviceReceiver);
+                    } catch (Exception ignored) { }
+                }
                 pairDeviceReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -506,8 +513,8 @@ public class BluetoothLeRxDriver
     @Override
     public void finalize() throws Throwable {
         super.finalize();
-        // The pair receiver is unregistered only here, and only the receiver from the most recent
-        // pair() call.
+        // Only the receiver from the most recent pair() call is still registered; an earlier one
+        // is unregistered by the next pair().
         if (pairDeviceReceiver != null)
             context.unregisterReceiver(pairDeviceReceiver);
     }
