@@ -844,7 +844,10 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    connect(deviceName, deviceAddress);
+                    // The retry loop may have connected meanwhile; that link is kept.
+                    if (!isConnected()) {
+                        connect(deviceName, deviceAddress);
+                    }
                 }
             }, RECONNECT_INTERVAL);
         }
@@ -1206,7 +1209,7 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
 
                 // The body is parsed on the shared pool, not on the single receive executor, so
                 // the next parts can still be framed while DSP runs. parseInterferogram returns
-                // null until the last part has arrived.
+                // null until the last part has arrived, and when DSP cannot process the scan.
                 final byte[] f_intData = (byte[]) message.processedData;
 
                 AsyncTaskUtil.runAsyncTask(AsyncTaskUtil.THREAD_POOL_EXECUTOR, new AsyncTaskUtil.IAsyncTaskJob() {
@@ -1625,8 +1628,9 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
                 // Part numbers count from 0, so the scan is complete when partNumber equals
                 // numParts - 1.
                 if (incompleteSpectrum.getNumParts() == incompleteSpectrum.getCompletedParts() + 1) {
-                    SpectrumData spectrumData = incompleteSpectrum;
-                    processInterferogram(spectrumData);
+                    // A scan that DSP could not process (no calibration files, a DSP error) is no
+                    // scan: null is returned, as for an incomplete one.
+                    SpectrumData spectrumData = processInterferogram(incompleteSpectrum);
                     incompleteSpectrum = null;
 
                     return spectrumData;

@@ -3,9 +3,12 @@ package com.sydedex.hh.handhelddriver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.sydedex.hh.handhelddriver.HandheldInterpreter.HandheldMessage;
 import com.sydedex.hh.handhelddriver.HandheldInterpreter.HandheldMessageType;
@@ -25,6 +28,7 @@ import rallaro.spectrometerdsp.DSPActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -183,11 +187,14 @@ public class HandheldDriverTest {
 
     @Test
     public void interferogramPartsSplitOverChunksMakeOneScan() throws Exception {
+        calibrate();
         byte[] part0 = interferogramPart(0, 100, -200, 300);
         byte[] part1 = interferogramPart(1, 400, 500, 600);
 
         driver.onDataReceived(Arrays.copyOf(part0, 7));
         driver.onDataReceived(concat(Arrays.copyOfRange(part0, 7, part0.length), Arrays.copyOf(part1, 3)));
+        // parsed before the next part is complete, as a device's parts come a frame's time apart
+        waitFor(() -> messages.size() == 1 && messages.get(0).processedData == null);
         driver.onDataReceived(Arrays.copyOfRange(part1, 3, part1.length));
 
         waitFor(() -> interferograms.size() == 1);
@@ -196,6 +203,33 @@ public class HandheldDriverTest {
         assertArrayEquals(new double[]{100, -200, 300, 400, 500, 600, 0}, Arrays.copyOf(scan.getInterferogramArr(), 7), 0);
         waitFor(() -> messages.size() == 2 && sent.size() == 2);
         assertEquals(Arrays.asList(HandheldMessageType.INTERFEROGRAM, HandheldMessageType.INTERFEROGRAM), types());
+    }
+
+    @Test
+    public void anInterferogramWithoutCalibrationFilesIsNoScan() throws Exception {
+        driver.onDataReceived(concat(interferogramPart(0, 100, -200, 300), interferogramPart(1, 400, 500, 600)));
+        waitFor(() -> messages.size() == 2 && !(messages.get(1).processedData instanceof byte[]));
+        assertNull(messages.get(1).processedData);
+        assertTrue(interferograms.isEmpty());
+    }
+
+    @Test
+    public void aDelayedRetryKeepsALinkMadeMeanwhile() {
+        boolean[] link = {false};
+        List<String> calls = new ArrayList<>();
+        driver.btDriver = new BluetoothDriver(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean isConnected() { return link[0]; }
+            @Override
+            public synchronized boolean connect(String deviceName, String pin) { calls.add("connect"); return false; }
+            @Override
+            public synchronized void disconnect() { calls.add("disconnect"); }
+        };
+        driver.tryConnect = true;
+        driver.onConnectFailed(new IOException("connect failed"));
+        link[0] = true; // the retry loop got through before the delayed try
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(driver.RECONNECT_INTERVAL));
+        assertEquals(Collections.emptyList(), calls);
     }
 
     private static void packageLogs(String orderId) {
@@ -246,14 +280,21 @@ public class HandheldDriverTest {
         return frame(type, body.toByteArray());
     }
 
-    @Test
-    public void mockInterferogramsRunThroughDspAndValidation() throws Exception {
+    /** The device's calibration and correction files and memory info, as after pairing; their messages are then dropped. */
+    private void calibrate() throws Exception {
         HardBobValidator.init(false);
         driver.deviceName = "HH-0001";
         driver.onDataReceived(concat(calibrationFrame(HandheldMessageType.CALIB_FILES, 1, 5),
                 calibrationFrame(HandheldMessageType.CORR_FILES, 2, 10), memoryInfoFrame()));
-        waitFor(() -> messages.size() == 3);
+        waitFor(() -> messages.size() == 3 && sent.size() == 3);
         assertTrue(driver.isCalibrated());
+        messages.clear();
+        sent.clear();
+    }
+
+    @Test
+    public void mockInterferogramsRunThroughDspAndValidation() throws Exception {
+        calibrate();
 
         driver.createTestInterferogram(1);
         driver.createTestInterferogram(3);
