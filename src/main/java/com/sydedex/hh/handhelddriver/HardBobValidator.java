@@ -221,8 +221,7 @@ public class HardBobValidator {
           validateSpectrum(spectrumValidation, spectrum, validationResult);
         }
       }
-      // Only the preferences are written here. The cached static fields keep their earlier values
-      // unless both are still zero, which is the condition under which the getters reload.
+      // A standard's calibration goes to the cached static fields and the preferences.
       if (spectrumData.isStandard()) {
         setCalibrationValues(spectrumValidation.getPeakCalibrationIntercept(),
             spectrumValidation.getPeakCalibrationGradient());
@@ -878,6 +877,8 @@ public class HardBobValidator {
   }
 
   private static void setCalibrationValues(float intercept, float coefficient) {
+    peakCalibrationIntercept = intercept;
+    peakCalibrationGradient = coefficient;
     SharedPreferences sharedPreferences = HandheldDriver.instance.context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
     sharedPreferences.edit()
         .putFloat(PEAK_CALIBRATION_INTERCEPT_KEY, intercept)

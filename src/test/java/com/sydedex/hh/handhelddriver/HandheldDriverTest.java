@@ -150,6 +150,7 @@ public class HandheldDriverTest {
         assertEquals(25, ((DeviceInfo) messages.get(2).processedData).getTemperature());
         List<EcData> ecData = (List<EcData>) messages.get(3).processedData;
         assertEquals(2, ecData.size());
+        assertEquals(21.5f, ecData.get(0).getTemperature(), 0);
         assertEquals(21, driver.getTemperature());
 
         waitFor(() -> sent.size() == 4);

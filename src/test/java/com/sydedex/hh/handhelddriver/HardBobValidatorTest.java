@@ -107,17 +107,22 @@ public class HardBobValidatorTest {
     }
 
     /** The feed standard with its wavelengths shifted by some nm. */
-    private String shiftedStandard(double shift) throws Exception {
+    private HardBobValidator.ValidationResult shiftedStandard(double shift) throws Exception {
         SpectrumData white = driver.getTestSample("back", "feed");
         double[] wl = white.getWavelengthArray().clone();
         for (int i = 0; i < wl.length; i++) wl[i] += shift;
-        return code(scan("b", wl, white.getSpectrumArr(), driver.getTestSample("std", "feed").getSpectrumArr(), null));
+        return scan("b", wl, white.getSpectrumArr(), driver.getTestSample("std", "feed").getSpectrumArr(), null).getValidationResult();
     }
 
     @Test
     public void theStandardCalibratesASmallShiftAndRefusesALargeOne() throws Exception {
-        assertEquals("", shiftedStandard(6));
-        assertEquals("H32", shiftedStandard(15));
+        HardBobValidator.ValidationResult unshifted = shiftedStandard(0), shifted = shiftedStandard(6);
+        assertEquals("", unshifted.errorCode);
+        assertEquals("", shifted.errorCode);
+        // each result reports the calibration of its own standard: peaks found 6 nm high
+        assertEquals(0, unshifted.peakCalibrationIntercept, 1);
+        assertEquals(-6, shifted.peakCalibrationIntercept, 1);
+        assertEquals("H32", shiftedStandard(15).errorCode);
     }
 
     @Test

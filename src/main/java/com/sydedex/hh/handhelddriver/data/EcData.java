@@ -37,9 +37,8 @@ public class EcData {
     private static void parseEcData(EcData ecData, DataInputStream dis) throws IOException{
         ecData.setRef1d(dis.readInt());
         ecData.setRef1h(dis.readInt());
-        // This is integer division before the float conversion, so the tenth is dropped: 253
-        // becomes 25.0, not 25.3.
-        ecData.setTemperature(dis.readInt() / 10);
+        // The value is in tenths of a degree: 253 becomes 25.3.
+        ecData.setTemperature(dis.readInt() / 10f);
 
         // Each record is always 3 ints plus 15 probe ints, which is 72 bytes.
         for (int i = 0; i < 15; i++) {
