@@ -161,9 +161,9 @@ public class BinaryLog {
 			}
 
 			File file = LogUtil.getFile("scannerLog_" + name + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".bin");
-			FileOutputStream out = new FileOutputStream(file);
-			out.write(serialize());
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				out.write(serialize());
+			}
 			Log.d(getClass().getName(), "Saved binary log to " + file.getAbsolutePath());
 
 		} catch (Exception e) {

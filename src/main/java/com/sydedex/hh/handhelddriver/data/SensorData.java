@@ -33,10 +33,10 @@ public class SensorData {
 
         List<SensorData> list = new ArrayList<>();
         // Records are taken two bytes at a time. An odd trailing byte makes readByte() throw an
-        // EOFException, and the whole list is lost.
+        // EOFException, and only that last record is lost.
         while(dis.available() > 0) {
-            SensorData sensorData = parseSensorData(dis);
             try {
+                SensorData sensorData = parseSensorData(dis);
                 list.add(sensorData);
             } catch (Exception e) {
                 e.printStackTrace();
