@@ -12,6 +12,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -178,9 +179,9 @@ public class RandomForest implements Serializable {
 			}
 			instances.add(d);
 		}
-		// numClasses_ is the count of distinct labels seen, so labels must run 0..n-1 without gaps
-		// or classCounts indexing later fails.
-		numClasses_ = classes.size();
+		// numClasses_ is one more than the highest label seen, so a label missing from the data
+		// leaves an empty class rather than a short count.
+		numClasses_ = classes.isEmpty() ? 0 : Collections.max(classes) + 1;
 		in.close();
 		return instances;
 	}
@@ -248,8 +249,8 @@ public class RandomForest implements Serializable {
 			forest_.add(rt);
 		}
 
-		// Rewrite as a txt file as a backup
-		File file2 = new File(file.getPath().replaceAll("\\.csv", "\\.ser"));
+		// Rewrite as a txt file as a backup, named as the text models the constructor reads
+		File file2 = new File(file.getPath().replaceFirst("\\.(csv|arff)$", "") + "-txt.ser");
 		BufferedWriter wr = new BufferedWriter(new FileWriter(file2));
 		writeExternal(wr);
 		wr.close();
