@@ -277,8 +277,7 @@ public abstract class AbstractValidation implements Serializable {
 				requiredMetadata.put("LiveTime", NUMBER_VALUE);
 				requiredMetadata.put("ZeroFit", NUMBER_VALUE);
 				requiredMetadata.put("GainFit", NUMBER_VALUE);
-				// The allowed condition sets are written without angle brackets, unlike the values
-				// standardise compares against.
+				// The allowed condition sets, written as standardise compares them.
 				requiredMetadata.put(BOXXRF_CONDITION_SET_KEY, "[P-Cl;F-S;K-V;K-Fe;Ni-Mo]");
 				break;
 			// RALLARO has no break and falls into default, which adds nothing.
@@ -645,17 +644,17 @@ public abstract class AbstractValidation implements Serializable {
 
 				String condition = spectrum.getReport().get(BOXXRF_CONDITION_SET_KEY).toString();
 
-				// These comparisons expect angle brackets, for example "<P-Cl>", while the
-				// metadata rules list "P-Cl"; any value matching no branch leaves ret null.
-				if (condition.equalsIgnoreCase("<P-Cl>") || condition.equalsIgnoreCase("<F-S>")) {
+				// The condition sets as the metadata rules list them, for example "P-Cl"; any value
+				// matching no branch leaves ret null.
+				if (condition.equalsIgnoreCase("P-Cl") || condition.equalsIgnoreCase("F-S")) {
 					ret = standardiseByInterpolation(spectrum, BOXXRF_STANDARDISE_P_CL_FIRST,
 					                                 BOXXRF_STANDARDISE_P_CL_LAST, BOXXRF_STANDARDISE_STEP);
 				}
-				else if (condition.equalsIgnoreCase("<K-V>") || condition.equalsIgnoreCase("<K-Fe>")) {
+				else if (condition.equalsIgnoreCase("K-V") || condition.equalsIgnoreCase("K-Fe")) {
 					ret = standardiseByInterpolation(spectrum, BOXXRF_STANDARDISE_K_V_FIRST, BOXXRF_STANDARDISE_K_V_LAST,
 					                                 BOXXRF_STANDARDISE_STEP);
 				}
-				else if (condition.equalsIgnoreCase("<Ni-Mo>")) {
+				else if (condition.equalsIgnoreCase("Ni-Mo")) {
 					ret = standardiseByInterpolation(spectrum, BOXXRF_STANDARDISE_NI_MO_FIRST,
 					                                 BOXXRF_STANDARDISE_NI_MO_LAST, BOXXRF_STANDARDISE_STEP);
 				}

@@ -1,0 +1,34 @@
+package cytemex.validation.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+import cytemex.validation.spectrum.Spectrum;
+import cytemex.validation.spectrum.SpectrumPoint;
+
+public class ValidationTest {
+
+    /** Gaussian bands (centre, height) of 10 nm width from first to last in steps. */
+    private static Spectrum bands(float first, float last, float step, float... bands) {
+        Spectrum s = new Spectrum();
+        for (float w = first; w <= last + step / 2; w += step) {
+            double a = 0.1;
+            for (int i = 0; i < bands.length; i += 2) a += bands[i + 1] * Math.exp(-Math.pow((w - bands[i]) / 10, 2) / 2);
+            s.add(new SpectrumPoint(w, (float) a));
+        }
+        return s;
+    }
+
+    @Test
+    public void aBoxXrfSpectrumWithItsConditionSetIsStandardised() {
+        Spectrum s = bands(1f, 3f, 0.01f);
+        s.getReport().put(AbstractValidation.FORMAT_KEY, "BOXXRF");
+        new StandardSampleValidation().addNonEssentialMetadata(s, ErrorSensor.BOXXRF);
+        Spectrum std = AbstractValidation.standardise(s);
+        assertEquals("true", std.getReport().get(AbstractValidation.IS_STANDARDISED_KEY));
+        assertEquals(1.1f, std.get(0).getWaveNumber(), 1e-4);
+    }
+}
