@@ -106,7 +106,8 @@ public class PeakCalibration implements Serializable {
     }
     
     /**
-     * A null argument clears any earlier calibration and returns false. Otherwise the background
+     * A null argument, or a standard validation with no numeric value for every peak, clears any
+     * earlier calibration and returns false. Otherwise the background
      * is cloned and tagged as an absorbance standard sample, so validation runs the
      * standard-sample checks on it.
      */
@@ -132,7 +133,17 @@ public class PeakCalibration implements Serializable {
         this.absorbance_ = clone;
         this.instrumentName_ = instrumentName;
         
-        return calculateCoefficients(validator_.getStandardValidation());
+        boolean calibrated = false;
+        try {
+            calibrated = calculateCoefficients(validator_.getStandardValidation());
+        } catch (NumberFormatException e) {
+            // a peak with no value ("NA") gives no fit
+        }
+        // without a complete fit the instrument is not kept, so apply and the getters stay the identity
+        if (!calibrated) {
+            this.clearCalibration();
+        }
+        return calibrated;
         
     }
     

@@ -31,4 +31,17 @@ public class ValidationTest {
         assertEquals("true", std.getReport().get(AbstractValidation.IS_STANDARDISED_KEY));
         assertEquals(1.1f, std.get(0).getWaveNumber(), 1e-4);
     }
+
+    @Test
+    public void aStandardWithNoValueForItsPeaksLeavesNoCalibration() throws Exception {
+        Spectrum s = bands(1300, 1360, 5); // ends before the first peak window
+        String[][] metadata = {{"Format", "RALLARO"}, {"SourceSampleState", "labdry"}, {"IsStandard", "true"},
+                {"Sample Type", "A"}, {"BarcodeId", "S1"}, {"YUnit", "Absorbance"}, {"ScanMaterial", "Sample"},
+                {"MaterialType", "Polymer"}};
+        for (String[] kv : metadata) s.getReport().put(kv[0], kv[1]);
+        PeakCalibration calibration = new PeakCalibration();
+        assertFalse(calibration.setCalibrationInstrument(s, "-"));
+        assertEquals(1, calibration.getLinearGradient(), 0);
+        assertSame(s, calibration.apply(s));
+    }
 }
