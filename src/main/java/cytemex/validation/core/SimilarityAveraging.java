@@ -158,7 +158,7 @@ public class SimilarityAveraging implements Serializable {
         // when lower, so a pair must not exceed it.
         boolean direction = simMeasure == SIM_MEASURE_CORRELATION;
         
-        int max = (minIsMax_) ? numMinAverage_ : spectrums.length;
+        int max = (minIsMax_) ? Math.min(numMinAverage_, spectrums.length) : spectrums.length;
         Pair<Spectrum[],Float> extreme = null;
         
         // Subset sizes are tried from largest to smallest, stopping at the first passing subset.

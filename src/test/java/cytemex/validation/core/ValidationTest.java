@@ -44,4 +44,15 @@ public class ValidationTest {
         assertEquals(1, calibration.getLinearGradient(), 0);
         assertSame(s, calibration.apply(s));
     }
+
+    @Test
+    public void minIsMaxWithFewerSpectraThanTheMinimumAveragesAllAndFails() {
+        SimilarityAveraging averaging = new SimilarityAveraging();
+        averaging.setThreshold(0.9f);
+        averaging.setNumMinAverage(3);
+        averaging.setMinIsMax(true);
+        assertFalse(averaging.averageSpectra(new Spectrum[]{bands(1300, 1400, 5, 1350, 1), bands(1300, 1400, 5, 1350, 2)}));
+        assertEquals(2, averaging.getAveragedComponents().length);
+        assertEquals(1.6, averaging.getAveragedSpectrum().get(10).getAmplitude(), 1e-5);
+    }
 }
