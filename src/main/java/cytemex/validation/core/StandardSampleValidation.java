@@ -19,16 +19,16 @@ public class StandardSampleValidation extends AbstractValidation {
 		// Peak indexes are 1-based; row 0 of the table belongs to peak 1.
 		final int pi = peakIndex-1;
 		// Columns 1 and 2 bound the central peak, columns 3 and 0 the left minimum search, columns
-		// 0 and 4 the right one.
+		// 0 and 4 the right one; column 0 is used without its sign, which flags the peak type.
 		SpectrumPoint centralPeak = findMinMax(subrange(spectrum, (int)standardParameters[pi][1], (int)standardParameters[pi][2]), false, 1);
 		float p1 = centralPeak.getAmplitude();
 		float wp1 = centralPeak.getWaveNumber();
 		
-		SpectrumPoint peak1 = findMinMax(subrange(spectrum, (int)standardParameters[pi][3], (int)standardParameters[pi][0]), true, 1);
+		SpectrumPoint peak1 = findMinMax(subrange(spectrum, (int)standardParameters[pi][3], Math.abs((int)standardParameters[pi][0])), true, 1);
 		float pmin1 = peak1.getAmplitude(), 
 		wpmin1 = peak1.getWaveNumber();
 		
-		SpectrumPoint peak2 = findMinMax(subrange(spectrum, (int)standardParameters[pi][0], (int)standardParameters[pi][4]), true, 1);
+		SpectrumPoint peak2 = findMinMax(subrange(spectrum, Math.abs((int)standardParameters[pi][0]), (int)standardParameters[pi][4]), true, 1);
 		float pmin2 = peak2.getAmplitude(),
 		wpmin2 = peak2.getWaveNumber();
 		

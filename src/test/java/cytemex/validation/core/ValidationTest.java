@@ -55,4 +55,11 @@ public class ValidationTest {
         assertEquals(2, averaging.getAveragedComponents().length);
         assertEquals(1.6, averaging.getAveragedSpectrum().get(10).getAmplitude(), 1e-5);
     }
+
+    @Test
+    public void photometricLinearityTakesTheFlaggedPeakWavenumberWithoutItsSign() {
+        Spectrum s = bands(1300, 2525, 5, 1420, 2, 1525, 1);
+        float[][] parameters = {{-1420, 1400, 1440, 1340, 1460}, {1525, 1505, 1545, 1460, 1595}};
+        assertEquals(2, new StandardSampleValidation().calculatePhotometricLinearity(s, parameters), 1e-3);
+    }
 }
