@@ -13,7 +13,7 @@ public class LUDecomposition {
 		try {
 			decomposition(matrix);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 
 	}

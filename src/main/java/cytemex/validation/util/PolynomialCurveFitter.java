@@ -52,8 +52,7 @@ public class PolynomialCurveFitter {
 		// Use the formula B = (X^T*X)^-1*X^T*Y to calculate B (the coefficient matrix)
 		Matrix XT = X.transpose();
 		Matrix XTX = Matrix.multiply(XT,X);
-		// A singular X^T*X, such as one with duplicate x values, leaves the decomposition empty,
-		// and inverse() then fails.
+		// A singular X^T*X, such as one with duplicate x values, makes the decomposition throw.
 		LUDecomposition myLU = new LUDecomposition(XTX);
 		Matrix XTXI = myLU.inverse();
 		Matrix XTXIXT = Matrix.multiply(XTXI,XT);

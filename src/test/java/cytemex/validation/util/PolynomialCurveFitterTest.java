@@ -2,6 +2,7 @@ package cytemex.validation.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,5 +49,7 @@ public class PolynomialCurveFitterTest {
         Matrix inverse = lu.inverse();
         assertEquals(0.6, inverse.getValue(0, 0), 1e-9);
         assertEquals(-0.2, inverse.getValue(0, 1), 1e-9);
+        // a singular matrix is refused at once, not built without L and U
+        assertThrows(IllegalArgumentException.class, () -> new LUDecomposition(new Matrix(new double[][]{{1, 2}, {2, 4}})));
     }
 }
