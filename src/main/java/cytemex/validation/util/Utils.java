@@ -35,7 +35,7 @@ public class Utils {
 			ObjectInputStream in = new ObjectInputStream(
 					new BufferedInputStream(new GZIPInputStream(bis)));
 			Object temp = in.readObject();
-			bis.close();
+			in.close();
 			return temp;
 		} catch (Exception e) {
 			System.err.println("Failed to copy object!");
