@@ -102,13 +102,15 @@ public class DSPActivity {
 	}
 	/**
 	 * Synchronized because backgroundSpectrumArr is static and shared. Returns false when no
-	 * module ID is set or on native or save failure, true otherwise.
+	 * module ID is set, when the folder has no calibration files yet, or on native or save
+	 * failure, true otherwise.
 	 */
 	public synchronized boolean execute(boolean isCorrection, boolean isBackground, double[] interferogramArr, double[] wavelengthArr, double[] spectrumArr) {
 		if(getDspFileParser().getModuleID()==null){Log.wtf(LOG_TAG, "P2 Module ID is not set!");return false;}
 		int[] spectrumLength = new int[1];
 		DSPFileFolder folder = isCorrection ? DSP_FILE_FOLDER_CORRECTION : DSP_FILE_FOLDER_RESOLUTION;
 		DoubleVector paramConfDoubleVector = getDspFileParser().getDoubleVector(folder, PARAM_CONF);
+		if(paramConfDoubleVector==null){Log.wtf(LOG_TAG, "DSP configuration is not complete!");return false;}
 		// Index 58 acts as a flag: when it is 1, or when the vector is shorter than 59 entries,
 		// indices 53 and 52 are overwritten with SAC values 2 and 3. With fewer than 54 entries
 		// the set calls throw IndexOutOfBoundsException.

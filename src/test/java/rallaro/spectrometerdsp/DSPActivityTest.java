@@ -96,10 +96,14 @@ public class DSPActivityTest {
     }
 
     @Test
-    public void withoutAModuleIdNothingIsComputed() throws IOException {
+    public void withoutAModuleIdOrCalibrationFilesNothingIsComputed() throws IOException {
         dsp.saveDeviceName("GS-0042", null);
         double[] ifg = interferogram(R.raw.mock_background);
         double[] wl = new double[ifg.length], spectrum = new double[ifg.length];
+        assertFalse(dsp.execute(false, false, ifg, wl, spectrum));
+        assertEquals(0, wl[0], 0);
+        dsp.setP2ModuleId("K116130592");
+        dsp.resetFiles();
         assertFalse(dsp.execute(false, false, ifg, wl, spectrum));
         assertEquals(0, wl[0], 0);
     }
