@@ -241,7 +241,7 @@ public class DSPFileParser {
                 }
                 // Reached when no row matched, because moduleID was absent or null. Any parse
                 // error jumps to the catch and skips this fallback.
-                if (sacEnvelope == null) {
+                if (sacEnvelope == null || sacEnvelope.getSize() == 0) {
                     Log.wtf(TAG, "Module Id " + moduleID + " is not found in the SAC_Envelopes.txt. Using values for module K116130592 instead.");
                     double[] envelopeValues = {
                             2.80763848783574E-042, -1.59493608223099E-039,

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static rallaro.spectrometerdsp.DSPFileNameEnum.C2X;
 import static rallaro.spectrometerdsp.DSPFileNameEnum.CORR;
 import static rallaro.spectrometerdsp.DSPFileNameEnum.PARAM_CONF;
+import static rallaro.spectrometerdsp.DSPFileNameEnum.SELF_APODIZATION_ENVELOPE;
 import static rallaro.spectrometerdsp.DSPFileNameEnum.WAVE_LENGTH_CORR;
 import static rallaro.spectrometerdsp.DSPFileNameEnum.WL_CORR;
 import static rallaro.spectrometerdsp.DSPFileParser.DSPFileFolder.DSP_FILE_FOLDER_CORRECTION;
@@ -106,6 +107,12 @@ public class DSPActivityTest {
         dsp.resetFiles();
         assertFalse(dsp.execute(false, false, ifg, wl, spectrum));
         assertEquals(0, wl[0], 0);
+    }
+
+    @Test
+    public void anEmptyEnvelopeFileFallsBackToTheBuiltInEnvelope() throws IOException {
+        dsp.getDspFileParser().saveFile(DSP_FILE_FOLDER_RESOLUTION, SELF_APODIZATION_ENVELOPE.getName(), new double[0]);
+        assertEquals(20, dsp.getDspFileParser().getSacEnvelope(DSP_FILE_FOLDER_RESOLUTION).getSize());
     }
 
     private double[] interferogram(int resId) throws IOException {
