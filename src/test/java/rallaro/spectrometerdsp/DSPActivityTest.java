@@ -89,11 +89,14 @@ public class DSPActivityTest {
     public void aCorrectionRunUsesTheCorrectionFilesAndPassesItsCorrToRes() throws IOException {
         double[] ifg = interferogram(R.raw.mock_correction);
         double[] wl = new double[ifg.length], spectrum = new double[ifg.length];
+        assertEquals(1.0, dsp.getDspFileParser().getDoubleVector(DSP_FILE_FOLDER_RESOLUTION, CORR).getContent().get(0), 0);
         assertTrue(dsp.execute(true, false, ifg, wl, spectrum));
         assertEquals(2540, wl[124], 0);
         assertEquals(0, wl[126], 0);
         File resCorr = new File(LogUtil.getFolder("DSP", "res"), CORR.getName());
         assertEquals("2.0", new String(Files.readAllBytes(resCorr.toPath())).trim());
+        // the saved file replaces the value read before it
+        assertEquals(2.0, dsp.getDspFileParser().getDoubleVector(DSP_FILE_FOLDER_RESOLUTION, CORR).getContent().get(0), 0);
     }
 
     @Test
