@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -69,12 +71,13 @@ public class Utils {
 				result = "";
 			} else {
 				// The pattern "#." followed by precision '#' characters gives at most that many
-				// decimals. For example, precision 2 formats 3.14159 as "3.14".
+				// decimals, with a decimal point in any locale. For example, precision 2 formats
+				// 3.14159 as "3.14".
 				StringBuilder decimalFormat =  new StringBuilder( "#." );           
 				for( int i = 0; i < precision; i++ ) { 
 		            decimalFormat.append( "#" );
 		        }
-		        DecimalFormat df  = new DecimalFormat(decimalFormat.toString()); 			
+		        DecimalFormat df  = new DecimalFormat(decimalFormat.toString(), DecimalFormatSymbols.getInstance(Locale.ROOT)); 			
 			
 				StringBuilder str = new StringBuilder(df.format(input[0])+"");
 				for (int i=1; i<input.length; i++) {

@@ -10,10 +10,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import cytemex.validation.util.Utils;
 
 public class RandomForestTest {
 
@@ -43,6 +46,17 @@ public class RandomForestTest {
             text.readExternal(in);
         }
         assertEquals(3, text.getSize());
+    }
+
+    @Test
+    public void arffValuesKeepADecimalPointInADecimalCommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("0.5,-1.25", Utils.join(new double[]{0.5, -1.25}, ",", 8));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
