@@ -44,11 +44,12 @@ public class PeakCalibration implements Serializable {
 
         regressionModel_ = new SimpleRegression();
         // Row i of the standard parameters is paired with validation value i, so both must list
-        // the standards in the same order.
+        // the standards in the same order; the reference peak is column 0 without its sign, which
+        // flags the peak type.
         for (int i = 0; i < standardValues.length; i++) {
             float predictedValue = 
                     Float.parseFloat(validation.getValidationValue(i));
-            float observed = standardValues[i][0];
+            float observed = Math.abs(standardValues[i][0]);
             regressionModel_.addData(predictedValue, observed);
         }
 
