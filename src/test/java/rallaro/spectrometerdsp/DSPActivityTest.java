@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static rallaro.spectrometerdsp.DSPFileNameEnum.C2X;
 import static rallaro.spectrometerdsp.DSPFileNameEnum.CORR;
 import static rallaro.spectrometerdsp.DSPFileNameEnum.PARAM_CONF;
+import static rallaro.spectrometerdsp.DSPFileNameEnum.SELF_APODIZATION_ENVELOPE;
 import static rallaro.spectrometerdsp.DSPFileNameEnum.WAVE_LENGTH_CORR;
 import static rallaro.spectrometerdsp.DSPFileNameEnum.WL_CORR;
 import static rallaro.spectrometerdsp.DSPFileParser.DSPFileFolder.DSP_FILE_FOLDER_CORRECTION;
@@ -88,20 +89,33 @@ public class DSPActivityTest {
     public void aCorrectionRunUsesTheCorrectionFilesAndPassesItsCorrToRes() throws IOException {
         double[] ifg = interferogram(R.raw.mock_correction);
         double[] wl = new double[ifg.length], spectrum = new double[ifg.length];
+        assertEquals(1.0, dsp.getDspFileParser().getDoubleVector(DSP_FILE_FOLDER_RESOLUTION, CORR).getContent().get(0), 0);
         assertTrue(dsp.execute(true, false, ifg, wl, spectrum));
         assertEquals(2540, wl[124], 0);
         assertEquals(0, wl[126], 0);
         File resCorr = new File(LogUtil.getFolder("DSP", "res"), CORR.getName());
         assertEquals("2.0", new String(Files.readAllBytes(resCorr.toPath())).trim());
+        // the saved file replaces the value read before it
+        assertEquals(2.0, dsp.getDspFileParser().getDoubleVector(DSP_FILE_FOLDER_RESOLUTION, CORR).getContent().get(0), 0);
     }
 
     @Test
-    public void withoutAModuleIdNothingIsComputed() throws IOException {
+    public void withoutAModuleIdOrCalibrationFilesNothingIsComputed() throws IOException {
         dsp.saveDeviceName("GS-0042", null);
         double[] ifg = interferogram(R.raw.mock_background);
         double[] wl = new double[ifg.length], spectrum = new double[ifg.length];
         assertFalse(dsp.execute(false, false, ifg, wl, spectrum));
         assertEquals(0, wl[0], 0);
+        dsp.setP2ModuleId("K116130592");
+        dsp.resetFiles();
+        assertFalse(dsp.execute(false, false, ifg, wl, spectrum));
+        assertEquals(0, wl[0], 0);
+    }
+
+    @Test
+    public void anEmptyEnvelopeFileFallsBackToTheBuiltInEnvelope() throws IOException {
+        dsp.getDspFileParser().saveFile(DSP_FILE_FOLDER_RESOLUTION, SELF_APODIZATION_ENVELOPE.getName(), new double[0]);
+        assertEquals(20, dsp.getDspFileParser().getSacEnvelope(DSP_FILE_FOLDER_RESOLUTION).getSize());
     }
 
     private double[] interferogram(int resId) throws IOException {
