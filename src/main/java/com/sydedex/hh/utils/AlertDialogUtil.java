@@ -41,17 +41,14 @@ public class AlertDialogUtil {
 
 	public static void showDialog(Context context, String message, IAlertDialogAction okAction,
 			IAlertDialogAction cancelAction) {
-		// Passes the yes and no labels into the title and okTitle slots and an empty string as
-		// cancelTitle, so the title shows the yes text, the positive button the no text, and the
-		// negative button has an empty label.
-		showDialog(context, message, context.getString(R.string.dialog_yes), context.getString(R.string.dialog_no), "",
+		// No title; the buttons read yes and no.
+		showDialog(context, message, "", context.getString(R.string.dialog_yes), context.getString(R.string.dialog_no),
 				okAction, cancelAction);
 	}
 
 	public static void showDialog(Context context, String message, String title, String okTitle,
 			IAlertDialogAction okAction, IAlertDialogAction cancelAction) {
-		// The cancel label is empty, so the negative button carries no visible text.
-		showDialog(context, message, title, okTitle, "", okAction, cancelAction);
+		showDialog(context, message, title, okTitle, context.getString(R.string.dialog_no), okAction, cancelAction);
 	}
 
 	public static AlertDialog showDialog(Context context, String message, String title, String okTitle,
@@ -238,6 +235,7 @@ public class AlertDialogUtil {
 		// called.
 		dialog = getProgressDialog(context, title, message, false);
 		dialog.show();
+		final ProgressDialog progressDialog = dialog;
 
 		// One-element array lets the background lambda hand the exception to postWork, since
 		// captured locals must be final.
@@ -245,9 +243,9 @@ public class AlertDialogUtil {
 		AsyncTaskUtil.runAsyncTask(AsyncTask.THREAD_POOL_EXECUTOR, new AsyncTaskUtil.IAsyncTaskJob() {
 			@Override
 			public void postWork() {
-				// Dismisses the static field, which by now may hold a dialog started by a later
-				// call.
-				dialog.dismiss();
+				// Dismisses this call's own dialog, even if dismissDialog or a later call has
+				// replaced the static field.
+				progressDialog.dismiss();
 				try {
 					if (null == exception[0]) {
 						if (onCompleted != null) {
