@@ -92,20 +92,22 @@ public class FtpUtil {
             int buffSizeInBytes = 1024 * 1024;  // 1 MB
             ftpClient.setBufferSize(buffSizeInBytes);
 
+            boolean allUploaded = true;
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
                 FileInputStream fileInputStream = new FileInputStream(file);
-                // A failed store is only logged. The method still returns true once the loop
-                // finishes.
+                // A failed store is logged and the rest are still sent; the method then returns
+                // false.
                 boolean fileUploadResult = ftpClient.storeFile(file.getName(), fileInputStream);
                 Log.d(getClass().getName(), (fileUploadResult ? "Uploaded " : "Not uploaded ") + file.getName());
                 fileInputStream.close();
+                allUploaded &= fileUploadResult;
             }
 
             ftpClient.logout();
             ftpClient.disconnect();
             Log.d(getClass().getName(), "FTP upload complete.");
-            return true;
+            return allUploaded;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -209,6 +211,9 @@ public class FtpUtil {
                     boolean fileUploadResult = ftpClient.storeFile(path, fileInputStream);
                     Log.d(getClass().getName(), (fileUploadResult ? "Uploaded " : "Not uploaded ") + path);
                     fileInputStream.close();
+                    if (!fileUploadResult) {
+                        throw new IOException("Could not upload " + path);
+                    }
                 }
 
                 // mark the local folder as uploaded by renaming it
@@ -282,6 +287,10 @@ public class FtpUtil {
             // retrieveFileStream needs completePendingCommand afterwards before another command on
             // the same connection.
             InputStream input = ftpClient.retrieveFileStream(remote);
+            if (input == null) {
+                output.close();
+                throw new IOException(ftpClient.getReplyString());
+            }
 
             byte [] buffer = new byte[buffSizeInBytes];
             int read = -1;
@@ -296,9 +305,9 @@ public class FtpUtil {
                 Log.v(TAG, String.format("Downloaded %d bytes, total %.2f MB. Total File Size: %d", read, totalRead / (float)buffSizeInBytes, fileSize));
 
                 // report progress
-                if (listener != null) {
-                    // If fileSize is 0 because SIZE failed, this divides by zero. Long arithmetic
-                    // avoids overflow of totalRead * 100.
+                if (listener != null && fileSize > 0) {
+                    // Skipped while fileSize is 0 because SIZE failed. Long arithmetic avoids
+                    // overflow of totalRead * 100.
                     int percent = (int) ((totalRead * 100L) / fileSize);
 
                     // check if more than 1%
