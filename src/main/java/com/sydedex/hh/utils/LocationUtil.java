@@ -60,8 +60,9 @@ public class LocationUtil {
     }
 
     /**
-     * Distances above 1000 m are shown in km, so exactly 1000 stays "1000 m". Trailing zeros, dots
-     * and commas are stripped, e.g. a formatted "2.500" becomes "2.5".
+     * Distances above 1000 m are shown in km, so exactly 1000 stays "1000 m". Trailing zeros of the
+     * fraction and a bare separator are stripped, e.g. a formatted "2.500" becomes "2.5", while
+     * "10" stays.
      */
     static public String distanceToPrettyString(float distance) {
         String units = "m";
@@ -70,8 +71,8 @@ public class LocationUtil {
             distance = distance / 1000;
         }
         String string = String.format("%s", ConversionUtil.doubleToPrettyString(distance, 3));
-        // Strips any trailing run made of ',', '.' and '0' characters.
-        string = string.replaceAll("[,\\.0]+$", ""); // remove ending '.0' or ','
+        // Strips the trailing zeros after a '.' or ',', and the separator too if nothing is left.
+        string = string.replaceAll("([,\\.]\\d*?[1-9])0+$|[,\\.]0*$", "$1"); // remove ending '.0' or ','
         string = String.format("%s %s", string, units);
         return string;
     }
@@ -90,9 +91,9 @@ public class LocationUtil {
 
     /**
      * With numUpdates == 1, a cached last-known fix is delivered at once; updates are requested
-     * only if none exists. Larger counts always request periodic updates. Values below 1 return
-     * before any client is built. Every exception is swallowed, so the caller gets no signal when
-     * setup fails.
+     * only if none exists, and then just one. Larger counts request at most that many updates.
+     * Values below 1 return before any client is built. Every exception is swallowed, so the
+     * caller gets no signal when setup fails.
      */
     static public void startGetLocation(final Context context, final int numUpdates, final ILocationReceivedListener listener) {
 
@@ -116,6 +117,7 @@ public class LocationUtil {
             if (numUpdates < 1) {
                 return;
             }
+            request.setNumUpdates(numUpdates);
 
             // 위치 변경 리스너
             final LocationListener locationListener = new LocationListener() {
@@ -149,6 +151,10 @@ public class LocationUtil {
                 }
             };
 
+            // A client from an earlier call is disconnected, which also ends its updates.
+            if (client != null) {
+                client.disconnect();
+            }
             // GoogleApiClient 객체를 생성한다.
             client = new GoogleApiClient.Builder(context)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {  // GoogleApiClient 설정
