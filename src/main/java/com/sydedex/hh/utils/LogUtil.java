@@ -308,24 +308,24 @@ public class LogUtil {
 
     /**
      * Reads a CSV written like logSpectrumData and returns one array per column. Only the first
-     * field is checked against digits and dots, and non-matching lines are skipped as headers only
-     * before the first data row. Any failure, including more than four fields, yields an empty 0x0
-     * array.
+     * field is checked against the number form Double.toString writes (sign, digits, dot and
+     * exponent), and non-matching lines are skipped as headers only before the first data row.
+     * Any failure, including more than four fields, yields an empty 0x0 array. The file is closed
+     * on every path.
      */
     public static double[][] getDoubleArrays(String subFolder, String filename) {
         File file = getFile(subFolder, filename);
         if (file.exists() == false) {
             return new double[0][0];
         }
-        try {
-            Pattern p = Pattern.compile("[\\d\\.]+");
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+            Pattern p = Pattern.compile("-?[\\d\\.]+(E-?\\d+)?");
             ArrayList<ArrayList<Double>> dataAll = new ArrayList<>();
             for (int i=0; i < 4; i++) {
                 ArrayList<Double> data = new ArrayList<>();
                 dataAll.add(data);
             }
 
-            BufferedReader br = new BufferedReader(new FileReader(file));
             String line;
             while ((line = br.readLine()) != null) {
                 if (TextUtils.isEmpty(line)) { continue;}
