@@ -47,6 +47,10 @@ public class CheckItem implements Item {
         }
 
         TextView nameText = (TextView) view.findViewById(R.id.text);
+        // A redraw keeps the state the previously bound checkbox had reached.
+        if (checkBox != null) {
+            checkedValue = checkBox.isChecked();
+        }
         checkBox = (CheckBox) view.findViewById(R.id.checkbox);
         nameText.setText(name);
 
@@ -64,7 +68,7 @@ public class CheckItem implements Item {
 
     /**
      * Before a view exists, the value is stored and applied at the next getView(); after that it
-     * goes straight to the checkbox and checkedValue is left unchanged.
+     * goes straight to the checkbox, and the next getView() takes it from there.
      */
     public void setChecked(boolean isChecked) {
         if (checkBox != null) {
