@@ -13,8 +13,10 @@ public class ConversionUtil {
         // Empty, null or the literal "null" yield 0, the same as a parse failure.
         if (!TextUtils.isEmpty(str) && !"null".equals(str)) {
             try {
-                // the English number format reads comma as grouping separator, so convert it to dot
-                if (str.contains(",")) {
+                // the English number format reads comma as grouping separator, so a lone comma with
+                // no dot (a decimal comma, "2,5") is converted to dot; grouped numbers such as
+                // "1,234.5" or "1,234,567" keep their commas
+                if (str.contains(",") && !str.contains(".") && str.indexOf(',') == str.lastIndexOf(',')) {
                     Log.v(ConversionUtil.class.getName(), "Input " + str + " has comma, replacing with dot");
                     char comma = (char) 44;
                     char dot = (char) 46;
@@ -22,7 +24,6 @@ public class ConversionUtil {
                 }
 
                 // NumberFormat.parse stops at the first invalid character, so "1.5abc" gives 1.5.
-                // With commas turned into dots, "1,234.5" becomes "1.234.5" and parses as 1.234.
                 ret = getNumberFormat().parse(str).doubleValue();
             } catch (Exception e) {
                 Log.e(ConversionUtil.class.getName(), "Cannot parse " + str + " to double");
