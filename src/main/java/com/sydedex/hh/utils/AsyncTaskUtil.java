@@ -3,6 +3,7 @@ package com.sydedex.hh.utils;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +66,8 @@ public class AsyncTaskUtil extends AsyncTask<Void, Void, Void> {
 	}
 
 	/*
-	 * create background task, execute job, wait and return until job completes
+	 * create background task, execute job, wait and return until job completes; on the main thread
+	 * it returns at once, so the dialog can show, and the dialog closes when the job completes
 	 *
 	 * current implementation does not report error or return result to caller
 	 */
@@ -76,10 +78,12 @@ public class AsyncTaskUtil extends AsyncTask<Void, Void, Void> {
 		task.job = job;
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		taskLog.add(task.hashCode());
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			return;
+		}
 
 		try {
-			// Blocks the calling thread until doWork ends; on the main thread, postWork cannot run
-			// before this returns.
+			// Blocks the calling thread until doWork ends.
 			task.get();
 		} catch (Throwable e) {
 			e.printStackTrace();
