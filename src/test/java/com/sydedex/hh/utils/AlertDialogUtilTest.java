@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +54,16 @@ public class AlertDialogUtilTest {
         }, () -> completed[0] = true, null);
         assertTrue(AlertDialogUtil.dismissDialog());
         release.countDown();
+        idleUntil(() -> completed[0]);
+        assertTrue(completed[0]);
+    }
+
+    /** Runs the main looper until the background work has posted its end, for at most 10 s. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!completed[0] && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(completed[0]);
     }
 }

@@ -2,11 +2,9 @@ package com.sydedex.hh.utils;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -45,11 +43,7 @@ public class AsyncTaskUtilTest {
         assertTrue(dialog.isShowing());
 
         release.countDown();
-        long end = System.currentTimeMillis() + 10000;
-        while (!posted[0] && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AlertDialogUtilTest.idleUntil(() -> posted[0]);
         assertTrue(posted[0]);
         assertFalse(dialog.isShowing());
     }
