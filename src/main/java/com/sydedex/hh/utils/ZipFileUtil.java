@@ -19,25 +19,27 @@ public class ZipFileUtil {
             throw new IllegalArgumentException("createZipArchive: No input files to compress");
         }
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive));
-        byte[] buffer = new byte[1024];
+        try {
+            byte[] buffer = new byte[1024];
 
-        for (File file : input) {
-            if (file == null) {
-                throw new FileNotFoundException();
-            } else if (!file.exists()) {
-                throw new FileNotFoundException(file.getAbsolutePath());
+            for (File file : input) {
+                if (file == null) {
+                    throw new FileNotFoundException();
+                } else if (!file.exists()) {
+                    throw new FileNotFoundException(file.getAbsolutePath());
+                }
+                FileInputStream in = new FileInputStream(file);
+                out.putNextEntry(new ZipEntry(file.getName()));
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+                in.close();
+                out.closeEntry();
             }
-            FileInputStream in = new FileInputStream(file);
-            out.putNextEntry(new ZipEntry(file.getName()));
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
-            }
-            in.close();
-            out.closeEntry();
+        } finally {
+            out.close();
         }
-
-        out.close();
     }
 
     /**
