@@ -37,6 +37,11 @@ public class ZipFileUtil {
                 in.close();
                 out.closeEntry();
             }
+        } catch (IOException e) {
+            out.close();
+            // An archive that could not be completed is not left behind for the sync to send.
+            archive.delete();
+            throw e;
         } finally {
             out.close();
         }
