@@ -307,7 +307,7 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
         double latitude = LocationUtil.getLastLocation().getLatitude();
         double longitude = LocationUtil.getLastLocation().getLongitude();
 
-        String metadataText = HandheldDriver.generateMetadataText(getDeviceName(), barcodeText, "1", sampleTypeCode, sampleState.toLowerCase(), "GS", latitude, longitude, totalEc / ecCount, averageHumid);
+        String metadataText = HandheldDriver.generateMetadataText(getDeviceName(), barcodeText, "1", sampleTypeCode, sampleState == null ? null : sampleState.toLowerCase(), "GS", latitude, longitude, totalEc / ecCount, averageHumid);
         LogUtil.logText("log/neworder", String.format("metadata.csv"), metadataText);
         Toast.makeText(ScanSampleActivity.this, R.string.message_metadata_created, Toast.LENGTH_SHORT).show();
 

@@ -2,7 +2,6 @@ package com.sydedex.hh.gsscanner.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,11 +116,15 @@ public class ScanSampleActivityTest {
     }
 
     @Test
-    public void openedWithoutASampleChoiceItStillOpens() {
+    public void openedWithoutASampleChoiceItStillOpensAndCompletes() throws InterruptedException {
         Screens.signIn("tester", NAME, ADDRESS);
-        handheld = new ClassicHandheld(RuntimeEnvironment.getApplication(), NAME, ADDRESS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        handheld = new ClassicHandheld(RuntimeEnvironment.getApplication(), NAME, ADDRESS).bonded();
         Activity caller = Robolectric.setupActivity(Activity.class);
         ScanSampleActivity.show(caller);
-        assertNotNull(Robolectric.buildActivity(ScanSampleActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get());
+        ScanSampleActivity scan = Robolectric.buildActivity(ScanSampleActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        scan.findViewById(R.id.btnCompleteScan).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.await(scan::isFinishing);
     }
 }
