@@ -15,8 +15,8 @@ public class ConversionUtil {
             try {
                 // the English number format reads comma as grouping separator, so a lone comma with
                 // no dot (a decimal comma, "2,5") is converted to dot; grouped numbers such as
-                // "1,234.5" or "1,234,567" keep their commas
-                if (str.contains(",") && !str.contains(".") && str.indexOf(',') == str.lastIndexOf(',')) {
+                // "1,234.5", "1,234,567" or "1,500" (as toPrintString writes them) keep their commas
+                if (str.contains(",") && !str.contains(".") && str.indexOf(',') == str.lastIndexOf(',') && !str.matches("-?[1-9]\\d{0,2},\\d{3}")) {
                     Log.v(ConversionUtil.class.getName(), "Input " + str + " has comma, replacing with dot");
                     char comma = (char) 44;
                     char dot = (char) 46;
