@@ -255,13 +255,12 @@ public class BluetoothDriver implements IBluetoothDriver {
                         int newState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                         int oldState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
 
-                        // Only BONDING to BONDED counts as paired, and only BONDED to NONE counts
-                        // as unpaired. Other transitions, such as BONDING to NONE after a failed
-                        // attempt, are not reported.
+                        // Only BONDING to BONDED counts as paired. Any change to NONE counts as
+                        // unpaired: a bond removed, or a failed attempt (BONDING to NONE).
                         if (newState == BluetoothDevice.BOND_BONDED && oldState == BluetoothDevice.BOND_BONDING) {
                             fListener.onPaired(deviceName);
                         }
-                        else if (newState == BluetoothDevice.BOND_NONE && oldState == BluetoothDevice.BOND_BONDED) {
+                        else if (newState == BluetoothDevice.BOND_NONE) {
                             fListener.onUnpaired();
                         }
                     }
@@ -270,14 +269,16 @@ public class BluetoothDriver implements IBluetoothDriver {
 
             IntentFilter statusFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             // A new bond receiver is registered on each call, once the earlier one is
-            // unregistered above. The last one is unregistered in finalize.
+            // unregistered above. It goes when the pairing cannot start, or else in finalize.
             context.registerReceiver(pairDeviceReceiver, statusFilter);
 
             // createBond is invoked through reflection.
             Class<?> btClass = Class.forName("android.bluetooth.BluetoothDevice");
             Method createBondMethod = btClass.getMethod("createBond");
             Boolean returnValue = (Boolean) createBondMethod.invoke(device);
-            return returnValue.booleanValue();
+            if (returnValue.booleanValue()) {
+                return true;
+            }
 
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -289,6 +290,9 @@ public class BluetoothDriver implements IBluetoothDriver {
             e.printStackTrace();
         }
 
+        // A pairing that could not start has no bond to report.
+        context.unregisterReceiver(pairDeviceReceiver);
+        pairDeviceReceiver = null;
         return false;
     }
 

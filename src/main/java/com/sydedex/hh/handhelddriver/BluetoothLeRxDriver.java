@@ -420,13 +420,13 @@ public class BluetoothLeRxDriver
                                 final int prevState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE,
                                         BluetoothDevice.ERROR);
 
-                                // Only the BONDING to BONDED transition counts as paired, and only
-                                // BONDED to NONE counts as unpaired. Other transitions are
-                                // ignored.
+                                // Only the BONDING to BONDED transition counts as paired. Any
+                                // change to NONE counts as unpaired: a bond removed, or a failed
+                                // attempt (BONDING to NONE).
                                 if (state == BluetoothDevice.BOND_BONDED && prevState == BluetoothDevice.BOND_BONDING) {
 
                                     fListener.onPaired(deviceName);
-                                } else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDED) {
+                                } else if (state == BluetoothDevice.BOND_NONE) {
 
                                     fListener.onUnpaired();
                                 }
@@ -439,11 +439,13 @@ public class BluetoothLeRxDriver
                 context.registerReceiver(pairDeviceReceiver, filter);
 
                 // createBond is called through reflection. A false result or any reflection error
-                // makes this method return false, while the bond receiver stays registered.
+                // makes this method return false, and the bond receiver is unregistered again.
                 Class<?> btDevice = Class.forName("android.bluetooth.BluetoothDevice");
                 Method method = btDevice.getMethod("createBond");
                 Boolean result = (Boolean) method.invoke(device);
-                return result;
+                if (result) {
+                    return true;
+                }
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -453,6 +455,8 @@ public class BluetoothLeRxDriver
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
+            context.unregisterReceiver(pairDeviceReceiver);
+            pairDeviceReceiver = null;
         }
         return false;
     }
@@ -513,8 +517,8 @@ public class BluetoothLeRxDriver
     @Override
     public void finalize() throws Throwable {
         super.finalize();
-        // Only the receiver from the most recent pair() call is still registered; an earlier one
-        // is unregistered by the next pair().
+        // Only the receiver from the most recent pair() call can still be registered; an earlier
+        // one is unregistered by the next pair(), and one whose pairing could not start at once.
         if (pairDeviceReceiver != null)
             context.unregisterReceiver(pairDeviceReceiver);
     }

@@ -2,6 +2,7 @@ package com.sydedex.hh.handhelddriver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,17 +49,25 @@ public class BluetoothDriverTest {
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
     }
 
-    /** A pair listener that notes the names reported paired. */
+    /** A pair listener that notes the names reported paired, and "unpaired" for each unpairing. */
     static IBluetoothDriver.IPairDeviceListener pairedInto(List<String> paired) {
         return new IBluetoothDriver.IPairDeviceListener() {
             public void onPaired(String deviceName) { paired.add(deviceName); }
-            public void onUnpaired() { }
+            public void onUnpaired() { paired.add("unpaired"); }
         };
     }
 
+    /** The phone's word that the device's bond went from one state to the other. */
+    static Intent bond(int from, int to) {
+        return new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, to)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, from);
+    }
+
     @Test
-    public void onlyTheLatestPairAttemptReportsTheBond() {
+    public void onlyTheLatestPairAttemptThatStartedReportsItsBondOrItsFailure() {
         shadowOf(device).setName(NAME);
+        shadowOf(device).setCreatedBond(true);
         BluetoothDriver driver = new BluetoothDriver(context);
         driver.startDiscovery();
         broadcast(new Intent(BluetoothDevice.ACTION_FOUND));
@@ -67,10 +76,14 @@ public class BluetoothDriverTest {
         IBluetoothDriver.IPairDeviceListener listener = pairedInto(paired);
         driver.pair(NAME, null, listener);
         driver.pair(NAME, null, listener);
-        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
-                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
-        assertEquals(Collections.singletonList(NAME), paired);
+        broadcast(bond(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED));
+        broadcast(bond(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE)); // as when turned down
+        assertEquals(Arrays.asList(NAME, "unpaired"), paired);
+
+        shadowOf(device).setCreatedBond(false);
+        assertFalse(driver.pair(NAME, null, listener));
+        broadcast(bond(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED));
+        assertEquals(Arrays.asList(NAME, "unpaired"), paired);
     }
 
     @Test

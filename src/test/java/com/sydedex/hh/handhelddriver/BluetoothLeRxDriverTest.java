@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -102,16 +103,23 @@ public class BluetoothLeRxDriverTest {
     }
 
     @Test
-    public void onlyTheLatestPairAttemptReportsTheBond() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).setName(NAME);
+    public void onlyTheLatestPairAttemptThatStartedReportsItsBondOrItsFailure() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        shadowOf(device).setName(NAME);
+        shadowOf(device).setCreatedBond(true);
         List<String> paired = new ArrayList<>();
         IBluetoothDriver.IPairDeviceListener listener = BluetoothDriverTest.pairedInto(paired);
         driver.pair(NAME, ADDRESS, listener);
         driver.pair(NAME, ADDRESS, listener);
-        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
-                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        context.sendBroadcast(BluetoothDriverTest.bond(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED));
+        context.sendBroadcast(BluetoothDriverTest.bond(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE)); // as when turned down
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList(NAME), paired);
+        assertEquals(Arrays.asList(NAME, "unpaired"), paired);
+
+        shadowOf(device).setCreatedBond(false);
+        assertFalse(driver.pair(NAME, ADDRESS, listener));
+        context.sendBroadcast(BluetoothDriverTest.bond(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(NAME, "unpaired"), paired);
     }
 }
