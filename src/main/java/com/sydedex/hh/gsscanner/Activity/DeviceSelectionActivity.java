@@ -415,11 +415,11 @@ public class DeviceSelectionActivity extends GssBaseActivity implements
         Log.d(TAG, "pairDevice started");
         updateDialog(getString(R.string.message_device_pairing), false, false, 0);
 
-        driver.getBluetoothDriver().pair(deviceName, deviceAddress, new IPairDeviceListener() {
+        boolean pairing = driver.getBluetoothDriver().pair(deviceName, deviceAddress, new IPairDeviceListener() {
 
             @Override
             public void onUnpaired() {
-
+                updateDialog(getString(R.string.message_device_pairing_failed), true, false, -1);
             }
 
             @Override
@@ -430,6 +430,10 @@ public class DeviceSelectionActivity extends GssBaseActivity implements
                 selectDevice(deviceName, deviceMap.get(deviceName));
             }
         });
+        // A pairing that cannot start ends the dialog as a failed one does.
+        if (!pairing) {
+            updateDialog(getString(R.string.message_device_pairing_failed), true, false, -1);
+        }
     }
 
     /**

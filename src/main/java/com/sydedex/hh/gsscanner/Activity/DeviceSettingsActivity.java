@@ -104,10 +104,10 @@ public class DeviceSettingsActivity extends GssBaseActivity implements IBluetoot
 
                         @Override
                         public void onUnpaired() {
-
+                            dialog.dismiss();
                         }
                     });
-                    // A pairing that cannot start ends the connecting dialog.
+                    // A pairing that cannot start, or fails (onUnpaired), ends the connecting dialog.
                     if (!pairing) {
                         dialog.dismiss();
                     }

@@ -455,7 +455,7 @@ public class PairDeviceActivity extends GssBaseActivity
     {
         Log.d(TAG, "pairDevice started");
         updateDialog(getString(R.string.message_device_pairing), false, false, 0);
-        driver.getBluetoothDriver().pair(deviceName, deviceAddress, new IBluetoothDriver.IPairDeviceListener()
+        boolean pairing = driver.getBluetoothDriver().pair(deviceName, deviceAddress, new IBluetoothDriver.IPairDeviceListener()
         {
             @Override
             public void onPaired(String pairedName)
@@ -468,8 +468,12 @@ public class PairDeviceActivity extends GssBaseActivity
             @Override
             public void onUnpaired()
             {
+                updateDialog(getString(R.string.message_device_pairing_failed), true, false, -1);
             }
         });
+        // A pairing that cannot start ends the dialog as a failed one does.
+        if (!pairing)
+            updateDialog(getString(R.string.message_device_pairing_failed), true, false, -1);
     }
 
     /**

@@ -54,4 +54,9 @@ public class DeviceSelectionActivityTest {
         assertEquals(NAME, screen.getDeviceName());
         assertEquals(ADDRESS, screen.getDeviceAddress());
     }
+
+    @Test
+    public void aPairingThatCannotStartOrIsTurnedDownIsReported() throws InterruptedException {
+        Screens.pairFoundDeviceFails(Robolectric.buildActivity(DeviceSelectionActivity.class).setup().get(), handheld);
+    }
 }

@@ -88,4 +88,18 @@ public class DeviceSettingsActivityTest {
         assertFalse(screen.dialog.isShowing());
         assertEquals(context.getString(R.string.message_connection_failed) + ": " + NAME, ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aPairingTheHandheldTurnsDownEndsTheConnectingDialog() throws InterruptedException {
+        DeviceSettingsActivity screen = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                new Intent(context, DeviceSettingsActivity.class)).setup().get();
+        ListView list = screen.findViewById(R.id.list);
+        screen.findViewById(R.id.btnStartDiscovery).performClick();
+        Screens.await(() -> list.getAdapter().getCount() == 1);
+        handheld.close(); // reports no bond from here on
+        list.performItemClick(null, 0, 0);
+        assertTrue(screen.dialog.isShowing());
+        Screens.bondFailed(handheld.device);
+        assertFalse(screen.dialog.isShowing());
+    }
 }

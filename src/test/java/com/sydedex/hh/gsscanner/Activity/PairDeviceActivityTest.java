@@ -69,6 +69,11 @@ public class PairDeviceActivityTest {
     }
 
     @Test
+    public void aPairingThatCannotStartOrIsTurnedDownIsReported() throws InterruptedException {
+        Screens.pairFoundDeviceFails(Robolectric.buildActivity(PairDeviceActivity.class).setup().get(), handheld);
+    }
+
+    @Test
     public void aHandheldPairedHereConnectsAgainAndAfterANewStartTakesTheScans() throws InterruptedException {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Screens.await(() -> home.getSampleScanRequirements(false).size() > 0);

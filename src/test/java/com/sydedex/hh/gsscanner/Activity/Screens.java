@@ -1,12 +1,17 @@
 package com.sydedex.hh.gsscanner.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
@@ -14,6 +19,7 @@ import android.widget.ListView;
 import com.sydedex.hh.gsscanner.R;
 import com.sydedex.hh.handhelddriver.HandheldDriver;
 import com.sydedex.hh.handhelddriver.HandheldInterpreter;
+import com.sydedex.hh.stubs.ClassicHandheld;
 import com.sydedex.hh.utils.LogUtil;
 
 import java.time.Duration;
@@ -21,6 +27,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import rallaro.spectrometerdsp.DSPActivity;
 
@@ -87,5 +94,37 @@ class Screens {
         list.performItemClick(null, 2, 2);
         await(pair::isFinishing);
         await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+    }
+
+    /**
+     * On the pair screen: search, then pick the device found, once when its pairing cannot start
+     * and once when the device turns it down; each time the screen says so and stays.
+     */
+    static void pairFoundDeviceFails(Activity pair, ClassicHandheld handheld) throws InterruptedException {
+        pair.findViewById(R.id.btnStartDiscovery).performClick();
+        ListView list = pair.findViewById(R.id.list_device);
+        await(() -> list.getAdapter().getCount() == 3);
+        handheld.close(); // reports no bond from here on
+        for (boolean starts : new boolean[] {false, true}) {
+            shadowOf(handheld.device).setCreatedBond(starts);
+            list.performItemClick(null, 2, 2);
+            if (starts) {
+                bondFailed(handheld.device);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(pair.getString(R.string.message_device_pairing_failed), shadowOf(shown).getMessage().toString());
+            shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        assertFalse(pair.isFinishing());
+    }
+
+    /** The phone's word that pairing with the device has failed, as when it was turned down. */
+    static void bondFailed(BluetoothDevice device) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
