@@ -58,7 +58,7 @@ public class BluetoothDriverTest {
     }
 
     /** The phone's word that the device's bond went from one state to the other. */
-    static Intent bond(int from, int to) {
+    public static Intent bond(int from, int to) {
         return new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, to)
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, from);

@@ -11,12 +11,12 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.sydedex.hh.gsscanner.R;
+import com.sydedex.hh.handhelddriver.BluetoothDriverTest;
 import com.sydedex.hh.handhelddriver.HandheldDriver;
 import com.sydedex.hh.handhelddriver.HandheldInterpreter;
 import com.sydedex.hh.stubs.ClassicHandheld;
@@ -121,10 +121,8 @@ class Screens {
 
     /** The phone's word that pairing with the device has failed, as when it was turned down. */
     static void bondFailed(BluetoothDevice device) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
-                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        RuntimeEnvironment.getApplication().sendBroadcast(BluetoothDriverTest.bond(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
