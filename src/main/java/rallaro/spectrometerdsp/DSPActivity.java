@@ -292,7 +292,7 @@ public class DSPActivity {
 	public native boolean getSpectrum(double[] c2x, int c2xLength,
 							   double[] f1, int f1Length,
 							   double[] pass, int passLength,
-							   double[] freqUnit, double[] wavelengthCorr,
+							   double[] interferogramArr, double[] wavelengthCorr,
 							   double[] selfApodizationContent, double[] CorrContent,
 							   double[] wavelengthArr, double[] spectrumArr,
 							   int[] spectrumArrLength);
