@@ -293,7 +293,7 @@ public class DSPActivity {
 							   double[] f1, int f1Length,
 							   double[] pass, int passLength,
 							   double[] interferogramArr, double[] wavelengthCorr,
-							   double[] selfApodizationContent, double[] CorrContent,
+							   double[] selfApodizationContent, double[] corrContent,
 							   double[] wavelengthArr, double[] spectrumArr,
 							   int[] spectrumArrLength);
 
