@@ -299,7 +299,7 @@ public class DSPActivity {
 
 	/**
 	 * Runs spectrumInitialization with fixed inline configuration values and only logs the result.
-	 * The logged flag is true on failure despite the variable's name.
+	 * The logged flag is true on failure.
 	 */
 	public void debug() {
 		try {
@@ -373,11 +373,11 @@ public class DSPActivity {
 					1,
 					1};
 
-					boolean isSuccessful;
+					boolean hasError;
 
 					int[] spectrumLength = new int[1];
-					isSuccessful = spectrumInitialization(true, paramConfContent, paramConfContent.length, wlCorrContent, wlCorrContent.length, spectrumLength);
-					Log.d(LOG_TAG, "spectrumInitialization result: " + isSuccessful);
+					hasError = spectrumInitialization(true, paramConfContent, paramConfContent.length, wlCorrContent, wlCorrContent.length, spectrumLength);
+					Log.d(LOG_TAG, "spectrumInitialization result: " + hasError);
 			Log.d(LOG_TAG, "spectrumLength: " + spectrumLength[0]);
 			
 		} catch (Exception e) {
