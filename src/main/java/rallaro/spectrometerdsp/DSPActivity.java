@@ -122,8 +122,8 @@ public class DSPActivity {
 			paramConfDoubleVector.setContent(content);
 		}
 		DoubleVector wlCorrDoubleVector = getDspFileParser().getDoubleVector(folder, WL_CORR);
-		DoubleVector c2xparamConfDoubleVector = getDspFileParser().getDoubleVector(folder, C2X);
-		DoubleVector corrparamConfDoubleVector = getDspFileParser().getDoubleVector(folder, CORR);
+		DoubleVector c2xDoubleVector = getDspFileParser().getDoubleVector(folder, C2X);
+		DoubleVector corrDoubleVector = getDspFileParser().getDoubleVector(folder, CORR);
 		// The optical LPF vectors always come from the resolution folder, whatever isCorrection
 		// selects.
 		DoubleVector opticalLpf1ConfDoubleVector = getDspFileParser().getDoubleVector(DSP_FILE_FOLDER_RESOLUTION, OPTICAL_LPF1);
@@ -152,8 +152,8 @@ public class DSPActivity {
 		if (backgroundSpectrumArr == null || (!isBackground && !isCorrection)) {
 			backgroundSpectrumArr = new double[spectrumLength[0]];
 		}
-		double[] corrParamConfContent = corrparamConfDoubleVector.getContentAsArray();
-		boolean hasError = getSpectrum(c2xparamConfDoubleVector.getContentAsArray(), c2xparamConfDoubleVector.getContentAsArray().length, opticalLpf1ConfDoubleVector.getContentAsArray(), opticalLpf1ConfDoubleVector.getContentAsArray().length, opticalLpf2ConfDoubleVector.getContentAsArray(), opticalLpf2ConfDoubleVector.getContentAsArray().length, interferogramArr, waveLengthCorrDoubleVector.getContentAsArray(), selfApodizationDoubleVector.getContentAsArray(), corrParamConfContent, wavelengthArr, spectrumArr, spectrumArrLength);
+		double[] corrContent = corrDoubleVector.getContentAsArray();
+		boolean hasError = getSpectrum(c2xDoubleVector.getContentAsArray(), c2xDoubleVector.getContentAsArray().length, opticalLpf1ConfDoubleVector.getContentAsArray(), opticalLpf1ConfDoubleVector.getContentAsArray().length, opticalLpf2ConfDoubleVector.getContentAsArray(), opticalLpf2ConfDoubleVector.getContentAsArray().length, interferogramArr, waveLengthCorrDoubleVector.getContentAsArray(), selfApodizationDoubleVector.getContentAsArray(), corrContent, wavelengthArr, spectrumArr, spectrumArrLength);
 		// These copies are only local and are used for logging; the caller's arrays keep their
 		// full length, and the valid count stays inside the native output.
 		wavelengthArr = Arrays.copyOf(wavelengthArr, spectrumArrLength[0]);
@@ -180,7 +180,7 @@ public class DSPActivity {
 				try {
 					// On success the correction run's corr content is written into the resolution
 					// folder, so later resolution runs use it.
-					getDspFileParser().saveFile(DSP_FILE_FOLDER_RESOLUTION,CORR.getName(), corrParamConfContent);
+					getDspFileParser().saveFile(DSP_FILE_FOLDER_RESOLUTION,CORR.getName(), corrContent);
 					Log.d(LOG_TAG, "corr.cal is saved to resolution folder.");
 				} catch (IOException e) {
 					e.printStackTrace();
