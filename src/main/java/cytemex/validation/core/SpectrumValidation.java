@@ -117,22 +117,22 @@ public class SpectrumValidation extends AbstractValidation {
         int prediction = sampleTypeValidator_.classifySpectrum(count);
         boolean pass = true;
         
-        if (prediction == 0) {
+        if (prediction == RandomForest.BAD_SCAN) {
             recordError("PredictedCorruptSpectrum", "H42", sensor);
             pass = false;
         }
 
         if (scanMaterial.equals("100%")) {
 
-            if (prediction == 2) {
+            if (prediction == RandomForest.STANDARD) {
                 recordError("ExpectedBackgroundGotStandard", "H22", sensor);
                 pass = false;
-            } else if (prediction == 3) {
+            } else if (prediction == RandomForest.WET_BACKGROUND) {
                 recordError("WetBackground","H38", sensor);
                 pass = false;
             }
 
-            if ((prediction == 4) || (prediction == 5)) {
+            if ((prediction == RandomForest.SOIL_SAMPLE) || (prediction == RandomForest.FEED_SAMPLE)) {
                 recordError("ExpectedBackgroundGotSoil", "H21", sensor);
                 return false;
             }
@@ -141,17 +141,17 @@ public class SpectrumValidation extends AbstractValidation {
 
             if (isStandard.equals("true")) {
 
-                if ((prediction == 1) || (prediction == 3)) {
+                if ((prediction == RandomForest.BACKGROUND) || (prediction == RandomForest.WET_BACKGROUND)) {
                     recordError("ExpectedStandardGotBackground", "H23", sensor);
                     return false;
                 }
 
-                if ((prediction == 4) || (prediction == 5)) {
+                if ((prediction == RandomForest.SOIL_SAMPLE) || (prediction == RandomForest.FEED_SAMPLE)) {
                     recordError("ExpectedStandardGotSoil", "H24", sensor);
                     return false;
                 }
 
-            } else if (prediction == 2) {
+            } else if (prediction == RandomForest.STANDARD) {
                 recordError("ExpectedSoilGotStandard", "H26", sensor);
                 return false;
             }
