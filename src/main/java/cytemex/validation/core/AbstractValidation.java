@@ -529,8 +529,7 @@ public abstract class AbstractValidation implements Serializable {
 		Derivative f = new Derivative();
 		f.setOrder(1);
 		f.setScalingRange(0f);
-		final Spectrum filter = f.filter(spectrum);
-		return filter;
+		return f.filter(spectrum);
 	}
 
 	/**
@@ -561,8 +560,7 @@ public abstract class AbstractValidation implements Serializable {
 		Scale f = new Scale();
 		f.setMinAmplitude(0d);
 		f.setMaxAmplitude(100d);
-		final Spectrum filter = f.filter(spectrum);
-		return filter;
+		return f.filter(spectrum);
 	}
 
 	/**

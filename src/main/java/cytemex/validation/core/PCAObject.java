@@ -108,8 +108,7 @@ public class PCAObject implements Serializable {
 			for (int j = 0; j < spectra[0].length; j++) {
 				// A column with sd 0 turns every value in it into NaN, or into infinity when the
 				// value is not the mean.
-				double val = (spectra[i][j] - means[j]) / sds[j];
-				spectra[i][j] = val;
+				spectra[i][j] = (spectra[i][j] - means[j]) / sds[j];
 			}
 		}
 

@@ -38,8 +38,7 @@ public class SimilarityAveraging implements Serializable {
         
         try {
             
-            float corr = 0;
-            corr = (float)Utils.pearsonCorrelation(s1min, s2min);
+            float corr = (float)Utils.pearsonCorrelation(s1min, s2min);
             corr = (Float.isNaN(corr)) ? 0f : corr;
             return corr;
             

@@ -108,8 +108,7 @@ public class LUDecomposition {
     		// unchanged.
     		xArray[i][0] = sum / U_.getValue(i, i);
     	}
-    	Matrix x = new Matrix(xArray);
-    	return x;
+    	return new Matrix(xArray);
     }
     
     
