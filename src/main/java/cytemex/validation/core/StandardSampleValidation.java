@@ -54,7 +54,7 @@ public class StandardSampleValidation extends AbstractValidation {
 			for(int zz = 0; zz < refArr.length; zz++){
 				meanArr[zz] += refArr[zz];
 				if(last){
-					meanArr[zz] /= (double)references.length;
+					meanArr[zz] /= references.length;
 				}
 			}
 		}
@@ -262,7 +262,7 @@ public class StandardSampleValidation extends AbstractValidation {
 		for(double[] specInfo : StandardSampleValidationThresholds.SPOT_SIZE_COEFFS) {			
 			Float val = null;
 			double calVal = specInfo[specInfo.length-1];
-			for(int zz = 0; zz < (int)osSpec.size(); zz++){
+			for(int zz = 0; zz < osSpec.size(); zz++){
 				val = osSpec.get(zz).getAmplitude();
 				calVal += (specInfo[zz]*val);
 			}

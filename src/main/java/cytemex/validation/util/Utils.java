@@ -79,7 +79,7 @@ public class Utils {
 		        }
 		        DecimalFormat df  = new DecimalFormat(decimalFormat.toString(), DecimalFormatSymbols.getInstance(Locale.ROOT)); 			
 			
-				StringBuilder str = new StringBuilder(df.format(input[0])+"");
+				StringBuilder str = new StringBuilder(df.format(input[0]));
 				for (int i=1; i<input.length; i++) {
 					str.append(delimiter + df.format(input[i]));
 				}
