@@ -49,7 +49,7 @@ public class SimpleRegression implements Serializable {
 	
 	public void clearData(){
 		isModelBuilt_=false;
-		dataPoints_[0].clear();;
+		dataPoints_[0].clear();
 		dataPoints_[1].clear();
 	}
 	
