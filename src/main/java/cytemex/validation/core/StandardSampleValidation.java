@@ -239,7 +239,7 @@ public class StandardSampleValidation extends AbstractValidation {
 	}
 
 	protected int rallaroSpotSizeValidation(Spectrum spec) {
-		final float[][] backgrounds = ValidationFileManager.getSensorInstance(ErrorSensor.RALLARO).getStandardParameters();
+		final float[][] standardParameters = ValidationFileManager.getSensorInstance(ErrorSensor.RALLARO).getStandardParameters();
 		
 		initialiseValidationArrays(1);
 		
@@ -269,19 +269,19 @@ public class StandardSampleValidation extends AbstractValidation {
 			spotSize += calVal;
 		}
 		
-		checkCalculationValue("SpotSize", (float)(spotSize/StandardSampleValidationThresholds.SPOT_SIZE_COEFFS.length), 0, backgrounds[0][13], backgrounds[0][14]);
+		checkCalculationValue("SpotSize", (float)(spotSize/StandardSampleValidationThresholds.SPOT_SIZE_COEFFS.length), 0, standardParameters[0][13], standardParameters[0][14]);
 		
 		return 1;
 		
 	}
 	
 	protected int rallaroStandardValidate(Spectrum spec) throws IOException {
-		ValidationFileManager backgroundsManager = ValidationFileManager.getSensorInstance(ErrorSensor.RALLARO);
-		final float[][] backgrounds = backgroundsManager.getStandardParameters();
+		ValidationFileManager fileManager = ValidationFileManager.getSensorInstance(ErrorSensor.RALLARO);
+		final float[][] standardParameters = fileManager.getStandardParameters();
 		
 		// One wavelength and one resolution slot per peak row, plus photometric linearity, PCA and
 		// intercept.
-		initialiseValidationArrays(backgrounds.length*2+3);
+		initialiseValidationArrays(standardParameters.length*2+3);
 		
 		Map<?, ?> specData = spec.getReport();
 		
@@ -303,39 +303,39 @@ public class StandardSampleValidation extends AbstractValidation {
 		
 		float peak;
 		
-		for(int u = 0; u < backgrounds.length; u++) {
+		for(int u = 0; u < standardParameters.length; u++) {
 
 			// A positive peak wavenumber in column 0 marks a minimum peak.
-			boolean minPeak = backgrounds[u][0] > 0;
+			boolean minPeak = standardParameters[u][0] > 0;
 			
-			peak = calculateWavePeak(moduloSpec, dev1, (int)backgrounds[u][1], (int)backgrounds[u][2], minPeak);
-			checkCalculationValue("wavelength_"+(u+1), peak, u, backgrounds[u][5], backgrounds[u][6]);
+			peak = calculateWavePeak(moduloSpec, dev1, (int)standardParameters[u][1], (int)standardParameters[u][2], minPeak);
+			checkCalculationValue("wavelength_"+(u+1), peak, u, standardParameters[u][5], standardParameters[u][6]);
 			
 			if(!calibrationSample){
-				peak = calculateResolution(dev1, dev2, (int)backgrounds[u][3], (int)backgrounds[u][0], (int)backgrounds[u][4], minPeak);
-				checkCalculationValue("resolution_"+(u+1), peak, u+backgrounds.length, backgrounds[u][7], backgrounds[u][8]);
+				peak = calculateResolution(dev1, dev2, (int)standardParameters[u][3], (int)standardParameters[u][0], (int)standardParameters[u][4], minPeak);
+				checkCalculationValue("resolution_"+(u+1), peak, u+standardParameters.length, standardParameters[u][7], standardParameters[u][8]);
 			}
 		}
 		
 		if(!calibrationSample){
 			
-			peak = calculatePhotometricLinearity(moduloSpec, backgrounds);
-			checkCalculationValue("photo_lin", peak, backgrounds.length*2, backgrounds[0][9], backgrounds[0][10]);
+			peak = calculatePhotometricLinearity(moduloSpec, standardParameters);
+			checkCalculationValue("photo_lin", peak, standardParameters.length*2, standardParameters[0][9], standardParameters[0][10]);
 			
 			
-			PCAObject pca = backgroundsManager.getPCAObject();
+			PCAObject pca = fileManager.getPCAObject();
 			
 			if(pca == null){
 				throw new IllegalArgumentException("No static PCA file provided!");
 			}
 			
 			peak = calculatePCA(moduloSpec, pca, ErrorSensor.RALLARO);
-			checkCalculationValue("PCA_static", peak, backgrounds.length*2+1, backgrounds[0][11], backgrounds[0][12]);
+			checkCalculationValue("PCA_static", peak, standardParameters.length*2+1, standardParameters[0][11], standardParameters[0][12]);
 			
 			Map<?, ?> moduloData = moduloSpec.getReport();
 			// A missing intercept is scored as -99 so it falls outside any normal threshold range.
 			peak = moduloData.containsKey("PeakIntercept") ? Float.parseFloat(moduloData.get("PeakIntercept")+"") : -99.0f;
-			checkCalculationValue("Intercept", peak, backgrounds.length*2+2, backgrounds[0][19], backgrounds[0][20]);
+			checkCalculationValue("Intercept", peak, standardParameters.length*2+2, standardParameters[0][19], standardParameters[0][20]);
 		}
 		
 		return validationValues_.length;
@@ -387,7 +387,7 @@ public class StandardSampleValidation extends AbstractValidation {
 		
 		boolean constructedOpenBeam = obData.get("ScanMaterial").toString().equalsIgnoreCase("OpenBeam");
 		
-		float[][] sensorBackgrounds = ValidationFileManager.getSensorInstance(ErrorSensor.RALLARO).getStandardParameters();
+		float[][] standardParameters = ValidationFileManager.getSensorInstance(ErrorSensor.RALLARO).getStandardParameters();
 		
 		this.initialiseValidationArrays(zoneLims.length-1);
 		
@@ -436,7 +436,7 @@ public class StandardSampleValidation extends AbstractValidation {
 					String valName = "SNR" + curZone;
 					// Zone thresholds come from standardParameters[0][15..], so the table needs
 					// one column per zone from column 15 on.
-					float threshold = sensorBackgrounds[0][15+curZone-1];
+					float threshold = standardParameters[0][15+curZone-1];
 					
 					this.checkCalculationValue(valName, snrVal, curZone-1, threshold, Integer.MAX_VALUE);
 					
