@@ -24,13 +24,13 @@ public class StandardSampleValidation extends AbstractValidation {
 		float p1 = centralPeak.getAmplitude();
 		float wp1 = centralPeak.getWaveNumber();
 		
-		SpectrumPoint peak1 = findMinMax(subrange(spectrum, (int)standardParameters[pi][3], Math.abs((int)standardParameters[pi][0])), true, 1);
-		float pmin1 = peak1.getAmplitude(), 
-		wpmin1 = peak1.getWaveNumber();
+		SpectrumPoint min1 = findMinMax(subrange(spectrum, (int)standardParameters[pi][3], Math.abs((int)standardParameters[pi][0])), true, 1);
+		float pmin1 = min1.getAmplitude(), 
+		wpmin1 = min1.getWaveNumber();
 		
-		SpectrumPoint peak2 = findMinMax(subrange(spectrum, Math.abs((int)standardParameters[pi][0]), (int)standardParameters[pi][4]), true, 1);
-		float pmin2 = peak2.getAmplitude(),
-		wpmin2 = peak2.getWaveNumber();
+		SpectrumPoint min2 = findMinMax(subrange(spectrum, Math.abs((int)standardParameters[pi][0]), (int)standardParameters[pi][4]), true, 1);
+		float pmin2 = min2.getAmplitude(),
+		wpmin2 = min2.getWaveNumber();
 		
 		// baseline between the two local minima, interpolated at the central peak
 		float pi2 = (wp1-wpmin1)/(wpmin2-wpmin1)*(pmin1-pmin2);
@@ -145,10 +145,10 @@ public class StandardSampleValidation extends AbstractValidation {
 		
 		// Only the magnitude of the peak wavenumber is used; its sign in the parameter table flags
 		// minimum versus maximum peaks.
-		int sign = Math.abs(peakWaveNr);
+		int peakWave = Math.abs(peakWaveNr);
 		
-		int x1 = sign,
-			x2 = sign;
+		int x1 = peakWave,
+			x2 = peakWave;
 		
 		float rLowerResX = findResCrossover(rSig, gSig, startWaveNr, x1, 1, min);
 		
@@ -157,7 +157,7 @@ public class StandardSampleValidation extends AbstractValidation {
 		return rUpperResX - rLowerResX;
 	}
 	
-	protected float calculateWavePeak(Spectrum rSig, Spectrum dev2, int startWaveNr, int endWaveNr, boolean min) {
+	protected float calculateWavePeak(Spectrum rSig, Spectrum derivative, int startWaveNr, int endWaveNr, boolean min) {
 		
 		int index = -1,
 			mult = min ? 1 : -1;
@@ -175,12 +175,12 @@ public class StandardSampleValidation extends AbstractValidation {
 			}
 		}
 		
-		List<SpectrumPoint> spec1 = subrange(dev2, startWaveNr, endWaveNr).toList();
+		List<SpectrumPoint> spec1 = subrange(derivative, startWaveNr, endWaveNr).toList();
 		
 		SpectrumPoint p = spec1.get(index);
-		float deV2Val = p.getAmplitude()*mult;
+		float derivativeVal = p.getAmplitude()*mult;
 		
-		if(deV2Val == 0.0f) {
+		if(derivativeVal == 0.0f) {
 			return p.getWaveNumber();
 		}
 		
@@ -202,7 +202,7 @@ public class StandardSampleValidation extends AbstractValidation {
 			if(p != null){
 				float tempVal = p.getAmplitude() * mult;
 				
-				if(deV2Val * tempVal < 0) {
+				if(derivativeVal * tempVal < 0) {
 					// The neighbour one step back toward the peak, so the zero crossing is
 					// linearly interpolated between two adjacent points.
 					SpectrumPoint pp = spec1.get(u < 0 ? index + u + 1 : index + u - 1);
@@ -301,26 +301,26 @@ public class StandardSampleValidation extends AbstractValidation {
 		Spectrum dev1 = savitskyGolay(moduloSpec, 1, 3, 5),
 				 dev2 = savitskyGolay(moduloSpec, 2, 3, 5);
 		
-		float peak;
+		float value;
 		
 		for(int u = 0; u < standardParameters.length; u++) {
 
 			// A positive peak wavenumber in column 0 marks a minimum peak.
 			boolean minPeak = standardParameters[u][0] > 0;
 			
-			peak = calculateWavePeak(moduloSpec, dev1, (int)standardParameters[u][1], (int)standardParameters[u][2], minPeak);
-			checkCalculationValue("wavelength_"+(u+1), peak, u, standardParameters[u][5], standardParameters[u][6]);
+			value = calculateWavePeak(moduloSpec, dev1, (int)standardParameters[u][1], (int)standardParameters[u][2], minPeak);
+			checkCalculationValue("wavelength_"+(u+1), value, u, standardParameters[u][5], standardParameters[u][6]);
 			
 			if(!calibrationSample){
-				peak = calculateResolution(dev1, dev2, (int)standardParameters[u][3], (int)standardParameters[u][0], (int)standardParameters[u][4], minPeak);
-				checkCalculationValue("resolution_"+(u+1), peak, u+standardParameters.length, standardParameters[u][7], standardParameters[u][8]);
+				value = calculateResolution(dev1, dev2, (int)standardParameters[u][3], (int)standardParameters[u][0], (int)standardParameters[u][4], minPeak);
+				checkCalculationValue("resolution_"+(u+1), value, u+standardParameters.length, standardParameters[u][7], standardParameters[u][8]);
 			}
 		}
 		
 		if(!calibrationSample){
 			
-			peak = calculatePhotometricLinearity(moduloSpec, standardParameters);
-			checkCalculationValue("photo_lin", peak, standardParameters.length*2, standardParameters[0][9], standardParameters[0][10]);
+			value = calculatePhotometricLinearity(moduloSpec, standardParameters);
+			checkCalculationValue("photo_lin", value, standardParameters.length*2, standardParameters[0][9], standardParameters[0][10]);
 			
 			
 			PCAObject pca = fileManager.getPCAObject();
@@ -329,13 +329,13 @@ public class StandardSampleValidation extends AbstractValidation {
 				throw new IllegalArgumentException("No static PCA file provided!");
 			}
 			
-			peak = calculatePCA(moduloSpec, pca, ErrorSensor.RALLARO);
-			checkCalculationValue("PCA_static", peak, standardParameters.length*2+1, standardParameters[0][11], standardParameters[0][12]);
+			value = calculatePCA(moduloSpec, pca, ErrorSensor.RALLARO);
+			checkCalculationValue("PCA_static", value, standardParameters.length*2+1, standardParameters[0][11], standardParameters[0][12]);
 			
 			Map<?, ?> moduloData = moduloSpec.getReport();
 			// A missing intercept is scored as -99 so it falls outside any normal threshold range.
-			peak = moduloData.containsKey("PeakIntercept") ? Float.parseFloat(moduloData.get("PeakIntercept")+"") : -99.0f;
-			checkCalculationValue("Intercept", peak, standardParameters.length*2+2, standardParameters[0][19], standardParameters[0][20]);
+			value = moduloData.containsKey("PeakIntercept") ? Float.parseFloat(moduloData.get("PeakIntercept")+"") : -99.0f;
+			checkCalculationValue("Intercept", value, standardParameters.length*2+2, standardParameters[0][19], standardParameters[0][20]);
 		}
 		
 		return validationValues_.length;
