@@ -24,15 +24,15 @@ public class LUDecomposition {
         }
         
         final int n = matrix.numRows();
-        double[][] a = new double[matrix.numRows()][matrix.numCols()];
+        double[][] u = new double[matrix.numRows()][matrix.numCols()];
         double[][] l = new double[matrix.numRows()][matrix.numCols()];
         
         // Unit diagonal, so det(U) = 1!
         for (int i=0; i<n; i++) {
-            // The diagonal of U is preset to 1; the j loop below rewrites a[i][i] to
+            // The diagonal of U is preset to 1; the j loop below rewrites u[i][i] to
             // (A[i][i]-sum)/l[i][i], which equals 1 because l[i][i] was just computed from the
             // same sum.
-            a[i][i] = 1;
+            u[i][i] = 1;
         }
 
         //LU Decomposition
@@ -42,7 +42,7 @@ public class LUDecomposition {
             for (int k=i; k<n; k++) {
                 double sum = 0;
                 for (int m=0; m<i; m++) {
-                    sum += l[k][m]*a[m][i];
+                    sum += l[k][m]*u[m][i];
                 }
                 l[k][i] = matrix.getValue(k,i) - sum;
             }
@@ -50,18 +50,18 @@ public class LUDecomposition {
             for (int j=i; j<n; j++) {
                 double sum = 0;
                 for (int m=0; m<i; m++) {
-                    sum += l[i][m]*a[m][j];
+                    sum += l[i][m]*u[m][j];
                 }
                 // There is no pivoting, so an exact zero pivot stops the factorisation even when
                 // the matrix itself is invertible, for example [[0,1],[1,0]].
                 if (l[i][i] == 0) {
                     throw new Exception( "det(L) close to 0! Can't divide by 0..." );
                 }
-                a[i][j] = (matrix.getValue(i,j) - sum) / l[i][i];
+                u[i][j] = (matrix.getValue(i,j) - sum) / l[i][i];
             }
         }
         
-        U_ = new Matrix(a);
+        U_ = new Matrix(u);
 		L_ = new Matrix(l);
 	}
 	

@@ -177,17 +177,17 @@ public class Matrix implements Serializable {
 	 * Row count and column count each go on their own line, followed by one ";" separated line per
 	 * row.
 	 */
-	public void writeExternal(BufferedWriter br) throws IOException {
-			br.write(matrix_.length + "\n");
-			br.write(matrix_[0].length + "\n");
+	public void writeExternal(BufferedWriter out) throws IOException {
+			out.write(matrix_.length + "\n");
+			out.write(matrix_[0].length + "\n");
 			for (int i = 0; i < matrix_.length; i++) {
 				for (int j = 0; j < matrix_[i].length; j++) {
 					if (j > 0) {
-						br.write(";");
+						out.write(";");
 					}
-					br.write(matrix_[i][j] + "");
+					out.write(matrix_[i][j] + "");
 				}
-				br.write("\n");
+				out.write("\n");
 			}
 	}
 
@@ -208,8 +208,8 @@ public class Matrix implements Serializable {
 	 * Product of m1 (r x k) and m2 (k x c), giving an r x c matrix.
 	 */
 	public static Matrix multiply(Matrix m1, Matrix m2) throws Exception{
-		final int LHSRows = m1.numCols();
-		if(m2.numRows()!=LHSRows){
+		final int LHSCols = m1.numCols();
+		if(m2.numRows()!=LHSCols){
 			throw new Exception("Multipled matrix must have same number of rows as this matrix's number of columns!");
 			}
 			final int nRows = m1.numRows();
@@ -219,7 +219,7 @@ public class Matrix implements Serializable {
 			for (int c = 0; c < nCols; c++) {
 				for (int r = 0; r < nRows; r++) {
 					newValues[r][c] = 0;
-					for (int j = 0; j < LHSRows; j++)
+					for (int j = 0; j < LHSCols; j++)
 						newValues[r][c] += m1.getValue(r,j) * m2.getValue(j,c);
 				}
 			}
