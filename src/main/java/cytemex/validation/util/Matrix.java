@@ -123,11 +123,9 @@ public class Matrix implements Serializable {
 		final int nRows =  numRows();
 		final int nCols =  numCols();
 		double[][] newValues = new double[nRows][nCols];
-		final int cols = numCols();
 		
-		for (int c1 = 0; c1 < cols ; c1++){
-			final int rows = numRows();
-			for (int r = 0; r <rows; r++){ 
+		for (int c1 = 0; c1 < nCols ; c1++){
+			for (int r = 0; r <nRows; r++){ 
 				newValues[r][c1]= getValue(r,c1)*c;
 			}
 		}
