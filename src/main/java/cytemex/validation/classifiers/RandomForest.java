@@ -105,11 +105,11 @@ public class RandomForest implements Serializable {
 			// Text models are read from a file path resolved from the classpath resource, so this
 			// branch works only when the resource sits on disk and not inside a jar.
 			if (filename.endsWith("-txt.ser")) {
-				FileReader eisFile = new FileReader(getClass()
+				FileReader fileReader = new FileReader(getClass()
 						.getResource(filename).getFile());
-				BufferedReader bp = new BufferedReader(eisFile);
-				readExternal(bp);
-				bp.close();
+				BufferedReader reader = new BufferedReader(fileReader);
+				readExternal(reader);
+				reader.close();
 			} else {
 				// Look for the serialised file in the package
 				InputStream fis = getClass()

@@ -168,7 +168,7 @@ public class RandomTree implements Serializable {
 
 	private double[] splitForAttribute(int attrIndex, RandomTree[] children) {
 		Collections.sort(instances_, new AttributeComparator(attrIndex));
-		int arr[] = new int[classCounts_.length];
+		int leftCounts[] = new int[classCounts_.length];
 
 		double splitValue = 0, childEntropy, minimum = Double.MAX_VALUE;
 		int lastclass = -1, cls;
@@ -181,9 +181,9 @@ public class RandomTree implements Serializable {
 			// Thresholds are tested only where the class changes between neighbours in sort order.
 			if(lastclass != -1 && cls != lastclass) {
 				// Split on a change in class and on change in sort order value
-				int[] aarr = subtractArray(classCounts_, arr);
-				RandomTree[] subtrees = new RandomTree[] {new RandomTree(Arrays.copyOf(arr, arr.length)), 
-						new RandomTree(aarr)};
+				int[] rightCounts = subtractArray(classCounts_, leftCounts);
+				RandomTree[] subtrees = new RandomTree[] {new RandomTree(Arrays.copyOf(leftCounts, leftCounts.length)), 
+						new RandomTree(rightCounts)};
 				// Calculate the information gain for this split
 				double lhs = subtrees[0].getEntropy();
 				int lhsSize = subtrees[0].getSize();
@@ -201,7 +201,7 @@ public class RandomTree implements Serializable {
 					splitValue = sv;
 				}
 			}
-			arr[cls]++;
+			leftCounts[cls]++;
 			lastclass = cls;
 			last = current;
 		}
