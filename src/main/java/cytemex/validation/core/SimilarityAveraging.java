@@ -33,12 +33,12 @@ public class SimilarityAveraging implements Serializable {
      */
     private float calculatePairSimilarity(Spectrum s1, Spectrum s2) {
         
-        double[] s1min = AbstractValidation.spectrumToArray(s1);
-        double[] s2min = AbstractValidation.spectrumToArray(s2);
+        double[] amplitudes1 = AbstractValidation.spectrumToArray(s1);
+        double[] amplitudes2 = AbstractValidation.spectrumToArray(s2);
         
         try {
             
-            float corr = (float)Utils.pearsonCorrelation(s1min, s2min);
+            float corr = (float)Utils.pearsonCorrelation(amplitudes1, amplitudes2);
             corr = (Float.isNaN(corr)) ? 0f : corr;
             return corr;
             
@@ -56,14 +56,14 @@ public class SimilarityAveraging implements Serializable {
      */
     private float calculateSpectralAngle(Spectrum s1, Spectrum s2) {
         
-        double[] s1min = AbstractValidation.spectrumToArray(s1);
-        double[] s2min = AbstractValidation.spectrumToArray(s2);
+        double[] amplitudes1 = AbstractValidation.spectrumToArray(s1);
+        double[] amplitudes2 = AbstractValidation.spectrumToArray(s2);
         
         float nom = 0, mag1 = 0, mag2 = 0;
         for (int i = 0; i < s1.size(); i++) {
-            nom += s1min[i] * s2min[i];
-            mag1 += Math.pow(s1min[i], 2);
-            mag2 += Math.pow(s2min[i], 2);
+            nom += amplitudes1[i] * amplitudes2[i];
+            mag1 += Math.pow(amplitudes1[i], 2);
+            mag2 += Math.pow(amplitudes2[i], 2);
         }
         
         return (float)Math.acos(nom / Math.sqrt(mag1 * mag2));
