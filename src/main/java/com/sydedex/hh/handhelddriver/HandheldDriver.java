@@ -66,7 +66,7 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
     HandheldInterpreter interpreter = new HandheldInterpreter();
     long lastMessageReceptionTime = 0;
     long lastDataReceptionTime = 0;
-    private byte statusResponse = 49;
+    private byte statusResponse = HandheldInterpreter.RESPONSE_OK;
     public byte DEFAULT_SCAN_TYPE = 83;
     private boolean receivedDeviceSettings;
     private long scanRequestTime;
@@ -409,7 +409,7 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
 
         HandheldInterpreter.HandheldMessage msg = interpreter.createUnrecognizedMessage(data);
         msg.messageType = HandheldInterpreter.HandheldMessageType.INTERFEROGRAM;
-        msg.response = 49;
+        msg.response = HandheldInterpreter.RESPONSE_OK;
 
         HandheldMessageBuffer.addMessage(msg);
 
@@ -446,7 +446,7 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
 
         HandheldInterpreter.HandheldMessage msg = interpreter.createUnrecognizedMessage(data);
         msg.messageType = HandheldInterpreter.HandheldMessageType.INTERFEROGRAM;
-        msg.response = 49;
+        msg.response = HandheldInterpreter.RESPONSE_OK;
 
         HandheldMessageBuffer.addMessage(msg);
 
@@ -464,7 +464,7 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
 
             HandheldInterpreter.HandheldMessage msg = interpreter.createUnrecognizedMessage(sample);
             msg.messageType = HandheldInterpreter.HandheldMessageType.INTERFEROGRAM;
-            msg.response = 49;
+            msg.response = HandheldInterpreter.RESPONSE_OK;
 
             if (this.commandReceivedListener != null) {
                 this.commandReceivedListener.onInterferogramReceived(sample);
@@ -475,7 +475,7 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
 
             HandheldInterpreter ih = new HandheldInterpreter();
             List<EcData> ecDataList = EcData.getTestEcDataList();
-            msg = ih.createMessage(HandheldInterpreter.HandheldMessageType.EC_DATA, ecDataList, (byte) 49);
+            msg = ih.createMessage(HandheldInterpreter.HandheldMessageType.EC_DATA, ecDataList, HandheldInterpreter.RESPONSE_OK);
 
             HandheldMessageBuffer.addMessage(msg);
 
@@ -484,7 +484,7 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
             }
 
             List<SensorData> sensorDataList = SensorData.getTestSensorDataList();
-            msg = ih.createMessage(HandheldInterpreter.HandheldMessageType.SENSOR_DATA, sensorDataList, (byte) 49);
+            msg = ih.createMessage(HandheldInterpreter.HandheldMessageType.SENSOR_DATA, sensorDataList, HandheldInterpreter.RESPONSE_OK);
 
             HandheldMessageBuffer.addMessage(msg);
 
@@ -493,7 +493,7 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
             }
 
             DeviceInfo deviceInfo = DeviceInfo.getTestDeviceInfo();
-            msg = ih.createMessage(HandheldInterpreter.HandheldMessageType.SEND_DEVICE_INFO, deviceInfo, (byte) 49);
+            msg = ih.createMessage(HandheldInterpreter.HandheldMessageType.SEND_DEVICE_INFO, deviceInfo, HandheldInterpreter.RESPONSE_OK);
 
             HandheldMessageBuffer.addMessage(msg);
 
@@ -803,7 +803,7 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
     public void resendStatus() {
 
         // Only requests above 49 (the idle value) are resent.
-        if (statusResponse > 49) {
+        if (statusResponse > HandheldInterpreter.RESPONSE_OK) {
             setRequest(statusResponse);
         }
     }
@@ -932,7 +932,7 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
                 currentMessageArray = inputBuffer.toByteArray();
 
                 Log.v(TAG, "Consumed "+index+" ACK bytes from the stream.");
-                HandheldInterpreter.HandheldMessage ackMessage = interpreter.createMessage(HandheldInterpreter.HandheldMessageType.HANDHELD_STATUS, (byte) 0x06, (byte) 49);
+                HandheldInterpreter.HandheldMessage ackMessage = interpreter.createMessage(HandheldInterpreter.HandheldMessageType.HANDHELD_STATUS, (byte) 0x06, HandheldInterpreter.RESPONSE_OK);
                 Log.d(TAG, String.format("onCommandReceived(%d): %s", ackMessage.id, ackMessage.messageType));
 
                 if (commandReceivedListener != null) {
@@ -1183,7 +1183,7 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
             case GET_STATUS:
                 Log.w(TAG, "Received status check.");
                 // A status check is always answered with 49.
-                message.response = 49;
+                message.response = HandheldInterpreter.RESPONSE_OK;
 
                 break;
             case DEVICE_NAME:
@@ -1315,9 +1315,9 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
         // arrives with a 49 response; GET_STATUS is excluded because it is also the default for
         // unknown codes.
         if (message.messageType != HandheldInterpreter.HandheldMessageType.GET_STATUS &&
-                message.response == 49 &&
+                message.response == HandheldInterpreter.RESPONSE_OK &&
                 getExpectedMessageType(statusResponse) == message.messageType) {
-            statusResponse = 49;
+            statusResponse = HandheldInterpreter.RESPONSE_OK;
         }
 
         // Any positive response byte is echoed as a single status byte.
