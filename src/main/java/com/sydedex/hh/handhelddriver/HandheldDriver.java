@@ -182,7 +182,7 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
                     connect(deviceName, deviceAddress);
 
                     try {
-                        Thread.sleep(10000, 0);
+                        Thread.sleep(RECONNECT_INTERVAL, 0);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -550,9 +550,9 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
         List<Double> lines = new ArrayList<>();
         String line;
 
-        double[] interferogram = new double[8192];
-        double[] wavelength = new double[8192];
-        double[] spectrum = new double[8192];
+        double[] interferogram = new double[INTERFEROGRAM_LENGTH];
+        double[] wavelength = new double[INTERFEROGRAM_LENGTH];
+        double[] spectrum = new double[INTERFEROGRAM_LENGTH];
 
         int index = 0;
 
