@@ -214,7 +214,7 @@ public class BluetoothDriver implements IBluetoothDriver {
     }
 
     @Override
-    public boolean pair(String deviceName, String pin, IPairDeviceListener localListener) {
+    public boolean pair(String deviceName, String pin, IPairDeviceListener listener) {
         // Pairing only works for devices found by the latest startDiscovery, not for devices that
         // are already bonded.
         if (newDeviceList == null || newDeviceList.size() == 0) {
@@ -234,8 +234,6 @@ public class BluetoothDriver implements IBluetoothDriver {
         }
 
         try {
-            final IPairDeviceListener fListener = localListener;
-
             if (pairDeviceReceiver != null) {
                 try {
                     context.unregisterReceiver(pairDeviceReceiver);
@@ -251,17 +249,17 @@ public class BluetoothDriver implements IBluetoothDriver {
                         return;
                     }
 
-                    if (fListener != null) {
+                    if (listener != null) {
                         int newState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                         int oldState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
 
                         // Only BONDING to BONDED counts as paired. Any change to NONE counts as
                         // unpaired: a bond removed, or a failed attempt (BONDING to NONE).
                         if (newState == BluetoothDevice.BOND_BONDED && oldState == BluetoothDevice.BOND_BONDING) {
-                            fListener.onPaired(deviceName);
+                            listener.onPaired(deviceName);
                         }
                         else if (newState == BluetoothDevice.BOND_NONE) {
-                            fListener.onUnpaired();
+                            listener.onUnpaired();
                         }
                     }
                 }

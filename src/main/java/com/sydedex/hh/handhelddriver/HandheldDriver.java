@@ -863,11 +863,9 @@ public class HandheldDriver implements IBluetoothDriver.IConnectedListener, IBlu
 
     @Override
     public synchronized void onDataReceived(final byte[] data) {
-        final byte[] f_data = data;
-
         // Every chunk is queued on a single-thread executor, so frames are parsed strictly in
         // arrival order and the shared buffer has only one writer at a time.
-        AsyncTaskUtil.runAsyncTask(dataReceivedTaskExecutor, () -> processReceivedData(f_data));
+        AsyncTaskUtil.runAsyncTask(dataReceivedTaskExecutor, () -> processReceivedData(data));
     }
 
     private long lastRequestTime;
