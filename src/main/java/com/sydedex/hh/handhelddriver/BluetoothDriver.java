@@ -214,7 +214,7 @@ public class BluetoothDriver implements IBluetoothDriver {
     }
 
     @Override
-    public boolean pair(String deviceName, String pin, IPairDeviceListener listener) {
+    public boolean pair(String deviceName, String address, IPairDeviceListener listener) {
         // Pairing only works for devices found by the latest startDiscovery, not for devices that
         // are already bonded.
         if (newDeviceList == null || newDeviceList.size() == 0) {
@@ -300,7 +300,7 @@ public class BluetoothDriver implements IBluetoothDriver {
     }
 
     @Override
-    synchronized public boolean connect(String deviceName, String pin) {
+    synchronized public boolean connect(String deviceName, String address) {
         if (adapter == null) {
             Log.e(LOG_TAG, "Adapter not ready");
             return false;
@@ -322,7 +322,7 @@ public class BluetoothDriver implements IBluetoothDriver {
         }
 
         // Only bonded devices are searched, so a device must be paired before connect succeeds.
-        // The pin argument is never used.
+        // The address argument is never used.
         Set<BluetoothDevice> devices = adapter.getBondedDevices();
         for (BluetoothDevice device : devices) {
             if (!TextUtils.isEmpty(device.getName())) {
@@ -406,9 +406,9 @@ public class BluetoothDriver implements IBluetoothDriver {
     }
 
     @Override
-    synchronized public boolean connectWithDiscovery(String deviceName, String pin) {
+    synchronized public boolean connectWithDiscovery(String deviceName, String address) {
         Log.wtf(LOG_TAG, "connectWithDiscovery NOT IMPLEMENTED");
-        return connect(deviceName, pin);
+        return connect(deviceName, address);
     }
 
     @Override

@@ -384,7 +384,7 @@ public class BluetoothLeRxDriver
 
 
     @Override
-    public boolean pair(String deviceName, String address, IPairDeviceListener fListener) {
+    public boolean pair(String deviceName, String address, IPairDeviceListener listener) {
         RxBleDevice rxDevice = rxBleClient.getBleDevice(address);
 
         // Pairing goes ahead only when the device at this address reports exactly the expected
@@ -413,7 +413,7 @@ public class BluetoothLeRxDriver
 
                         if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 
-                            if (fListener != null) {
+                            if (listener != null) {
 
                                 final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,
                                         BluetoothDevice.ERROR);
@@ -425,10 +425,10 @@ public class BluetoothLeRxDriver
                                 // attempt (BONDING to NONE).
                                 if (state == BluetoothDevice.BOND_BONDED && prevState == BluetoothDevice.BOND_BONDING) {
 
-                                    fListener.onPaired(deviceName);
+                                    listener.onPaired(deviceName);
                                 } else if (state == BluetoothDevice.BOND_NONE) {
 
-                                    fListener.onUnpaired();
+                                    listener.onUnpaired();
                                 }
                             }
 
