@@ -619,20 +619,20 @@ public class BluetoothDriver implements IBluetoothDriver {
                         // sets fStopWorker; fStopWorker is a plain field, so a cancel is only seen
                         // on a later pass.
                         final byte nextbyte = lib.handleIncomingData();
-                        if (nextbyte == 2)
+                        if (nextbyte == scCommLib.COMM_CMD_REPLY_SEEN)
                         {
                             // Command reply. Read the command.
                             byte cmd = lib.getCmdReply();
                             handleCmdReply(cmd);
                         }
-                        else if (nextbyte == 4)
+                        else if (nextbyte == scCommLib.COMM_HAVE_MSG)
                         {
                             // Data received. Read the packet.
                             parseMessage();
                         }
-                        else if (nextbyte == 5)
+                        else if (nextbyte == scCommLib.COMM_EXCEPTION)
                         {
-                            // Halt received.
+                            // Reading failed.
                             disconnect();
                             break;
                         }

@@ -393,7 +393,7 @@ public class scCommLib
     {
         int nData = -1;
 
-        if( iMsg.size() >= 5 )
+        if( iMsg.size() >= MSG_MIN_LEN )
         {
             // Bytes are signed in Java, so 256 is added to negative values. The length is
             // big-endian: 0x01 0x02 gives 258.
@@ -423,7 +423,7 @@ public class scCommLib
     {
         int nTotal = -1;
 
-        if( iMsg.size() >= 5 )
+        if( iMsg.size() >= MSG_MIN_LEN )
         {
             int nData = messageDataLength(iMsg);
 
@@ -470,7 +470,7 @@ public class scCommLib
         if( iVerbose )
             showBytes( iMsgBytes, 10 );
 
-        if( iMsgBytes.size() >= 5 )      // Minimum length message
+        if( iMsgBytes.size() >= MSG_MIN_LEN )      // Minimum length message
         {
             if (iMsgBytes.get(0) == MSG_START)
             {
