@@ -32,7 +32,7 @@ public class EcProcessor {
             Log.wtf(TAG, "Insufficient number of ECData values");
             // This is -Double.MAX_VALUE, returned when fewer than two samples are given. It is
             // kept distinct from the -9999 returned for too few valid probe values.
-            return -1.7976931348623157E+308;
+            return -Double.MAX_VALUE;
         }
 
         double resultEc;

@@ -298,7 +298,7 @@ public class SpectrumData {
         int minimumLen = scansToAverage.get(0).length;
         for(int i = 0; i < scansToAverage.size(); i++) {
             if (scansToAverage.get(i).length != minimumLen) {
-                Log.wtf("SpectrumData", "Arrays to average do not match in size");
+                Log.wtf(TAG, "Arrays to average do not match in size");
                 throw new Exception("Arrays to average do not match in size");
             }
         }
