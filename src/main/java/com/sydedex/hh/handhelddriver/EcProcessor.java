@@ -130,7 +130,7 @@ public class EcProcessor {
         }
 
         // An empty list gives 0.0 / 0, which is NaN, with no exception thrown.
-        result = sum / (double) ecDataList.size();
+        result = sum / ecDataList.size();
         Log.d(TAG, "Average out_temp: " + result);
 
         return result;

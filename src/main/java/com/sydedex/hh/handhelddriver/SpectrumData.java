@@ -277,7 +277,7 @@ public class SpectrumData {
      */
     public static double round(double value, int precision) {
         double scale = Math.pow(10, precision);
-        return (double) Math.round(value * scale) / scale;
+        return Math.round(value * scale) / scale;
     }
 
     /**

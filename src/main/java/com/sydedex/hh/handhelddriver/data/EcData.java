@@ -179,7 +179,7 @@ public class EcData {
     public static List<EcData> getTestEcDataList(){
         EcData uda1 = new EcData();
 
-        uda1.setTemperature((float)66);
+        uda1.setTemperature(66);
 
         uda1.setRef1d(10000);
         uda1.setRef1h(24935);
@@ -191,7 +191,7 @@ public class EcData {
 
         EcData uda2 = new EcData();
 
-        uda2.setTemperature((float)66);
+        uda2.setTemperature(66);
 
         uda2.setRef1d(10000);
         uda2.setRef1h(24801);
