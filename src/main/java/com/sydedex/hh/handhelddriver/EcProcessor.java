@@ -49,8 +49,8 @@ public class EcProcessor {
         List<Double> actualEc = new ArrayList<>();
 
 
-        for (int list = 0; list < ecDataList.size(); list++) {
-            EcData ecData = ecDataList.get(list);
+        for (int sampleIndex = 0; sampleIndex < ecDataList.size(); sampleIndex++) {
+            EcData ecData = ecDataList.get(sampleIndex);
 
             // Each sample is expected to hold at least 15 probe values, since get(i) is called for
             // indexes 0 to 14 with no size check.
