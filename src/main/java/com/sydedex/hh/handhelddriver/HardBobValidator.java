@@ -570,13 +570,13 @@ public class HardBobValidator {
     return subRange.filter(s);
   }
 
-  private static Spectrum standardizeSpectrum(Spectrum spectrum, double first, double last, double step, int nmEachSide, int maxPolynominal){
+  private static Spectrum standardizeSpectrum(Spectrum spectrum, double first, double last, double step, int nmEachSide, int maxPolynomial){
     StandardiseByCurveFitToWindow std = new StandardiseByCurveFitToWindow();
     std.setFirst(first);
     std.setLast(last);
     std.setStep(step);
     std.setNMEachSide(nmEachSide);
-    std.setMaxPolynomial(maxPolynominal);
+    std.setMaxPolynomial(maxPolynomial);
     return std.filter(spectrum);
   }
 
@@ -751,10 +751,10 @@ public class HardBobValidator {
 
 
     subRangeSpectrum = subRange(firstDerivativeSpectrum, leftPeak, midPeak, false);
-    SpectrumPoint maxAmplitudeSpectrum1 = findPointOfMaxAmplitude(subRangeSpectrum);
+    SpectrumPoint maxSpectrumPoint1 = findPointOfMaxAmplitude(subRangeSpectrum);
 
     subRangeSpectrum = subRange(secondDerivativeSpectrum, leftPeak, midPeak, false);
-    SpectrumPoint spectrumPoint3 = getPoint(subRangeSpectrum, maxAmplitudeSpectrum1.getWaveNumber());
+    SpectrumPoint spectrumPoint3 = getPoint(subRangeSpectrum, maxSpectrumPoint1.getWaveNumber());
     // The offset here is the mirror of point1: a negative second derivative moves down, otherwise
     // it moves up.
     float point3 = spectrumPoint3.getWaveNumber() + (spectrumPoint3.getAmplitude() < 0 ?  -resolutionCheckDerivativeMax : resolutionCheckDerivativeMax);
