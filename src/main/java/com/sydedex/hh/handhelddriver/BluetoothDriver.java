@@ -214,7 +214,7 @@ public class BluetoothDriver implements IBluetoothDriver {
     }
 
     @Override
-    public boolean pair(String deviceName, String pin, IPairDeviceListener localListener) {
+    public boolean pair(String deviceName, String address, IPairDeviceListener listener) {
         // Pairing only works for devices found by the latest startDiscovery, not for devices that
         // are already bonded.
         if (newDeviceList == null || newDeviceList.size() == 0) {
@@ -234,8 +234,6 @@ public class BluetoothDriver implements IBluetoothDriver {
         }
 
         try {
-            final IPairDeviceListener fListener = localListener;
-
             if (pairDeviceReceiver != null) {
                 try {
                     context.unregisterReceiver(pairDeviceReceiver);
@@ -251,17 +249,17 @@ public class BluetoothDriver implements IBluetoothDriver {
                         return;
                     }
 
-                    if (fListener != null) {
+                    if (listener != null) {
                         int newState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                         int oldState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
 
                         // Only BONDING to BONDED counts as paired. Any change to NONE counts as
                         // unpaired: a bond removed, or a failed attempt (BONDING to NONE).
                         if (newState == BluetoothDevice.BOND_BONDED && oldState == BluetoothDevice.BOND_BONDING) {
-                            fListener.onPaired(deviceName);
+                            listener.onPaired(deviceName);
                         }
                         else if (newState == BluetoothDevice.BOND_NONE) {
-                            fListener.onUnpaired();
+                            listener.onUnpaired();
                         }
                     }
                 }
@@ -302,7 +300,7 @@ public class BluetoothDriver implements IBluetoothDriver {
     }
 
     @Override
-    synchronized public boolean connect(String deviceName, String pin) {
+    synchronized public boolean connect(String deviceName, String address) {
         if (adapter == null) {
             Log.e(LOG_TAG, "Adapter not ready");
             return false;
@@ -324,7 +322,7 @@ public class BluetoothDriver implements IBluetoothDriver {
         }
 
         // Only bonded devices are searched, so a device must be paired before connect succeeds.
-        // The pin argument is never used.
+        // The address argument is never used.
         Set<BluetoothDevice> devices = adapter.getBondedDevices();
         for (BluetoothDevice device : devices) {
             if (!TextUtils.isEmpty(device.getName())) {
@@ -408,9 +406,9 @@ public class BluetoothDriver implements IBluetoothDriver {
     }
 
     @Override
-    synchronized public boolean connectWithDiscovery(String deviceName, String pin) {
+    synchronized public boolean connectWithDiscovery(String deviceName, String address) {
         Log.wtf(LOG_TAG, "connectWithDiscovery NOT IMPLEMENTED");
-        return connect(deviceName, pin);
+        return connect(deviceName, address);
     }
 
     @Override
@@ -621,20 +619,20 @@ public class BluetoothDriver implements IBluetoothDriver {
                         // sets fStopWorker; fStopWorker is a plain field, so a cancel is only seen
                         // on a later pass.
                         final byte nextbyte = lib.handleIncomingData();
-                        if (nextbyte == 2)
+                        if (nextbyte == scCommLib.COMM_CMD_REPLY_SEEN)
                         {
                             // Command reply. Read the command.
                             byte cmd = lib.getCmdReply();
                             handleCmdReply(cmd);
                         }
-                        else if (nextbyte == 4)
+                        else if (nextbyte == scCommLib.COMM_HAVE_MSG)
                         {
                             // Data received. Read the packet.
                             parseMessage();
                         }
-                        else if (nextbyte == 5)
+                        else if (nextbyte == scCommLib.COMM_EXCEPTION)
                         {
-                            // Halt received.
+                            // Reading failed.
                             disconnect();
                             break;
                         }

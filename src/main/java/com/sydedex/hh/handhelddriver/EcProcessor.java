@@ -32,7 +32,7 @@ public class EcProcessor {
             Log.wtf(TAG, "Insufficient number of ECData values");
             // This is -Double.MAX_VALUE, returned when fewer than two samples are given. It is
             // kept distinct from the -9999 returned for too few valid probe values.
-            return -1.7976931348623157E+308;
+            return -Double.MAX_VALUE;
         }
 
         double resultEc;
@@ -49,8 +49,8 @@ public class EcProcessor {
         List<Double> actualEc = new ArrayList<>();
 
 
-        for (int list = 0; list < ecDataList.size(); list++) {
-            EcData ecData = ecDataList.get(list);
+        for (int sampleIndex = 0; sampleIndex < ecDataList.size(); sampleIndex++) {
+            EcData ecData = ecDataList.get(sampleIndex);
 
             // Each sample is expected to hold at least 15 probe values, since get(i) is called for
             // indexes 0 to 14 with no size check.
@@ -130,7 +130,7 @@ public class EcProcessor {
         }
 
         // An empty list gives 0.0 / 0, which is NaN, with no exception thrown.
-        result = sum / (double) ecDataList.size();
+        result = sum / ecDataList.size();
         Log.d(TAG, "Average out_temp: " + result);
 
         return result;

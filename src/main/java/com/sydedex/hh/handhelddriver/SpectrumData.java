@@ -277,7 +277,7 @@ public class SpectrumData {
      */
     public static double round(double value, int precision) {
         double scale = Math.pow(10, precision);
-        return (double) Math.round(value * scale) / scale;
+        return Math.round(value * scale) / scale;
     }
 
     /**
@@ -298,7 +298,7 @@ public class SpectrumData {
         int minimumLen = scansToAverage.get(0).length;
         for(int i = 0; i < scansToAverage.size(); i++) {
             if (scansToAverage.get(i).length != minimumLen) {
-                Log.wtf("SpectrumData", "Arrays to average do not match in size");
+                Log.wtf(TAG, "Arrays to average do not match in size");
                 throw new Exception("Arrays to average do not match in size");
             }
         }
