@@ -103,7 +103,7 @@ public class GssBaseActivity extends AppCompatActivity {
         loggedIn = true;
     }
 
-    public String getUserId_2() {
+    public String getStoredUserId() {
         if (TextUtils.isEmpty(userId))
             userId = getSharedPreferences().getString(USER_ID_KEY, "");
         return userId;
@@ -339,11 +339,11 @@ public class GssBaseActivity extends AppCompatActivity {
     public HandheldRepository getHandheldRepository() {
         // Without a user ID a fresh, uncached repository is returned each time. That way a
         // repository bound to an empty ID is never reused after login.
-        if (TextUtils.isEmpty(getUserId_2())) {
-            return new HandheldRepository(this, getString(R.string.smart_sensor_db_name), getUserId_2());
+        if (TextUtils.isEmpty(getStoredUserId())) {
+            return new HandheldRepository(this, getString(R.string.smart_sensor_db_name), getStoredUserId());
         } else {
             if (repository == null) {
-                repository = new HandheldRepository(this, getString(R.string.smart_sensor_db_name), getUserId_2());
+                repository = new HandheldRepository(this, getString(R.string.smart_sensor_db_name), getStoredUserId());
             }
             return repository;
         }

@@ -176,7 +176,7 @@ public class LoginActivity extends GssBaseActivity {
     // Reports true only when "Remember Me" was set and both the user name and the stored user id
     // are non-empty.
     String userName = getUserName();
-    String userId = getUserId_2();
+    String userId = getStoredUserId();
     return (getKeepLoggedIn() && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userName));
   }
 
@@ -192,9 +192,9 @@ public class LoginActivity extends GssBaseActivity {
       // Auto-login uses the stored credentials only if permissions are already granted; otherwise
       // the form stays open so the user can log in by hand once permissions are granted.
       if (getKeepLoggedIn() &&
-          !TextUtils.isEmpty(getUserName()) && !TextUtils.isEmpty(getUserId_2())) {
+          !TextUtils.isEmpty(getUserName()) && !TextUtils.isEmpty(getStoredUserId())) {
         if (checkPermissions())
-          redirectToMain(getUserId_2(), false);
+          redirectToMain(getStoredUserId(), false);
       }
     } catch (Exception ex) {
       ex.printStackTrace();
