@@ -450,10 +450,10 @@ public class GssBaseActivity extends AppCompatActivity {
         return "";
     }
 
-    public int getAppIdInt() {
+    public int getAppVersionCode() {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            // Despite the name, this returns the app's versionCode.
+            // This returns the app's versionCode.
             return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -45,7 +45,7 @@ public class LoginActivity extends GssBaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_login);
     // Set the app version for the message buffer.
-    HandheldMessageBuffer.APP_VERSION = "" + getAppIdInt();
+    HandheldMessageBuffer.APP_VERSION = "" + getAppVersionCode();
     LogUtil.init(this);
     HardBobValidator.VALIDATIONS_ENABLED = true;
     HardBobValidator.init(isFeedApp());

@@ -543,7 +543,7 @@ public class ScanActivity extends GssBaseActivity
 
         // orderId is passed in two argument positions; both receive the same composed value.
         HandheldMessageBuffer.packageLogs(getStoredUserId(),
-                getAppIdInt(), getPartnerId(), getString(R.string.app_name), environment, orderId, getDeviceName(), sampleTypeCode, sampleSubType, sampleState, orderId,
+                getAppVersionCode(), getPartnerId(), getString(R.string.app_name), environment, orderId, getDeviceName(), sampleTypeCode, sampleSubType, sampleState, orderId,
                 absArr, null, scanCount,
                 ec, temp, humi, description, tmrData);
 

@@ -371,7 +371,7 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
             orderIdToSave = String.format("%s-%s-%s", partialOrderId, sampleState, timeStamp);
         }
 
-        HandheldMessageBuffer.packageLogs(getStoredUserId(), getAppIdInt(), getPartnerId(), getString(R.string.app_name), environment, orderIdToSave, getDeviceName(), sampleTypeCode, sampleSubType, sampleState, orderIdToSave, averagedAbsorbanceToLog, null, validScanCount, averageConductivity, averageTemperature, averageHumidity, description,tmrData);
+        HandheldMessageBuffer.packageLogs(getStoredUserId(), getAppVersionCode(), getPartnerId(), getString(R.string.app_name), environment, orderIdToSave, getDeviceName(), sampleTypeCode, sampleSubType, sampleState, orderIdToSave, averagedAbsorbanceToLog, null, validScanCount, averageConductivity, averageTemperature, averageHumidity, description,tmrData);
 
         // save blob to separate folder
         if (isFinal) {
