@@ -465,8 +465,7 @@ public class GssBaseActivity extends AppCompatActivity {
         String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // Combines maker, model and the secure Android ID with single spaces, for example "Acme X1
         // abc123"; the result is therefore not a bare ID and can contain spaces.
-        String format = String.format("%s %s %s", Build.MANUFACTURER, Build.MODEL, id);
-        return format;
+        return String.format("%s %s %s", Build.MANUFACTURER, Build.MODEL, id);
     }
 
     public void uploadLogs() throws IOException {
