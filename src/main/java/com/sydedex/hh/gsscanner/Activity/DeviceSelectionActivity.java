@@ -260,7 +260,7 @@ public class DeviceSelectionActivity extends GssBaseActivity implements
     }
 
 
-    private void connectToDevice_ex(final String deviceName, final String deviceAddress) {
+    private void connectToDevice(final String deviceName, final String deviceAddress) {
         Log.v(TAG, "connectToDevice started, progressDialog.isShowing:" + progressDialog.isShowing());
         updateDialog(getString(R.string.message_connecting), false, false, 0);
 

@@ -281,7 +281,7 @@ public class PairDeviceActivity extends GssBaseActivity
      * Like selectDevice but without the wait loops: after connecting it hands over to the manual
      * calibration popup after 10 s.
      */
-    private void connectToDevice_ex(final String deviceName, final String deviceAddress)
+    private void connectToDevice(final String deviceName, final String deviceAddress)
     {
         Log.v(TAG, "connectToDevice started, progressDialog.isShowing:" + progressDialog.isShowing());
         updateDialog(getString(R.string.message_connecting), false, false, 0);
