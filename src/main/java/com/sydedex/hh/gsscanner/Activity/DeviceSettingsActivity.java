@@ -98,7 +98,7 @@ public class DeviceSettingsActivity extends GssBaseActivity implements IBluetoot
                     boolean pairing = HandheldDriver.instance.getBluetoothDriver().pair(deviceName, deviceMap.get(deviceName), new IBluetoothDriver.IPairDeviceListener() {
                         @Override
                         public void onPaired(String pairedName) {
-                            saveDeviceName(deviceName, deviceMap.get(deviceName));
+                            connectToDevice(deviceName, deviceMap.get(deviceName));
                             dialog.dismiss();
                         }
 
@@ -114,7 +114,7 @@ public class DeviceSettingsActivity extends GssBaseActivity implements IBluetoot
                 } else {
                     // For an already paired device, deviceMap may have no entry, so the address
                     // passed here can be null.
-                    saveDeviceName(deviceName, deviceMap.get(deviceName));
+                    connectToDevice(deviceName, deviceMap.get(deviceName));
                 }
             }
         });
@@ -163,7 +163,7 @@ public class DeviceSettingsActivity extends GssBaseActivity implements IBluetoot
      * Connects to the chosen device and, once connected, asks it for its calibration and
      * correction files.
      */
-    public void saveDeviceName(final String deviceName, String deviceMac){
+    public void connectToDevice(final String deviceName, String deviceMac){
         // Discovery is cancelled before connecting, and any earlier link is dropped so only one
         // device is connected at a time.
         HandheldDriver.instance.getBluetoothDriver().cancelDiscovery();
