@@ -134,10 +134,10 @@ public class PairDeviceActivity extends GssBaseActivity
                 // Names found in the bonded list connect directly. Anything else came from
                 // discovery and is paired first, with selectDevice called from the pairing
                 // callback.
-                for (BtDevice tmpDev : availableDeviceList) {
-                    if (deviceName.equals(tmpDev.deviceName)) {
+                for (BtDevice btDevice : availableDeviceList) {
+                    if (deviceName.equals(btDevice.deviceName)) {
                         paired = true;
-                        address = tmpDev.deviceAddress;
+                        address = btDevice.deviceAddress;
                         break;
                     }
                 }
@@ -224,14 +224,14 @@ public class PairDeviceActivity extends GssBaseActivity
         // deviceMap so discovery does not list them twice.
         availableDeviceList = new ArrayList<>();
 
-        HashMap<String, String> deviceMap = driver.getBondedDevices();
-        Set<String> deviceNameSet = deviceMap.keySet();
+        HashMap<String, String> pairedDevices = driver.getBondedDevices();
+        Set<String> deviceNameSet = pairedDevices.keySet();
         for(String deviceName: deviceNameSet)
         {
-            tmpBt = new BtDevice(deviceName, deviceMap.get(deviceName));
+            tmpBt = new BtDevice(deviceName, pairedDevices.get(deviceName));
             availableDeviceList.add(tmpBt);
 
-            this.deviceMap.put(deviceName, deviceMap.get(deviceName));
+            this.deviceMap.put(deviceName, pairedDevices.get(deviceName));
         }
         if(adapter != null)
             adapter.notifyDataSetChanged();
