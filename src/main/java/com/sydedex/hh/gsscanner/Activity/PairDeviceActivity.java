@@ -218,7 +218,6 @@ public class PairDeviceActivity extends GssBaseActivity
 
     private void loadDeviceList()
     {
-        BtDevice tmpBt;
         // A new list is built instead of clearing the old one, so the adapter, which reads the
         // field on every call, picks up the new contents. Bonded names are also recorded in
         // deviceMap so discovery does not list them twice.
@@ -228,8 +227,7 @@ public class PairDeviceActivity extends GssBaseActivity
         Set<String> deviceNameSet = pairedDevices.keySet();
         for(String deviceName: deviceNameSet)
         {
-            tmpBt = new BtDevice(deviceName, pairedDevices.get(deviceName));
-            availableDeviceList.add(tmpBt);
+            availableDeviceList.add(new BtDevice(deviceName, pairedDevices.get(deviceName)));
 
             this.deviceMap.put(deviceName, pairedDevices.get(deviceName));
         }
@@ -641,8 +639,7 @@ public class PairDeviceActivity extends GssBaseActivity
         if(deviceMap.containsKey(name))
             return;
 
-        BtDevice tmpBt = new BtDevice(name, btDev.getAddress());
-        discoveredDeviceList.add(tmpBt);
+        discoveredDeviceList.add(new BtDevice(name, btDev.getAddress()));
         deviceMap.put(name, btDev.getAddress());
 
         // May be called off the main thread, so the notify is posted.
