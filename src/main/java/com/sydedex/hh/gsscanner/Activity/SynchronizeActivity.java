@@ -133,8 +133,8 @@ public class SynchronizeActivity extends GssBaseActivity {
         lstDrawer = (ListView) findViewById(R.id.lstDrawer);
         setupDrawer(navMenuTitles, navMenuIcons);
 
-        ((TextView) findViewById(R.id.txtSampleNumber)).setOnTouchListener(otl);
-        ((TextView) findViewById(R.id.txtDateTime)).setOnTouchListener(otl);
+        ((TextView) findViewById(R.id.txtSampleNumber)).setOnTouchListener(consumeTouchListener);
+        ((TextView) findViewById(R.id.txtDateTime)).setOnTouchListener(consumeTouchListener);
 
         ((TextView) findViewById(R.id.txtDateTime)).setText(getLastSyncDateTime());
 
@@ -307,10 +307,10 @@ public class SynchronizeActivity extends GssBaseActivity {
     }
 
     // Consumes all touch events on the views it is attached to
-    private View.OnTouchListener otl =new View.OnTouchListener() {
+    private View.OnTouchListener consumeTouchListener =new View.OnTouchListener() {
 
         @Override
-        public boolean onTouch(View v, MotionEvent arg1) {
+        public boolean onTouch(View v, MotionEvent event) {
             // Returning true consumes the touch event, so the two read-only text views never react
             // to taps.
             return true;
@@ -366,11 +366,11 @@ public class SynchronizeActivity extends GssBaseActivity {
             }
         });
 
-        View v = this.getLayoutInflater().inflate(R.layout.nav_drawer_header, null);
-        View v1 = this.getLayoutInflater().inflate(R.layout.nav_drawer_footer, null);
+        View headerView = this.getLayoutInflater().inflate(R.layout.nav_drawer_header, null);
+        View footerView = this.getLayoutInflater().inflate(R.layout.nav_drawer_footer, null);
 
-        TextView txtUserName = (TextView) v.findViewById(R.id.txtUserName);
-        TextView txtApplicationVersion = (TextView) v1.findViewById(R.id.txtApplicationVersion);
+        TextView txtUserName = (TextView) headerView.findViewById(R.id.txtUserName);
+        TextView txtApplicationVersion = (TextView) footerView.findViewById(R.id.txtApplicationVersion);
 
         txtUserName.setText(this.getUserName());
 
@@ -382,8 +382,8 @@ public class SynchronizeActivity extends GssBaseActivity {
             e.printStackTrace();
         }
 
-        lstDrawer.addHeaderView(v);
-        lstDrawer.addFooterView(v1);
+        lstDrawer.addHeaderView(headerView);
+        lstDrawer.addFooterView(footerView);
     }
 
     public static void show(Context c) {
