@@ -333,7 +333,7 @@ public class ScanActivity extends GssBaseActivity
                 List<SensorData> sensorList = (List<SensorData>) message.processedData;
                 float avgHumidity = 0;
                 for (int k = 0; k < sensorList.size(); k++) {
-                    avgHumidity += (float) sensorList.get(k).getHumidity();
+                    avgHumidity += sensorList.get(k).getHumidity();
                 }
                 // An empty sensor list gives 0/0, so the humidity becomes NaN.
                 avgHumidity /= sensorList.size();

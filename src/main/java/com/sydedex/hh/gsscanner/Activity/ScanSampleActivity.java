@@ -998,7 +998,7 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
                 float averageHumidity = 0;
 
                 for (int i = 0; i < sensorList.size(); i++) {
-                    averageHumidity += (float) sensorList.get(i).getHumidity();
+                    averageHumidity += sensorList.get(i).getHumidity();
                 }
 
                 // An empty sensor list gives 0/0, which is NaN in float arithmetic. It does not
