@@ -562,7 +562,7 @@ public class ScanBarcodeActivity extends GssBaseActivity {
                     txtSampleState.setText(sampleState);
                     // The composition panel is only ever shown here and never hidden again when
                     // another subtype is picked later.
-                    if(!TextUtils.isEmpty(sampleSubType) && sampleSubType.equals("TMR-AgroCares"))
+                    if(!TextUtils.isEmpty(sampleSubType) && sampleSubType.equals(TMR_SUBTYPE))
                     {
                         layout_Compositions.setVisibility(View.VISIBLE);
                     }
