@@ -103,7 +103,7 @@ public class GssBaseActivity extends AppCompatActivity {
         loggedIn = true;
     }
 
-    public String getUserId_2() {
+    public String getStoredUserId() {
         if (TextUtils.isEmpty(userId))
             userId = getSharedPreferences().getString(USER_ID_KEY, "");
         return userId;
@@ -339,11 +339,11 @@ public class GssBaseActivity extends AppCompatActivity {
     public HandheldRepository getHandheldRepository() {
         // Without a user ID a fresh, uncached repository is returned each time. That way a
         // repository bound to an empty ID is never reused after login.
-        if (TextUtils.isEmpty(getUserId_2())) {
-            return new HandheldRepository(this, getString(R.string.smart_sensor_db_name), getUserId_2());
+        if (TextUtils.isEmpty(getStoredUserId())) {
+            return new HandheldRepository(this, getString(R.string.smart_sensor_db_name), getStoredUserId());
         } else {
             if (repository == null) {
-                repository = new HandheldRepository(this, getString(R.string.smart_sensor_db_name), getUserId_2());
+                repository = new HandheldRepository(this, getString(R.string.smart_sensor_db_name), getStoredUserId());
             }
             return repository;
         }
@@ -450,10 +450,10 @@ public class GssBaseActivity extends AppCompatActivity {
         return "";
     }
 
-    public int getAppIdInt() {
+    public int getAppVersionCode() {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            // Despite the name, this returns the app's versionCode.
+            // This returns the app's versionCode.
             return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -465,8 +465,7 @@ public class GssBaseActivity extends AppCompatActivity {
         String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // Combines maker, model and the secure Android ID with single spaces, for example "Acme X1
         // abc123"; the result is therefore not a bare ID and can contain spaces.
-        String format = String.format("%s %s %s", Build.MANUFACTURER, Build.MODEL, id);
-        return format;
+        return String.format("%s %s %s", Build.MANUFACTURER, Build.MODEL, id);
     }
 
     public void uploadLogs() throws IOException {

@@ -134,10 +134,10 @@ public class PairDeviceActivity extends GssBaseActivity
                 // Names found in the bonded list connect directly. Anything else came from
                 // discovery and is paired first, with selectDevice called from the pairing
                 // callback.
-                for (BtDevice tmpDev : availableDeviceList) {
-                    if (deviceName.equals(tmpDev.deviceName)) {
+                for (BtDevice btDevice : availableDeviceList) {
+                    if (deviceName.equals(btDevice.deviceName)) {
                         paired = true;
-                        address = tmpDev.deviceAddress;
+                        address = btDevice.deviceAddress;
                         break;
                     }
                 }
@@ -218,20 +218,18 @@ public class PairDeviceActivity extends GssBaseActivity
 
     private void loadDeviceList()
     {
-        BtDevice tmpBt;
         // A new list is built instead of clearing the old one, so the adapter, which reads the
         // field on every call, picks up the new contents. Bonded names are also recorded in
         // deviceMap so discovery does not list them twice.
         availableDeviceList = new ArrayList<>();
 
-        HashMap<String, String> deviceMap = driver.getBondedDevices();
-        Set<String> deviceNameSet = deviceMap.keySet();
+        HashMap<String, String> pairedDevices = driver.getBondedDevices();
+        Set<String> deviceNameSet = pairedDevices.keySet();
         for(String deviceName: deviceNameSet)
         {
-            tmpBt = new BtDevice(deviceName, deviceMap.get(deviceName));
-            availableDeviceList.add(tmpBt);
+            availableDeviceList.add(new BtDevice(deviceName, pairedDevices.get(deviceName)));
 
-            this.deviceMap.put(deviceName, deviceMap.get(deviceName));
+            this.deviceMap.put(deviceName, pairedDevices.get(deviceName));
         }
         if(adapter != null)
             adapter.notifyDataSetChanged();
@@ -281,7 +279,7 @@ public class PairDeviceActivity extends GssBaseActivity
      * Like selectDevice but without the wait loops: after connecting it hands over to the manual
      * calibration popup after 10 s.
      */
-    private void connectToDevice_ex(final String deviceName, final String deviceAddress)
+    private void connectToDevice(final String deviceName, final String deviceAddress)
     {
         Log.v(TAG, "connectToDevice started, progressDialog.isShowing:" + progressDialog.isShowing());
         updateDialog(getString(R.string.message_connecting), false, false, 0);
@@ -641,8 +639,7 @@ public class PairDeviceActivity extends GssBaseActivity
         if(deviceMap.containsKey(name))
             return;
 
-        BtDevice tmpBt = new BtDevice(name, btDev.getAddress());
-        discoveredDeviceList.add(tmpBt);
+        discoveredDeviceList.add(new BtDevice(name, btDev.getAddress()));
         deviceMap.put(name, btDev.getAddress());
 
         // May be called off the main thread, so the notify is posted.

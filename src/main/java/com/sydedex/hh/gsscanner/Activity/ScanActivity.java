@@ -333,7 +333,7 @@ public class ScanActivity extends GssBaseActivity
                 List<SensorData> sensorList = (List<SensorData>) message.processedData;
                 float avgHumidity = 0;
                 for (int k = 0; k < sensorList.size(); k++) {
-                    avgHumidity += (float) sensorList.get(k).getHumidity();
+                    avgHumidity += sensorList.get(k).getHumidity();
                 }
                 // An empty sensor list gives 0/0, so the humidity becomes NaN.
                 avgHumidity /= sensorList.size();
@@ -542,8 +542,8 @@ public class ScanActivity extends GssBaseActivity
         }
 
         // orderId is passed in two argument positions; both receive the same composed value.
-        HandheldMessageBuffer.packageLogs(getUserId_2(),
-                getAppIdInt(), getPartnerId(), getString(R.string.app_name), environment, orderId, getDeviceName(), sampleTypeCode, sampleSubType, sampleState, orderId,
+        HandheldMessageBuffer.packageLogs(getStoredUserId(),
+                getAppVersionCode(), getPartnerId(), getString(R.string.app_name), environment, orderId, getDeviceName(), sampleTypeCode, sampleSubType, sampleState, orderId,
                 absArr, null, scanCount,
                 ec, temp, humi, description, tmrData);
 

@@ -371,7 +371,7 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
             orderIdToSave = String.format("%s-%s-%s", partialOrderId, sampleState, timeStamp);
         }
 
-        HandheldMessageBuffer.packageLogs(getUserId_2(), getAppIdInt(), getPartnerId(), getString(R.string.app_name), environment, orderIdToSave, getDeviceName(), sampleTypeCode, sampleSubType, sampleState, orderIdToSave, averagedAbsorbanceToLog, null, validScanCount, averageConductivity, averageTemperature, averageHumidity, description,tmrData);
+        HandheldMessageBuffer.packageLogs(getStoredUserId(), getAppVersionCode(), getPartnerId(), getString(R.string.app_name), environment, orderIdToSave, getDeviceName(), sampleTypeCode, sampleSubType, sampleState, orderIdToSave, averagedAbsorbanceToLog, null, validScanCount, averageConductivity, averageTemperature, averageHumidity, description,tmrData);
 
         // save blob to separate folder
         if (isFinal) {
@@ -998,7 +998,7 @@ public class ScanSampleActivity extends GssBaseActivity implements IBluetoothDri
                 float averageHumidity = 0;
 
                 for (int i = 0; i < sensorList.size(); i++) {
-                    averageHumidity += (float) sensorList.get(i).getHumidity();
+                    averageHumidity += sensorList.get(i).getHumidity();
                 }
 
                 // An empty sensor list gives 0/0, which is NaN in float arithmetic. It does not
