@@ -191,13 +191,13 @@ public class SyncProcess {
                     List<OrderDto> updatedOrders = service.GetOrderRows(userId, uniqueIds);
                     // This is a nested scan over downloaded rows times done rows. A downloaded
                     // order counts once for each done row with the same uniqueId.
-                    int temp = 0;
+                    int completedCount = 0;
                     for(OrderDto current : updatedOrders) {
                         for(OrderDto currentDone : doneOrders) {
                             if(currentDone.getUniqueId().equals(current.getUniqueId())) {
                                 // status 5: order completed
                                 if(current.getOrderStatusId() == 5) {
-                                    ++temp;
+                                    ++completedCount;
                                 }
                             }
                         }
@@ -205,7 +205,7 @@ public class SyncProcess {
                     repo.saveOrderRows(updatedOrders);
                     // The count is assigned only after saveOrderRows returns. If the save throws,
                     // completedOrderCount stays 0.
-                    completedOrderCount = temp;
+                    completedOrderCount = completedCount;
                 }
             }
         }
@@ -270,18 +270,18 @@ public class SyncProcess {
             uniqueIds = repo.compareFeedCalculationRowHashes(serverCalculationHashes);
             if (uniqueIds.size() > 0) {
                 calculations = service.GetFeedCalculationRows(userId, uniqueIds);
-                int temp = 0;
+                int completedCount = 0;
                 for(FeedCalculationDto current : calculations) {
                     for(FeedCalculationDto currentDone : doneCalculations) {
                         if(current.getUniqueId().equals(currentDone.getUniqueId())) {
                             if(!TextUtils.isEmpty( current.getResult())) {
-                                ++temp;
+                                ++completedCount;
                             }
                         }
                     }
                 }
                 repo.saveFeedCalculationRows(calculations);
-                completedOrderCount += temp;
+                completedOrderCount += completedCount;
             }
         }
 
@@ -362,8 +362,8 @@ public class SyncProcess {
         List<RowHashDto> serverHashes = service.GetCropGiftCountHashes(hash);
         if (serverHashes.size() > 0) {
             clientIds = repo.compareCropGiftCountRowHashes(serverHashes);
-            List<CropGiftCountDto> crops = service.GetCropGiftCountRows(clientIds);
-            repo.saveCropGiftCountRows(crops);
+            List<CropGiftCountDto> giftCounts = service.GetCropGiftCountRows(clientIds);
+            repo.saveCropGiftCountRows(giftCounts);
         }
         Log.d(LOG_TAG, "CropGiftCount sync completed in " + (System.currentTimeMillis() - beginMS) + " ms.");
         return SYNC_RESULT_SUCCESS;
@@ -475,8 +475,8 @@ public class SyncProcess {
         List<RowHashDto> serverHashes = service.GetSolFarmerHashes(hash);
         if (serverHashes.size() > 0) {
             List clientIds = repo.compareSolFarmerHashes(serverHashes);
-            List<SolFarmerDto> slrs= service.GetSolFarmerRows(clientIds);
-            repo.saveSolFarmerRows(slrs);
+            List<SolFarmerDto> solFarmers= service.GetSolFarmerRows(clientIds);
+            repo.saveSolFarmerRows(solFarmers);
         }
         Log.d(LOG_TAG, "Parameter sync completed in " + (System.currentTimeMillis() - beginMS) + " ms.");
         return SYNC_RESULT_SUCCESS;
@@ -536,18 +536,18 @@ public class SyncProcess {
         doSyncOrders();
         Log.d(this.getClass().getName(), "Synchronization completed.");
         List<OrderDto> orders = repo.getOrders(null, null, null, false, true, false, false);
-        Date sortDate = null;
+        Date oneDayAgo = null;
         // Count only orders created within the last day
-        sortDate = new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
-        int temp = 0;
+        oneDayAgo = new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
+        int olderCount = 0;
         for (int i = 0; i < orders.size(); i++) {
-            if (orders.get(i).getCreationDate().before(sortDate)) {
-                temp++;
+            if (orders.get(i).getCreationDate().before(oneDayAgo)) {
+                olderCount++;
             }
         }
         // Total minus the older orders. For example, 7 done orders with 3 older than a day returns
         // 4.
-        return (orders.size() - temp);
+        return (orders.size() - olderCount);
     }
 
     public void syncCropsAsync() {
