@@ -71,7 +71,7 @@ public class SyncProcess {
      * method fails with a NullPointerException on repo, and doSyncClients reports that failure as
      * SYNC_RESULT_ERROR.
      */
-    public SyncProcess(Context context, int orderTypeId, String userId, String databaseName, String serviceUrl, int partnerId, int appId, String encKey, boolean usesFields) {
+    public SyncProcess(Context context, int orderTypeId, String userId, String databaseName, String serviceUrl, int partnerId, int appId, String deviceId, boolean usesFields) {
         this.context = context;
         this.userId = userId;
         this.orderTypeId = orderTypeId;
@@ -79,7 +79,7 @@ public class SyncProcess {
         this.partnerId = partnerId;
         this.appId = appId;
         this.usesFields = usesFields;
-        this.service = new HandheldServiceClient(serviceUrl, partnerId, appId, userId, encKey);
+        this.service = new HandheldServiceClient(serviceUrl, partnerId, appId, userId, deviceId);
 
         if (!TextUtils.isEmpty(databaseName))
             this.repo = new HandheldRepository(context, databaseName, userId);
