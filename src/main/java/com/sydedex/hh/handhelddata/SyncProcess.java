@@ -196,7 +196,7 @@ public class SyncProcess {
                         for(OrderDto currentDone : doneOrders) {
                             if(currentDone.getUniqueId().equals(current.getUniqueId())) {
                                 // status 5: order completed
-                                if(current.getOrderStatusId() == 5) {
+                                if(current.getOrderStatusId() == OrderDto.ORDER_STATUS_REPORTED) {
                                     ++completedCount;
                                 }
                             }
@@ -531,7 +531,7 @@ public class SyncProcess {
     public int syncOrderData() throws IOException, JSONException, ParseException {
         doSyncClients();
         // order types 1 and 3 carry field data
-        if (orderTypeId == 1 || orderTypeId == 3)
+        if (orderTypeId == OrderDto.ORDER_TYPE_SOIL || orderTypeId == OrderDto.ORDER_TYPE_LIME)
             doSyncFields();
         doSyncOrders();
         Log.d(this.getClass().getName(), "Synchronization completed.");
@@ -632,7 +632,7 @@ public class SyncProcess {
         }
 
         // Crops, gift counts and fertilizers load only for order types 1 and 3.
-        if (orderTypeId == 1 || orderTypeId == 3) {
+        if (orderTypeId == OrderDto.ORDER_TYPE_SOIL || orderTypeId == OrderDto.ORDER_TYPE_LIME) {
             // We'll grab the crops, gift counts and fertilizers too
             ret = doSyncCrops();
             if (ret != SYNC_RESULT_SUCCESS) {
@@ -667,8 +667,8 @@ public class SyncProcess {
 
         // Fields sync for order types 1, 3 and 4, while syncOrderData syncs them only for types 1
         // and 3.
-        if (orderTypeId == 1 || orderTypeId == 3 ||
-                orderTypeId == 4) {
+        if (orderTypeId == OrderDto.ORDER_TYPE_SOIL || orderTypeId == OrderDto.ORDER_TYPE_LIME ||
+                orderTypeId == OrderDto.ORDER_TYPE_BEWERKING) {
             ret = doSyncFields();
             if (ret != SYNC_RESULT_SUCCESS) {
                 return ret;
