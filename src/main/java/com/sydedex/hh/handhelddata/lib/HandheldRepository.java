@@ -789,7 +789,7 @@ public class HandheldRepository extends RepositoryBase {
             order.setClientUniqueId(row.getValue("ClientUniqueId").asString());
             order.setFieldUniqueId(row.getValue("FieldUniqueId").asString());
             // Crop advices are parsed differently for order type 5.
-            order.setCropAdvicesFromString(row.getValue("CropAdvices").asString(), order.getOrderTypeId() == 5);
+            order.setCropAdvicesFromString(row.getValue("CropAdvices").asString(), order.getOrderTypeId() == OrderDto.ORDER_TYPE_LEAFSPOT);
 
             order.setProfile(row.getValue("Profile").asString());
             order.setMaterialType(row.getValue("MaterialType").asString());
@@ -1093,8 +1093,8 @@ public class HandheldRepository extends RepositoryBase {
      */
     protected void checkOrderReportContent(OrderDto order) {
         // A finished order whose report starts with "Unhandled" is moved to status 18
-        if (order.getOrderStatusId() == 5 && !TextUtils.isEmpty(order.getReportResult()) && order.getReportResult().trim().startsWith("Unhandled"))
-            order.setOrderStatusId(18);
+        if (order.getOrderStatusId() == OrderDto.ORDER_STATUS_REPORTED && !TextUtils.isEmpty(order.getReportResult()) && order.getReportResult().trim().startsWith("Unhandled"))
+            order.setOrderStatusId(OrderDto.ORDER_STATUS_ERROR);
     }
 
 
@@ -1296,8 +1296,8 @@ public class HandheldRepository extends RepositoryBase {
      * date format, not as epoch milliseconds like the other writers.
      */
     public void updateOrderStatus(OrderStatusDto orderStatus) {
-        if (orderStatus.getOrderStatusId() == 5 && !TextUtils.isEmpty(orderStatus.getReportResult()) && orderStatus.getReportResult().trim().startsWith("Unhandled"))
-            orderStatus.setOrderStatusId(18);
+        if (orderStatus.getOrderStatusId() == OrderDto.ORDER_STATUS_REPORTED && !TextUtils.isEmpty(orderStatus.getReportResult()) && orderStatus.getReportResult().trim().startsWith("Unhandled"))
+            orderStatus.setOrderStatusId(OrderDto.ORDER_STATUS_ERROR);
         executeNonQuery("UPDATE HhOrder SET OrderStatusId=?, UpdateDate=?, AdamsResult=?, RResult=?, ReportResult=?, UpdSeq=?, RowHash=? WHERE UniqueId=?",
                 orderStatus.getOrderStatusId(), JsonDtoConverter.dateToJson(orderStatus.getUpdateDate()), orderStatus.getAdamsResult(), orderStatus.getrResult(),
                 orderStatus.getReportResult(), orderStatus.getUpdSeq(), orderStatus.getRowHash(), orderStatus.getUniqueId());
@@ -2757,7 +2757,7 @@ public class HandheldRepository extends RepositoryBase {
      */
     public OrderDto randomOrder(String fieldUniqueId) {
         OrderDto result = new OrderDto();
-        result.setOrderTypeId(1);
+        result.setOrderTypeId(OrderDto.ORDER_TYPE_SOIL);
         result.setOrderStatusId(1);
         result.setUserUniqueId(getUserId().toLowerCase());
         result.setFieldUniqueId(fieldUniqueId);
