@@ -1611,10 +1611,10 @@ public class HandheldRepository extends RepositoryBase {
         return Arrays.asList(dtoList.toArray(new CropVarietyClassDto[dtoList.size()]));
     }
 
-    public int getCropGiftCounts(int varietyId) {
+    public int getCropGiftCounts(int cropVarietyClassId) {
         // The highest gift count for the variety class, as read by executeScalarAsInt when no row
         // matches.
-        return executeScalarAsInt("SELECT Max(GiftCount) FROM CropGiftCount WHERE CropVarietyClassId=" + varietyId);
+        return executeScalarAsInt("SELECT Max(GiftCount) FROM CropGiftCount WHERE CropVarietyClassId=" + cropVarietyClassId);
     }
 
     public List<FertilizerDto> getFertilizers(final int regionId) {
