@@ -1280,9 +1280,9 @@ public class HandheldRepository extends RepositoryBase {
      * getOrderUpdateStringBase, where UpdSeq comes before UpdateDate.
      */
     public void updateOrder(OrderDto order) {
-        String str = getOrderUpdateStringBase();
+        String sqlString = getOrderUpdateStringBase();
         checkOrderReportContent(order);
-        executeNonQuery(str, order.getId(), order.getOrderTypeId(), order.getOrderStatusId(),
+        executeNonQuery(sqlString, order.getId(), order.getOrderTypeId(), order.getOrderStatusId(),
                 order.getUserUniqueId(), order.getClientUniqueId(), order.getFieldUniqueId(), order.getCropAdvicesAsString(),
                 order.isComplete(), order.isPaid(), order.getScanText(), order.getSampleCount(), order.getEcValue(), order.getSoilTemperature(), order.getSoilHumidity(),
                 order.getDeviceSerialNumber(), order.getProfile(), order.getMaterialType(), order.getMaterial(), order.getDescription(), order.getLimeQuestionAnswers(),
