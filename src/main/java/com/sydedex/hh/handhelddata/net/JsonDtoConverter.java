@@ -939,16 +939,16 @@ public class JsonDtoConverter {
     }
 
     public static ParameterMapDto toParameterMap(JSONObject jObj) throws JSONException {
-        ParameterMapDto lookup = new ParameterMapDto();
+        ParameterMapDto parameterMap = new ParameterMapDto();
 
-        lookup.setId(jObj.getInt("Id"));
-        lookup.setProfile(jObj.getString("Profile"));
-        lookup.setProfileKey(jObj.getString("ProfileKey"));
-        lookup.setMaterial(jObj.getString("Material"));
-        lookup.setMaterialKey(jObj.getString("MaterialKey"));
-        lookup.setRowHash(jObj.getInt("RowHash"));
+        parameterMap.setId(jObj.getInt("Id"));
+        parameterMap.setProfile(jObj.getString("Profile"));
+        parameterMap.setProfileKey(jObj.getString("ProfileKey"));
+        parameterMap.setMaterial(jObj.getString("Material"));
+        parameterMap.setMaterialKey(jObj.getString("MaterialKey"));
+        parameterMap.setRowHash(jObj.getInt("RowHash"));
 
-        return lookup;
+        return parameterMap;
     }
 
     public static SolFarmerDto toSolFarmer(JSONObject jObj) throws JSONException {
