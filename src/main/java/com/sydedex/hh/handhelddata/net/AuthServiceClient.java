@@ -490,7 +490,7 @@ public class AuthServiceClient {
             // getBoolean throws when IsSuccess is missing. The catch below turns that into an
             // empty list.
             if (obj.getBoolean("IsSuccess")) {
-                List<SampleScanRequirementsDto> map = new ArrayList<SampleScanRequirementsDto>();
+                List<SampleScanRequirementsDto> requirements = new ArrayList<SampleScanRequirementsDto>();
                 JSONArray array = obj.getJSONArray("Result");
 
                 for (int i=0; i < array.length(); i++) {
@@ -508,11 +508,11 @@ public class AuthServiceClient {
                     dto.setExpectedScanCount(o.getInt("ExpectedScanCount"));
                     dto.setAveragingMinScanCount(o.getInt("AveragingMinScanCount"));
 
-                    map.add(dto);
+                    requirements.add(dto);
                 }
 
-                Log.d(TAG, String.format("getSampleTypeMap: Fetched %d SampleScanRequirement objects", map.size()));
-                return map;
+                Log.d(TAG, String.format("getSampleTypeMap: Fetched %d SampleScanRequirement objects", requirements.size()));
+                return requirements;
             }
             else {
                 // Both a missing and a JSON-null ErrorMessage are logged as N/A.
