@@ -40,12 +40,12 @@ public class ServiceClient {
 		Log.d(TAG, "Service call (sendPostJsonRequest) to " + url + " completed for " + json.length() + " bytes in " + (System.currentTimeMillis() - startTime) + " ms.");
 		try {
 			long startTimeParse = System.currentTimeMillis();
-			JSONArray jsonObj = new JSONArray(json);
+			JSONArray jsonArr = new JSONArray(json);
 			long elapsed = System.currentTimeMillis() - startTimeParse;
 			if(elapsed > 1000) {
 				Log.v(TAG, "JSON Array parsed in " + elapsed + " ms");
 			}
-			return jsonObj;
+			return jsonArr;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
