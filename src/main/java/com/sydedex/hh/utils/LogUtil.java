@@ -152,8 +152,8 @@ public class LogUtil {
      * "scan.csv" gives scan_1.csv, then scan_2.csv if that exists. "a.b.csv" splits into "a" and
      * ".b.csv".
      */
-    private static void logSpectrumData(String log1, String subFolder, String fileName, boolean exactFilename, double[] interferogram, double[] wavelength, double[] spectrum, double[] absorbance) {
-        File folder = getOrCreateFolder(log1, subFolder);
+    private static void logSpectrumData(String logFolder, String subFolder, String fileName, boolean exactFilename, double[] interferogram, double[] wavelength, double[] spectrum, double[] absorbance) {
+        File folder = getOrCreateFolder(logFolder, subFolder);
 
         File file;
         if (exactFilename) {
