@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * app_name. Callers need init first, or getRootFolder returns null.
  */
 public class LogUtil {
-    public static final String csvSeperator = ",";
+    public static final String csvSeparator = ",";
 
     static final String TAG = "LogUtil";
     public static String logRoot;
@@ -175,11 +175,11 @@ public class LogUtil {
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("Interferogram");
-            sb.append(csvSeperator);
+            sb.append(csvSeparator);
             sb.append("Wavelength");
-            sb.append(csvSeperator);
+            sb.append(csvSeparator);
             sb.append("Spectrum");
-            sb.append(csvSeperator);
+            sb.append(csvSeparator);
             sb.append("Absorbance");
             sb.append("\n");
 
@@ -187,14 +187,14 @@ public class LogUtil {
             // out of a row, so later rows can have fewer fields.
             for (int i = 0; i < interferogram.length; i++) {
                 sb.append(interferogram[i]);
-                sb.append(csvSeperator);
+                sb.append(csvSeparator);
                 if (wavelength != null && wavelength.length > i) {
                     sb.append(wavelength[i]);
-                    sb.append(csvSeperator);
+                    sb.append(csvSeparator);
                 }
                 if (spectrum != null && spectrum.length > i) {
                     sb.append(spectrum[i]);
-                    sb.append(csvSeperator);
+                    sb.append(csvSeparator);
                 }
                 if (absorbance != null && absorbance.length > i) {
                     sb.append(absorbance[i]);
@@ -288,7 +288,7 @@ public class LogUtil {
         StringBuilder sb = new StringBuilder();
         for (String key: metaData.keySet()) {
             sb.append(key);
-            sb.append(csvSeperator);
+            sb.append(csvSeparator);
             sb.append(metaData.get(key));
             sb.append("\n");
         }
@@ -329,7 +329,7 @@ public class LogUtil {
             String line;
             while ((line = br.readLine()) != null) {
                 if (TextUtils.isEmpty(line)) { continue;}
-                String[] entries = line.split(LogUtil.csvSeperator);
+                String[] entries = line.split(LogUtil.csvSeparator);
                 if (entries.length < 3) {
                     Log.e(LogUtil.class.getName(), "Invalid file format.");
                     return new double[0][0];
