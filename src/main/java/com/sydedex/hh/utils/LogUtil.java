@@ -127,8 +127,7 @@ public class LogUtil {
         String[] path = new String[sub.length - 1];
         for (int i=0; i< path.length; i++) { path[i] = sub[i];}
         File folder = getOrCreateFolder(path);
-        File file = new File(folder, fileName);
-        return file;
+        return new File(folder, fileName);
     }
 
     public static void logGslSpectrumData(String subFolder, String fileName, boolean exactFilename, double[] interferogram, double[] wavelength, double[] spectrum, double[] absorbance) {
