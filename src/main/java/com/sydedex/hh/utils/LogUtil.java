@@ -441,7 +441,7 @@ public class LogUtil {
             fos.write("\n".getBytes());
 
             // Counts the whole 4-byte ints after the 8-byte header.
-            int dataSize = (int)Math.floor((double)(interferogram.length - 8)/4.0);
+            int dataSize = (int)Math.floor((interferogram.length - 8)/4.0);
             for (int j=0; j<dataSize; j++) {
                 int value = dis.readInt();
                 fos.write((value + "\n").getBytes());
