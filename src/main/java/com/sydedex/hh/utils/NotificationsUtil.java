@@ -133,8 +133,7 @@ public class NotificationsUtil {
             notificationCount++;
             notId = notificationCount;
         }
-        int FOREGROUND_ID = notId;
-        mNotifyMgr.notify(FOREGROUND_ID, notification);
+        mNotifyMgr.notify(notId, notification);
         Log.d(NotificationsUtil.class.getName(), String.format("Notification #%d created/updated: %s", notId, message));
 
         // Only a non-permanent notification becomes the target that later permanent updates
