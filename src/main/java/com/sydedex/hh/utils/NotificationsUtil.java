@@ -24,19 +24,19 @@ public class NotificationsUtil {
 
 
     /**
-     * Builds a repeating pause/buzz pattern and plays it once (repeat index -1). durationMsec is
-     * used as the number of buzzes, not milliseconds: 3 gives 6 entries {0,120,100,120,100,120},
+     * Builds a repeating pause/buzz pattern and plays it once (repeat index -1). buzzCount is
+     * the number of buzzes: 3 gives 6 entries {0,120,100,120,100,120},
      * about 360 ms of buzzing. Zero or negative values cause an exception when pattern[0] is set
      * or the array is created.
      */
-    public static void vibrate(Context context, int durationMsec) {
+    public static void vibrate(Context context, int buzzCount) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null && vibrator.hasVibrator()) {
             // Stops any pattern already running so calls that come close together do not overlap.
             vibrator.cancel();
             // pattern alternates pause and vibration lengths, starting with a pause
-            long[] pattern = new long[2*durationMsec];
-            for (int i = 0; i < durationMsec; i++) {
+            long[] pattern = new long[2*buzzCount];
+            for (int i = 0; i < buzzCount; i++) {
                 pattern[i*2] = NOTIFICATION_VIBRATE_OFF_DURATION;
                 pattern[i*2 + 1] = NOTIFICATION_VIBRATE_ON_DURATION;
             }
