@@ -18,9 +18,7 @@ public class ConversionUtil {
                 // "1,234.5", "1,234,567" or "1,500" (as toPrintString writes them) keep their commas
                 if (str.contains(",") && !str.contains(".") && str.indexOf(',') == str.lastIndexOf(',') && !str.matches("-?[1-9]\\d{0,2},\\d{3}")) {
                     Log.v(ConversionUtil.class.getName(), "Input " + str + " has comma, replacing with dot");
-                    char comma = (char) 44;
-                    char dot = (char) 46;
-                    str = str.replace(comma, dot);
+                    str = str.replace(',', '.');
                 }
 
                 // NumberFormat.parse stops at the first invalid character, so "1.5abc" gives 1.5.
