@@ -52,7 +52,7 @@ public class TwoTextArrayAdapter extends ArrayAdapter<Item> implements Filterabl
     @Override
     public int getItemViewType(int position) {
         // get the current item we are interested in
-        Item item = (Item) getItem(position);
+        Item item = getItem(position);
         // returns the ordinal (position) in the enum
         return item.getViewType();
     }
@@ -64,7 +64,7 @@ public class TwoTextArrayAdapter extends ArrayAdapter<Item> implements Filterabl
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Item item = (Item) getItem(position);
+        Item item = getItem(position);
         return item.getView(mInflater, null);
     }
 

@@ -41,7 +41,7 @@ public class CheckItem implements Item {
     public View getView(LayoutInflater inflater, View convertView) {
         View view;
         if (convertView == null) {
-            view = (View) inflater.inflate(R.layout.check_item, null);
+            view = inflater.inflate(R.layout.check_item, null);
         } else {
             view = convertView;
         }

@@ -29,7 +29,7 @@ public class HighHeader implements Item {
         View view;
         if (convertView == null) {
             // Inflated with no parent, so the layout's root params are not applied.
-            view = (View) inflater.inflate(R.layout.high_header, null);
+            view = inflater.inflate(R.layout.high_header, null);
         } else {
             view = convertView;
         }
