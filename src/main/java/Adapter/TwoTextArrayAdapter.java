@@ -28,13 +28,13 @@ public class TwoTextArrayAdapter extends ArrayAdapter<Item> implements Filterabl
 
     public static final String TAG = "TwoTextArrayAdapter";
 
-    public TwoTextArrayAdapter(Context context, List<Item> users) {
+    public TwoTextArrayAdapter(Context context, List<Item> items) {
 
-        super(context, 0, users);
+        super(context, 0, items);
         // Copies the starting list so filter() can rebuild the shown rows from it after clear()
         // has emptied the adapter's own list.
         this.originalItems = new ArrayList<Item>();
-        this.originalItems.addAll(users);
+        this.originalItems.addAll(items);
         mInflater = LayoutInflater.from(context);
     }
 
