@@ -104,9 +104,9 @@ public class TwoTextArrayAdapter extends ArrayAdapter<Item> implements Filterabl
         if (TextUtils.isEmpty(charText)) {
             addAll(originalItems);
         } else {
-            for (Item wp : originalItems) {
-                if (wp.toString().toLowerCase().contains(charText.toLowerCase())) {
-                    add(wp);
+            for (Item item : originalItems) {
+                if (item.toString().toLowerCase().contains(charText.toLowerCase())) {
+                    add(item);
                 }
             }
         }
