@@ -23,7 +23,7 @@ public class ArrayUtil {
 		// when nElem exceeds the copied elements.
 		Object[] tmp = new Object[arr.length];
 		for (int i = start; i < arr.length && i < start + nElem; i++) {
-			tmp[i - start] = (Double) arr[i];
+			tmp[i - start] = arr[i];
 		}
 		// The reported length is that of the buffer, which equals the source array's length.
 		return arrayToString(tmp, 0, nElem);
@@ -34,7 +34,7 @@ public class ArrayUtil {
 			return "null";
 		Object[] tmp = new Object[arr.length];
 		for (int i = start; i < arr.length && i < start + nElem; i++) {
-			tmp[i - start] = (Integer) arr[i];
+			tmp[i - start] = arr[i];
 		}
 		return arrayToString(tmp, 0, nElem);
 	}
@@ -44,7 +44,7 @@ public class ArrayUtil {
 			return "null";
 		Object[] tmp = new Object[arr.length];
 		for (int i = start; i < arr.length && i < start + nElem; i++) {
-			tmp[i - start] = (Byte) arr[i];
+			tmp[i - start] = arr[i];
 		}
 		return arrayToString(tmp, 0, nElem);
 	}
