@@ -72,9 +72,9 @@ public class ArrayUtil {
 		return (-1);
 	}
 
-	public static List<String> arrayToList(String[] foundIds) {
+	public static List<String> arrayToList(String[] arr) {
 		// The returned list is backed by the array and fixed in size; add and remove throw.
-		return Arrays.asList(foundIds);
+		return Arrays.asList(arr);
 	}
 
 	public interface IPredicate<T> {
