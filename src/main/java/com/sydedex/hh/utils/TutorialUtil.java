@@ -54,7 +54,7 @@ public class TutorialUtil {
 
         TapTargetSequence tapSequence = new TapTargetSequence((Activity) context);
 
-        TapTarget tapSequence1 = TapTarget.forView(targetView1, titleText1, descriptionText1)
+        TapTarget tapTarget1 = TapTarget.forView(targetView1, titleText1, descriptionText1)
                 .outerCircleAlpha(0.96f)            // Specify the alpha amount for the outer circle
                 .titleTextSize(20)                  // Specify the size (in sp) of the title text
                 .descriptionTextSize(15)            // Specify the size (in sp) of the description text
@@ -65,7 +65,7 @@ public class TutorialUtil {
                 .transparentTarget(true)           // Specify whether the target is transparent (displays the content underneath)
                 .targetRadius(60);                  // Specify the target radius (in dp)
 
-        TapTarget tapSequence2 = TapTarget.forView(targetView2, titleText2, descriptionText2)
+        TapTarget tapTarget2 = TapTarget.forView(targetView2, titleText2, descriptionText2)
                 .outerCircleAlpha(0.96f)            // Specify the alpha amount for the outer circle
                 .titleTextSize(20)                  // Specify the size (in sp) of the title text
                 .descriptionTextSize(15)            // Specify the size (in sp) of the description text
@@ -76,7 +76,7 @@ public class TutorialUtil {
                 .transparentTarget(true)           // Specify whether the target is transparent (displays the content underneath)
                 .targetRadius(60);                  // Specify the target radius (in dp)
 
-        tapSequence.targets(tapSequence1, tapSequence2).listener(new TapTargetSequence.Listener() {
+        tapSequence.targets(tapTarget1, tapTarget2).listener(new TapTargetSequence.Listener() {
             // logs the sequence events
             @Override
             public void onSequenceFinish() {
