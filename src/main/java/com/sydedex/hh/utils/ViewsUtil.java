@@ -12,7 +12,7 @@ public class ViewsUtil {
     public static final String TAG = "ViewsUtil";
 
     /**
-     * The year parameters are inverted: maxYears sets the latest selectable date and minYears the
+     * maxYears sets the latest selectable date and minYears the
      * earliest. Calendar months are zero-based, so month 1 means February 1. The time of day comes
      * from the current time.
      */
@@ -23,12 +23,12 @@ public class ViewsUtil {
             int maxYears, int minYears) {
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(context, callbackMethod, defaultYear, defaultMonth, defaultDay);
-        final Calendar start = Calendar.getInstance();
-        final Calendar end = Calendar.getInstance();
-        start.set(maxYears, 1, 1);
-        end.set(minYears, 1, 1);
-        datePickerDialog.getDatePicker().setMaxDate(start.getTimeInMillis());
-        datePickerDialog.getDatePicker().setMinDate(end.getTimeInMillis());
+        final Calendar maxDate = Calendar.getInstance();
+        final Calendar minDate = Calendar.getInstance();
+        maxDate.set(maxYears, 1, 1);
+        minDate.set(minYears, 1, 1);
+        datePickerDialog.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
+        datePickerDialog.getDatePicker().setMinDate(minDate.getTimeInMillis());
 
         return datePickerDialog;
     }
