@@ -23,37 +23,37 @@ public class GeoUtils {
 
     /**
      * Check if a polygon is proper (aka simple), which means that no point is copied, and no edge intersect.
-     * @param edges Corner points of the polygon.
+     * @param corners Corner points of the polygon.
      */
-    public static boolean isProperPolygon(PointF[] edges) {
+    public static boolean isProperPolygon(PointF[] corners) {
 
         // A polygon needs at least three corners.
-        if (edges == null || edges.length < 3) {
+        if (corners == null || corners.length < 3) {
             Log.wtf(TAG, "Invalid number of polygon corners!");
             return false;
         }
 
         // Both bounds stop before the last point, so a duplicate involving the last corner isn't
         // caught here. The edge check below still rejects it as overlapping collinear edges.
-        for (int i = 0; i < edges.length - 1; i++) {
-            for (int j = 0; j < edges.length - 1; j++) {
+        for (int i = 0; i < corners.length - 1; i++) {
+            for (int j = 0; j < corners.length - 1; j++) {
                 if (i == j)
                     continue;
-                if (edges[i].x == edges[j].x && edges[i].y == edges[j].y) {
+                if (corners[i].x == corners[j].x && corners[i].y == corners[j].y) {
                     // Only x fits the single %f, so y is dropped from the message.
-                    Log.d(TAG, String.format("Point %f was given twice.", edges[i].x, edges[i].y));
+                    Log.d(TAG, String.format("Point %f was given twice.", corners[i].x, corners[i].y));
                     return false;
                 }
             }
         }
 
-        Edge [] lines = new Edge[edges.length];
-        for (int i = 0; i < edges.length - 1; i++) {
-            lines[i] = new Edge(edges[i], edges[i + 1]);
+        Edge [] lines = new Edge[corners.length];
+        for (int i = 0; i < corners.length - 1; i++) {
+            lines[i] = new Edge(corners[i], corners[i + 1]);
         }
 
         // link up first and last point
-        lines[edges.length - 1] = new Edge(edges[edges.length - 1], edges[0]);
+        lines[corners.length - 1] = new Edge(corners[corners.length - 1], corners[0]);
 
         // now check all lines if intersect with any of them, except the neighbors
         for (int i = 0; i < lines.length; i++) {
