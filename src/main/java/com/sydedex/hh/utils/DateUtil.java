@@ -58,10 +58,10 @@ public class DateUtil {
 	public static Date toDate(String input, String pattern) {
 		Date date = DEFAULT_DATE;
 		if(!TextUtils.isEmpty(input)) {
-			SimpleDateFormat iso8601Format = new SimpleDateFormat(pattern);
-			iso8601Format.setLenient(false);
+			SimpleDateFormat format = new SimpleDateFormat(pattern);
+			format.setLenient(false);
 			try {
-				date = iso8601Format.parse(input);
+				date = format.parse(input);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				Log.d(DateUtil.class.getName(), "pattern: " + pattern + ", input: " + input);
