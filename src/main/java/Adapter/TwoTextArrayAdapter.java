@@ -28,13 +28,13 @@ public class TwoTextArrayAdapter extends ArrayAdapter<Item> implements Filterabl
 
     public static final String TAG = "TwoTextArrayAdapter";
 
-    public TwoTextArrayAdapter(Context context, List<Item> users) {
+    public TwoTextArrayAdapter(Context context, List<Item> items) {
 
-        super(context, 0, users);
+        super(context, 0, items);
         // Copies the starting list so filter() can rebuild the shown rows from it after clear()
         // has emptied the adapter's own list.
         this.originalItems = new ArrayList<Item>();
-        this.originalItems.addAll(users);
+        this.originalItems.addAll(items);
         mInflater = LayoutInflater.from(context);
     }
 
@@ -52,7 +52,7 @@ public class TwoTextArrayAdapter extends ArrayAdapter<Item> implements Filterabl
     @Override
     public int getItemViewType(int position) {
         // get the current item we are interested in
-        Item item = (Item) getItem(position);
+        Item item = getItem(position);
         // returns the ordinal (position) in the enum
         return item.getViewType();
     }
@@ -64,7 +64,7 @@ public class TwoTextArrayAdapter extends ArrayAdapter<Item> implements Filterabl
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Item item = (Item) getItem(position);
+        Item item = getItem(position);
         return item.getView(mInflater, null);
     }
 
@@ -104,9 +104,9 @@ public class TwoTextArrayAdapter extends ArrayAdapter<Item> implements Filterabl
         if (TextUtils.isEmpty(charText)) {
             addAll(originalItems);
         } else {
-            for (Item wp : originalItems) {
-                if (wp.toString().toLowerCase().contains(charText.toLowerCase())) {
-                    add(wp);
+            for (Item item : originalItems) {
+                if (item.toString().toLowerCase().contains(charText.toLowerCase())) {
+                    add(item);
                 }
             }
         }

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * app_name. Callers need init first, or getRootFolder returns null.
  */
 public class LogUtil {
-    public static final String csvSeperator = ",";
+    public static final String csvSeparator = ",";
 
     static final String TAG = "LogUtil";
     public static String logRoot;
@@ -127,8 +127,7 @@ public class LogUtil {
         String[] path = new String[sub.length - 1];
         for (int i=0; i< path.length; i++) { path[i] = sub[i];}
         File folder = getOrCreateFolder(path);
-        File file = new File(folder, fileName);
-        return file;
+        return new File(folder, fileName);
     }
 
     public static void logGslSpectrumData(String subFolder, String fileName, boolean exactFilename, double[] interferogram, double[] wavelength, double[] spectrum, double[] absorbance) {
@@ -152,8 +151,8 @@ public class LogUtil {
      * "scan.csv" gives scan_1.csv, then scan_2.csv if that exists. "a.b.csv" splits into "a" and
      * ".b.csv".
      */
-    private static void logSpectrumData(String log1, String subFolder, String fileName, boolean exactFilename, double[] interferogram, double[] wavelength, double[] spectrum, double[] absorbance) {
-        File folder = getOrCreateFolder(log1, subFolder);
+    private static void logSpectrumData(String logFolder, String subFolder, String fileName, boolean exactFilename, double[] interferogram, double[] wavelength, double[] spectrum, double[] absorbance) {
+        File folder = getOrCreateFolder(logFolder, subFolder);
 
         File file;
         if (exactFilename) {
@@ -175,11 +174,11 @@ public class LogUtil {
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("Interferogram");
-            sb.append(csvSeperator);
+            sb.append(csvSeparator);
             sb.append("Wavelength");
-            sb.append(csvSeperator);
+            sb.append(csvSeparator);
             sb.append("Spectrum");
-            sb.append(csvSeperator);
+            sb.append(csvSeparator);
             sb.append("Absorbance");
             sb.append("\n");
 
@@ -187,14 +186,14 @@ public class LogUtil {
             // out of a row, so later rows can have fewer fields.
             for (int i = 0; i < interferogram.length; i++) {
                 sb.append(interferogram[i]);
-                sb.append(csvSeperator);
+                sb.append(csvSeparator);
                 if (wavelength != null && wavelength.length > i) {
                     sb.append(wavelength[i]);
-                    sb.append(csvSeperator);
+                    sb.append(csvSeparator);
                 }
                 if (spectrum != null && spectrum.length > i) {
                     sb.append(spectrum[i]);
-                    sb.append(csvSeperator);
+                    sb.append(csvSeparator);
                 }
                 if (absorbance != null && absorbance.length > i) {
                     sb.append(absorbance[i]);
@@ -288,7 +287,7 @@ public class LogUtil {
         StringBuilder sb = new StringBuilder();
         for (String key: metaData.keySet()) {
             sb.append(key);
-            sb.append(csvSeperator);
+            sb.append(csvSeparator);
             sb.append(metaData.get(key));
             sb.append("\n");
         }
@@ -329,7 +328,7 @@ public class LogUtil {
             String line;
             while ((line = br.readLine()) != null) {
                 if (TextUtils.isEmpty(line)) { continue;}
-                String[] entries = line.split(LogUtil.csvSeperator);
+                String[] entries = line.split(LogUtil.csvSeparator);
                 if (entries.length < 3) {
                     Log.e(LogUtil.class.getName(), "Invalid file format.");
                     return new double[0][0];
@@ -442,7 +441,7 @@ public class LogUtil {
             fos.write("\n".getBytes());
 
             // Counts the whole 4-byte ints after the 8-byte header.
-            int dataSize = (int)Math.floor((double)(interferogram.length - 8)/4.0);
+            int dataSize = (int)Math.floor((interferogram.length - 8)/4.0);
             for (int j=0; j<dataSize; j++) {
                 int value = dis.readInt();
                 fos.write((value + "\n").getBytes());
